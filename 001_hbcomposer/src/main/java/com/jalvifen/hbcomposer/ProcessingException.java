@@ -1,0 +1,8 @@
+package com.jalvifen.hbcomposer;
+
+public final class ProcessingException extends Exception {
+
+    public ProcessingException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,54 @@
+package com.jalvifen.hbcomposer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+import java.util.prefs.Preferences;
+
+// ----------------------------------------------------------------------------
+// ----------------------------------------------------------------------------
+// FINAL CLASS: AppSettings
+// ----------------------------------------------------------------------------
+// ----------------------------------------------------------------------------
+public final class AppSettings {  
+
+    private static Properties properties = null;
+    
+    private static Preferences preferences = 
+        Preferences.userNodeForPackage(HBComposer.class);
+    
+    // ------------------------------------------------------------------------
+    // getSetting
+    // ------------------------------------------------------------------------
+    public static String getSetting(String key) {
+        String value = preferences.get(key, null);
+        if (value == null) {
+            if (properties == null) {
+                properties = new Properties(); 
+                try (FileInputStream in = new FileInputStream("./application.properties")) {
+                    properties.load(in);
+                } catch (IOException ex) {
+                    throw new LicenseException("Error loading application.properties file!");
+                }
+            }  
+            value = properties.getProperty(key);
+            if (value != null) preferences.put(key, value);
+        }
+        return value;
+    }
+    
+    // ------------------------------------------------------------------------
+    // removeSetting
+    // ------------------------------------------------------------------------
+    public static void removeSetting(String key) {
+        preferences.remove(key);
+    }  
+    
+    // ------------------------------------------------------------------------
+    // setSetting
+    // ------------------------------------------------------------------------
+    public static void setSetting(String key, String value) {
+        preferences.put(key, value);
+    }
+    
+}

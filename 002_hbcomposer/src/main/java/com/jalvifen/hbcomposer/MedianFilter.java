@@ -1,0 +1,94 @@
+package com.jalvifen.hbcomposer;
+
+/**
+* Median stacking algorithm.
+*/
+public final class MedianFilter extends AbstractFrameStacker {
+    /**
+     * One accumulator per thread, so chunks running in parallel never share sample storage.
+     * stackMode 1 selects the plain median, any other value the weighted one. It is read when a
+     * thread first calls get.
+     */
+    private final ThreadLocal<WeightedSampleSet> accumulator =
+            ThreadLocal.withInitial(() -> stackMode == 1 ? new MedianAccumulator() : new WeightedMedianAccumulator());
+
+    public MedianFilter(final String dirPath,
+                        final String filter,
+                        final int stackSize,
+                        final double autoAlign,
+                        final boolean inPlace,
+                        final LccCorrector params) {
+        super(dirPath, filter, stackSize, autoAlign, inPlace, params);
+    }
+
+    @Override
+    public final String getName2() {
+        return "median";
+    }
+
+    @Override
+    public final ProcessMode process(FileFormat fileFormat) {
+        return fileFormat == FileFormat.FILE_3FR ? ProcessMode.FM3FR : ProcessMode.FMFFF;
+    }
+
+    @Override
+    protected final void accumulatePixel(final int x, final int y,
+                                         final int b) {
+        final WeightedSampleSet acc = accumulator.get();
+
+        // The accumulator is reused for every pixel, so the previous pixel's samples must be
+        // dropped first.
+        acc.clear();
+
+        // add reference file samples
+        acc.add(referenceBuffer.getChar(b), this.weights[0]);
+
+        // add each frame samples (if the px is inside the image bounds)
+        for (int l = 0, c = frameBuffers.length; l < c; l++) {
+            // Per-frame offsets shift the reference coordinate onto the aligned position in frame
+            // l.
+            final int __x = x + offsetX[l],
+                __y = y + offsetY[l];
+
+            // Samples that fall outside a frame are skipped, so edge pixels use fewer values. The
+            // reference sample is always present, so the set is never empty.
+            if (__x < 0 || __x >= width || __y < 0 || __y >= height) {
+                continue;
+            }
+
+            final int __b = b + bufferOffsets[l];
+
+            // weights[0] belongs to the reference, so frame l uses weights[l+1].
+            acc.add(frameBuffers[l].getChar(__b), this.weights[l+1]);
+        }
+
+        // The median overwrites the reference pixel in place at the same offset.
+        referenceBuffer.putChar(b, acc.median());
+    }
+
+    /**
+    * Returns number of processing chunks, read from the settings.
+    *
+    * @return number of processing chunks
+    */
+    @Override
+    protected final int getChunkCount() {
+        // Parsed on every call. A missing or non-numeric setting throws NumberFormatException.
+        return Integer.parseInt(AppSettings.getSetting("median.bucket.size.multiplicator"));
+    }
+
+    /**
+    * Choose algorithm implementation to be used.
+    *
+    * @param pixCount number of px to be processed
+    * @return multithreaded or linear mode
+    */
+    @Override
+    protected final ProcessingMode chooseGainMode(final int pixCount) {
+        // Only counts strictly above the threshold run multithreaded; a count equal to it runs
+        // linear.
+        return pixCount > Integer.parseInt(AppSettings.getSetting("median.process.linear.threshold")) ?
+			ProcessingMode.MULTITHREADED : ProcessingMode.LINEAR;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.jalvifen.hbcomposer;
+
+/**
+ * Takes a single file as source and requires a target. Exposure compensation and keepSettings are
+ * accepted but never used.
+ */
+public final class SingleFileLccFactory implements DeviceFactory {
+	@Override
+	public final String getName() {
+		return "SINGLE-FILE-LCC";
+	}
+	
+	@Override
+	public final SourceKind getReader() {
+		return SourceKind.FILE;
+	}
+	
+	@Override
+	public final Requirement getWriter() {
+		return Requirement.MANDATORY;
+	}
+	
+	@Override
+	public final Stack create(String targetPath, String sourcePath, int srcExposureCompensation, double dstExposureCompensation, boolean keepSettings, ProgressReporter reporter) {
+		return new SingleLccProcessor(targetPath, sourcePath, reporter, getName());
+	}
+}

@@ -1,0 +1,24 @@
+package com.jalvifen.hbcomposer;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+final class FocusCorrectionBListener extends FocusAdapter
+{
+    private HBComposer composer;
+
+    FocusCorrectionBListener(HBComposer composer)
+    {
+        super();
+        this.composer = composer;
+    }
+
+    @Override
+    public final void focusLost(FocusEvent evt)
+    {
+        // Leaving the B field re-applies all three corrections, B first, then G, then R.
+        composer.applyCorrectionB();
+        composer.applyCorrectionG();
+        composer.applyCorrectionR();
+    }
+}

@@ -1,0 +1,49 @@
+package com.jalvifen.hbcomposer;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Class for .lcc files, which are .tiff files with sub-IFDs.
+ * 
+ */
+
+public final class LccFileCompact extends MappedTiffFile
+{
+  private LccFileCompact(String lccPath, String mode)
+    throws FileNotFoundException
+  {
+    super(lccPath, mode);
+  }
+  
+  private LccFileCompact(File lccFile, String mode)
+    throws FileNotFoundException
+  {
+    super(lccFile, mode);
+  }
+
+  /**
+   * Picks the sub-IFD listed under tag 0x14A whose tag 0xFE value is 0. The first listed wins if
+   * both match, and -1 means neither does.
+   */
+  @Override
+  protected final int findSubIfdOffset(int ifdOffset)
+  {
+    int valueOffset = findIfdEntry(ifdOffset, 0x14A).value;
+    // Only the first two offsets stored in the 0x14A value are read.
+    mappedBuffer.position(valueOffset);
+    int subIfdOffset1 = readNextInt();
+    int subIfdOffset2 = readNextInt();
+    int optionalValue1 = findIfdEntry(subIfdOffset1, 0xFE).value;
+    int optionalValue2 = findIfdEntry(subIfdOffset2, 0xFE).value;
+    if (optionalValue1 == 0)
+    {
+      return subIfdOffset1;
+    }
+    else if (optionalValue2 == 0)
+    {
+      return subIfdOffset2;
+    }
+    return -1; // no sub-IFD with NewSubfileType 0
+  }
+}

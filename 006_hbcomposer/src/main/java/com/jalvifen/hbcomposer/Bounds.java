@@ -1,0 +1,19 @@
+package com.jalvifen.hbcomposer;
+
+/**
+ * Simple data class representing a contiguous section of a file.
+ */
+public final class Bounds {
+	
+	/**
+	 * findValidIfd reads only bottom.
+	 */
+	public int left;
+	
+	public int top;
+	
+	public int right;
+	
+	/** The data section offset. */
+	public int bottom;
+}

@@ -1,0 +1,40 @@
+package com.jalvifen.hbcomposer;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * A TIFF reader that selects the full resolution image among the sub-IFDs.
+ */
+public final class SecondaryTiffReader extends MappedTiffFile {
+
+	private SecondaryTiffReader(String s, String t) throws FileNotFoundException {
+		super(s, t);
+	}
+
+	private SecondaryTiffReader(File file, String t) throws FileNotFoundException {
+		super(file, t);
+	}
+
+	/**
+	 * Finds a suitable IFD offset that has NewSubFileType = 0.
+	 */
+	@Override
+	protected final int findValidIfd(int initialIfdOffset) {
+		final Bounds bounds = findTag(initialIfdOffset, RawImage.SUB_IFD);
+		// bottom is the offset of the SUB_IFD value. The two sub-IFD offsets are read from there,
+		// one after the other.
+		buffer.position(bounds.bottom); //offset of SUB_IFD 
+		final int ifd0 = nextInt();
+		final int ifd1 = nextInt();
+		final int nst0 = findTag(ifd0, RawImage.NEW_SUBFILE_TYPE).bottom;
+		final int nst1 = findTag(ifd1, RawImage.NEW_SUBFILE_TYPE).bottom;
+		// The first sub-IFD with NewSubFileType 0 wins. Returns -1 if neither is full resolution.
+		if (nst0 == 0 /*full res image*/) {
+			return ifd0;
+		} else if (nst1 == 0 /*full res image*/) {
+			return ifd1;
+		}
+		return -1;
+	}
+}

@@ -1,0 +1,23 @@
+package com.jalvifen.hbcomposer;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+final class SecondAmountFocusListener extends FocusAdapter {
+	
+	private HBComposer composer;
+	
+	SecondAmountFocusListener(HBComposer composer) {
+		super();
+		this.composer = composer;
+	}
+	
+	@Override
+	public final void focusLost(FocusEvent evt) {
+	
+		// The second amount is applied before the first here, the reverse of the other listener.
+		composer.applySecondAmount();
+		composer.applyFirstAmount();
+		composer.applyAmount();
+	}
+}
