@@ -121,12 +121,12 @@ public final class LccCorrector {
         if (this.filePath != null && !this.filePath.isEmpty()) {
             try (ImageFile imageFile = new ImageFile(this.filePath, "r")) {
                 // Carica i dati di correzione
-                this.rawData = imageFile.getData();
+                this.rawData = imageFile.getImageBuffer();
                 // Size and crop must be set before applyCorrection, which reads them.
                 this.width = imageFile.getWidth();
                 this.height = imageFile.getHeight();
-                this.cropLeft = imageFile.getCropLeft();
-                this.cropTop = imageFile.getCropTop();
+                this.cropLeft = imageFile.getCropX();
+                this.cropTop = imageFile.getCropY();
                 this.cropWidth = imageFile.getCropWidth();
                 this.cropHeight = imageFile.getCropHeight();
                 // Applica solo correzione strutturale se richiesto
@@ -134,7 +134,7 @@ public final class LccCorrector {
                     // The structural pass runs with the blur settings still in place. The blur is
                     // zeroed only afterwards, so later corrections use the corrected frame without
                     // blurring it again.
-                    this.rawData = this.applyCorrection(this.rawData, imageFile.maxValue, imageFile.blackLevel);
+                    this.rawData = this.applyCorrection(this.rawData, imageFile.whiteLevel, imageFile.blackLevel);
                     this.blurLongSide = 0;
                     this.blurShortSide = 0;
                 }

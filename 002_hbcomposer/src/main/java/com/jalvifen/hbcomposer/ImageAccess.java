@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 // ---------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
 @SuppressWarnings("SpellCheckingInspection")
-public interface RawFile extends AutoCloseable
+public interface ImageAccess extends AutoCloseable
 {
     /**
      * Tag numbers follow TIFF numbering. The 0xC6xx tags are DNG extensions, and 0x14A is the TIFF
@@ -32,19 +32,19 @@ public interface RawFile extends AutoCloseable
      */
     String HASSELBLAD_SIGNATURE = "This is a Hasselblad RAW file (3FR or FFF)!?!";
 
-    int read();
-    int getPosition();
-    int getFileDescriptor();
-    int length();
-    void readLong();
-    ByteBuffer readChar();
+    int getWidth();
+    int getHeight();
+    int getStripByteCount();
+    int getBitsPerSample();
+    void rewindImage();
+    ByteBuffer getImageBuffer();
     /**
      * char holds 0..65535, which fits one unsigned 16-bit sample. The flag selects the byte order
      * used.
      */
-    char readPixel(int offset, boolean littleEndian);
-    void writePixel(int offset, char v, boolean littleEndian);
-    char readLine(boolean littleEndian);
-    void writeChannel(char v, boolean littleEndian);
-    Double readInt();
+    char getChar(int offset, boolean littleEndian);
+    void putChar(int offset, char v, boolean littleEndian);
+    char getChar(boolean littleEndian);
+    void putChar(char v, boolean littleEndian);
+    Double applyProcessorIfWritable();
 }

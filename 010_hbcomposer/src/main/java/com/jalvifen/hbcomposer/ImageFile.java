@@ -11,7 +11,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
-public class HasselbladFile extends RandomAccessFile implements ImageAccess {
+public class ImageFile extends RandomAccessFile implements ImageAccess {
 	protected MappedByteBuffer mappedBuffer;
 	private ByteBuffer imageData;     
 	private BufferedImage preview;
@@ -36,15 +36,15 @@ public class HasselbladFile extends RandomAccessFile implements ImageAccess {
 	private String fileName;
 	private File tempFile;
 	private RandomAccessFile tempAccessFile;
-	private PixelProcessor processor = null;
+	private LccCorrector processor = null;
 
-	public HasselbladFile(String path, String mode) throws FileNotFoundException {
+	public ImageFile(String path, String mode) throws FileNotFoundException {
 		super(path, mode);	
 		mapFile(mode);
 		this.fileName = path;
 	}
 	
-	public HasselbladFile(File file, String mode) throws FileNotFoundException {
+	public ImageFile(File file, String mode) throws FileNotFoundException {
 		super(file, mode);	
 		mapFile(mode);
 		this.fileName = file.getPath();
@@ -73,11 +73,11 @@ public class HasselbladFile extends RandomAccessFile implements ImageAccess {
 		return stripOffset;
 	}
 	
-	private PixelProcessor getProcessor() {
+	private LccCorrector getProcessor() {
 		return this.processor;
 	}
 	
-	public final void setProcessor(PixelProcessor processor) {
+	public final void setProcessor(LccCorrector processor) {
 		this.processor = processor;
 	}
 	
@@ -480,8 +480,8 @@ public class HasselbladFile extends RandomAccessFile implements ImageAccess {
 	private Double applyProcessor() {
 		Double result = null;
 		if (this.processor != null) {
-			ByteBuffer output = this.processor.process(this.imageData, this.whiteLevel, this.blackLevel);
-			result = this.processor.getResult();			
+			ByteBuffer output = this.processor.applyCorrection(this.imageData, this.whiteLevel, this.blackLevel);
+			result = this.processor.getAutoGain();			
 			this.imageData.rewind();
 			this.imageData.put(output);
 			this.dirty = true;
@@ -494,8 +494,8 @@ public class HasselbladFile extends RandomAccessFile implements ImageAccess {
 		Double result = null;
 		if (!this.readOnly) {
 			if (this.processor != null) {
-				ByteBuffer b = this.processor.process(this.imageData, this.whiteLevel, this.blackLevel);
-				result = this.processor.getResult();	
+				ByteBuffer b = this.processor.applyCorrection(this.imageData, this.whiteLevel, this.blackLevel);
+				result = this.processor.getAutoGain();	
 				this.imageData.rewind();
 				this.imageData.put(b);
 				this.dirty = true;

@@ -1,0 +1,11 @@
+package com.jalvifen.hbcomposer;
+
+/**
+ * The colour of a site of the Bayer mosaic.
+ */
+enum BayerColor
+{
+    RED,
+    GREEN,
+    BLUE
+}
