@@ -15,6 +15,6 @@ final class ComposerFocusLostListener extends FocusAdapter {
     @Override
     public final void focusLost(FocusEvent fe) {
         // Forwards every focus loss, temporary ones included; the event itself is never inspected.
-        composer.handleFocusLost();
+        composer.updateAverageBucketSize();
     }
 }

@@ -16,6 +16,6 @@ final class ComposerSecondFocusLostListener extends FocusAdapter {
     public final void focusLost(FocusEvent fe) {
         // A distinct handler lets the composer tell this component's focus loss from the first
         // one's.
-        composer.handleSecondFocusLost();
+        composer.updateMedianBucketSize();
     }
 }

@@ -27,7 +27,7 @@ public abstract class AbstractFrameStacker implements Stack
     /**
      * When null, no progress is reported.
      */
-    private ProcessingListener progressListener = null;
+    private ProgressListener progressListener = null;
 
     private ArrayList sourceFiles = new ArrayList();
     private String sourceFolder;
@@ -281,10 +281,10 @@ public abstract class AbstractFrameStacker implements Stack
             // Reset progress listener state for new processing run
             if (this.progressListener != null)
             {
-                this.progressListener.onFinish();
-                this.progressListener.onCancel();
-                this.progressListener.onRowStart(numRows);
-                this.progressListener.onStart();
+                this.progressListener.resetMpxlProgress();
+                this.progressListener.resetFileProgress();
+                this.progressListener.setFileTotal(numRows);
+                this.progressListener.startFileTimer();
             }
 
             // The kernel is built from fileCount, which also counts the first file.
@@ -294,10 +294,10 @@ public abstract class AbstractFrameStacker implements Stack
             File outputFFF;
             boolean is3FR;
             if (this.extension.equalsIgnoreCase(FileType.FILE_3FR.getExtension())) {
-                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, ProcessMode.process(FileType.FILE_3FR).getName2()));
+                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.process(FileType.FILE_3FR).getLabel()));
                 is3FR = true;
             } else {
-                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, ProcessMode.process(FileType.FILE_FFF).getName2()));
+                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.process(FileType.FILE_FFF).getLabel()));
                 is3FR = false;
             }
             
@@ -315,12 +315,12 @@ public abstract class AbstractFrameStacker implements Stack
             try (ImageFile output = new ImageFile(outputFFF, "rw"))
             {
             	if (this.calibration != null) {
-            	    output.setCalibration(this.calibration);
+            	    output.setProcessor(this.calibration);
             	}
             	
-                output.prepare();
+                output.rewindImage();
 
-                if (this.progressListener != null) this.progressListener.onChannelStart(1);
+                if (this.progressListener != null) this.progressListener.incrementFileProgress(1);
 
                 // Open all input RAW files in read mode
                 List frames = (List) this.sourceFiles.parallelStream().map(file -> {
@@ -329,11 +329,11 @@ public abstract class AbstractFrameStacker implements Stack
                         // because the lambda cannot throw checked exceptions.
                         try {
                             ImageFile input;
-                            (input = new ImageFile((File) file, "r")).prepare();
+                            (input = new ImageFile((File) file, "r")).rewindImage();
 
                             // This runs on stream worker threads, so the listener may receive
                             // concurrent calls.
-                            if (progressListener != null) progressListener.onChannelStart(1);
+                            if (progressListener != null) progressListener.incrementFileProgress(1);
 
                             return input;
                         } catch (IOException e) {
@@ -343,9 +343,9 @@ public abstract class AbstractFrameStacker implements Stack
 
                 // width, height and bytesPerSample must be set before alignFrames runs, because it
                 // reads them.
-                this.width = output.read();
-                this.height = output.getPosition();
-                this.bytesPerSample = output.length() / 8;
+                this.width = output.getWidth();
+                this.height = output.getHeight();
+                this.bytesPerSample = output.getBitsPerSample() / 8;
 
                 // Sub-frame alignment pass (opt-in): must complete before buffers/offsets are read below
                 if (this.alignFrames && !frames.isEmpty()) {
@@ -359,7 +359,7 @@ public abstract class AbstractFrameStacker implements Stack
                 AbstractFrameStacker self = this;
                 int nFrames = rawFrames.size();
 
-                self.referenceBuffer = firstFile.readChar();
+                self.referenceBuffer = firstFile.getImageBuffer();
                 self.frameBuffers = new ByteBuffer[nFrames];
                 self.offsetX = new int[nFrames];
                 self.offsetY = new int[nFrames];
@@ -368,7 +368,7 @@ public abstract class AbstractFrameStacker implements Stack
                 boolean applyOffsets = self.alignFrames && self.offsets != null;
 
                 for (int i = 0; i < nFrames; i++) {
-                    self.frameBuffers[i] = rawFrames.get(i).readChar();
+                    self.frameBuffers[i] = rawFrames.get(i).getImageBuffer();
                     int ox = applyOffsets ? self.offsets[i][0] : 0;
                     int oy = applyOffsets ? self.offsets[i][1] : 0;
 
@@ -390,8 +390,8 @@ public abstract class AbstractFrameStacker implements Stack
 
                 if (this.progressListener != null)
                 {
-                    this.progressListener.onColumnStart(numRows);
-                    this.progressListener.onPause();
+                    this.progressListener.setFileProgress(numRows);
+                    this.progressListener.stopFileTimer();
                 }
 
                 // The frame count passed to chooseGainMode below includes the first frame, now
@@ -428,7 +428,7 @@ public abstract class AbstractFrameStacker implements Stack
 
             if (this.progressListener != null)
             {
-                this.progressListener.onAbort();
+                this.progressListener.showCompletion();
             }
 
             // The pool is shut down after this run, and the first file was already removed from
@@ -453,18 +453,18 @@ public abstract class AbstractFrameStacker implements Stack
     private Double computeGainMultiThreaded(ImageFile output, List<ImageFile> list)
     {
     	int bytesPerSample;
-        int bytesPerPixel = (bytesPerSample=output.length()) / Byte.SIZE;
-        int width = output.read();
-        int size = output.getPosition();
+        int bytesPerPixel = (bytesPerSample=output.getBitsPerSample()) / Byte.SIZE;
+        int width = output.getWidth();
+        int size = output.getHeight();
         // Progress is counted in units of one million pixels. A 100,000,000-byte buffer at 2 bytes
         // per pixel gives 50 units, and a buffer below one unit gives 0.
-        int calculatorBufferSize = output.getBufferSize() / (bytesPerPixel * 1_000_000);
+        int calculatorBufferSize = output.getStripByteCount() / (bytesPerPixel * 1_000_000);
 
         if (progressListener != null)
         {
-            progressListener.onFinish();
-            progressListener.onRowEnd(calculatorBufferSize);
-            progressListener.onEnd();
+            progressListener.resetMpxlProgress();
+            progressListener.setMpxlTotal(calculatorBufferSize);
+            progressListener.startMpxlTimer();
         }
 
         List<Future<Void>> futures = new ArrayList<>(size);
@@ -508,7 +508,7 @@ public abstract class AbstractFrameStacker implements Stack
 
                 if (progressListener != null && i % step == 0)
                 {
-                    progressListener.onColumnEnd((i * calculatorBufferSize) / size);
+                    progressListener.setMpxlProgress((i * calculatorBufferSize) / size);
                 }
             }
         } catch (InterruptedException | ExecutionException e) {
@@ -516,12 +516,12 @@ public abstract class AbstractFrameStacker implements Stack
         }
 
         // Normalize accumulated buffers
-        Double gain = output.computeAutoGain();
+        Double gain = output.applyProcessorIfWritable();
 
         if (progressListener != null)
         {
-            progressListener.onColumnEnd(calculatorBufferSize);
-            progressListener.onResume();
+            progressListener.setMpxlProgress(calculatorBufferSize);
+            progressListener.stopMpxlTimer();
         }
 
         return gain;
@@ -539,16 +539,16 @@ public abstract class AbstractFrameStacker implements Stack
     private Double computeGainLinear(ImageFile output, List<ImageFile> list)
     {
     	int bytesPerSample;
-        int bytesPerPixel = (bytesPerSample=output.length()) / Byte.SIZE;
-        int width = output.read();
-        int size = output.getPosition();
-        int calculatorBufferSize = output.getBufferSize() / (bytesPerPixel * 1_000_000);
+        int bytesPerPixel = (bytesPerSample=output.getBitsPerSample()) / Byte.SIZE;
+        int width = output.getWidth();
+        int size = output.getHeight();
+        int calculatorBufferSize = output.getStripByteCount() / (bytesPerPixel * 1_000_000);
 
         if (this.progressListener != null)
         {
-            this.progressListener.onFinish();
-            this.progressListener.onRowEnd(calculatorBufferSize);
-            this.progressListener.onEnd();
+            this.progressListener.resetMpxlProgress();
+            this.progressListener.setMpxlTotal(calculatorBufferSize);
+            this.progressListener.startMpxlTimer();
         }
 
         int offset = 0;
@@ -568,7 +568,7 @@ public abstract class AbstractFrameStacker implements Stack
                 {
                     if (this.progressListener != null)
                     {
-                        this.progressListener.onColumnEnd(colIndex);
+                        this.progressListener.setMpxlProgress(colIndex);
                     }
                     lastColIndex = colIndex;
                 }
@@ -577,12 +577,12 @@ public abstract class AbstractFrameStacker implements Stack
             }
         }
 
-        Double gain = output.computeAutoGain();
+        Double gain = output.applyProcessorIfWritable();
 
         if (this.progressListener != null)
         {
-            this.progressListener.onColumnEnd(calculatorBufferSize);
-            this.progressListener.onResume();
+            this.progressListener.setMpxlProgress(calculatorBufferSize);
+            this.progressListener.stopMpxlTimer();
         }
 
         return gain;
@@ -645,7 +645,7 @@ public abstract class AbstractFrameStacker implements Stack
             List<Future<int[]>> futures = new ArrayList<>(frameCount);
 
             for (int i = 0; i < frameCount; i++) {
-                RawImage frame = (RawImage) frames.get(i);
+                ImageAccess frame = (ImageAccess) frames.get(i);
 
                 futures.add(this.executor.submit(() -> {
                     int n = samplePos.length;
@@ -725,7 +725,7 @@ public abstract class AbstractFrameStacker implements Stack
     {
         int frameCount = frames.size();
         
-        this.referenceBuffer = use_case.readChar();
+        this.referenceBuffer = use_case.getImageBuffer();
         this.frameBuffers = new ByteBuffer[frameCount];
         this.offsetX = new int[frameCount];
         this.offsetY = new int[frameCount];
@@ -735,7 +735,7 @@ public abstract class AbstractFrameStacker implements Stack
 
         for (int i = 0; i < frameCount; i++)
         {
-            this.frameBuffers[i] = ((RawImage) frames.get(i)).readChar();
+            this.frameBuffers[i] = ((ImageAccess) frames.get(i)).getImageBuffer();
             int xOff = alignActive ? offsets[i][0] : 0;
             int yOff = alignActive ? offsets[i][1] : 0;
             this.offsetX[i] = xOff;
@@ -755,7 +755,7 @@ public abstract class AbstractFrameStacker implements Stack
      * MAX_SHIFTS of the highest-scoring ones that lie at least {@code usecaseSize} apart.
      * Falls back to a single central position when no candidate is found.
      */
-    private int[][] findAlignmentPoints(RawImage use_case, int usecaseSize) {
+    private int[][] findAlignmentPoints(ImageAccess use_case, int usecaseSize) {
         // Both ranges are non-negative because alignFrames returns early when the frame is smaller
         // than the patch. With width 4000: xRange is 2912, xMin 256 and xMax 2656, so cx takes
         // 256, 768, 1280, 1792 and 2304.
@@ -818,11 +818,11 @@ public abstract class AbstractFrameStacker implements Stack
      * Sum of absolute horizontal and vertical differences between samples two pixels apart,
      * taken on every fourth row and column of a block. Used only to rank candidate regions.
      */
-    private static long computeBlockScore(RawImage use_case, int blockX, int blockY, int blockW, int blockH)
+    private static long computeBlockScore(ImageAccess use_case, int blockX, int blockY, int blockW, int blockH)
     {
         final int step = 4;
-        int size = use_case.length();
-        int width = use_case.read();
+        int size = use_case.getBitsPerSample();
+        int width = use_case.getWidth();
         // length() divided by 8 is used as the byte size of one sample, as in the rest of this
         // class.
         int bytesPerPixel = size / 8;
@@ -836,9 +836,9 @@ public abstract class AbstractFrameStacker implements Stack
             for (int x = 0; x < blockW - 2; x += step)
             {
                 int offset = x * bytesPerPixel;
-                char current = use_case.readPixel(row + offset, false);
-                score += Math.abs(use_case.readPixel(row + offset + 2 * bytesPerPixel, false) - current)
-                        + Math.abs(use_case.readPixel(nextRow + offset, false) - current);
+                char current = use_case.getChar(row + offset, false);
+                score += Math.abs(use_case.getChar(row + offset + 2 * bytesPerPixel, false) - current)
+                        + Math.abs(use_case.getChar(nextRow + offset, false) - current);
             }
         }
         
@@ -849,10 +849,10 @@ public abstract class AbstractFrameStacker implements Stack
      * Copies the (blockW x blockH) region of a frame at (blockX, blockY) into a contiguous
      * array of samples.
      */
-    private static short[] extractBlock(RawImage use_case, int blockX, int blockY, int blockW, int blockH)
+    private static short[] extractBlock(ImageAccess use_case, int blockX, int blockY, int blockW, int blockH)
     {
-        int size = use_case.length();
-        int width = use_case.read();
+        int size = use_case.getBitsPerSample();
+        int width = use_case.getWidth();
         int bytesPerPixel = size / 8;
         short[] block = new short[blockW * blockH];
 
@@ -862,7 +862,7 @@ public abstract class AbstractFrameStacker implements Stack
             // The cast keeps only the low 16 bits, so samples above 32767 become negative Java
             // shorts.
             for (int x = 0; x < blockW; x++)
-                block[blockRow + x] = (short) use_case.readPixel(row + x * bytesPerPixel, false);
+                block[blockRow + x] = (short) use_case.getChar(row + x * bytesPerPixel, false);
         }
 
         return block;

@@ -23,7 +23,7 @@ import org.apache.commons.io.comparator.NameFileComparator;
 public class BatchLccProcessor implements Stack {
         private static String outputSuffix = "_HBC";
         private static int step = 1;
-        ProcessingListener listener = null;
+        ProgressListener listener = null;
 
         protected final String sourceFolder;
         protected final LccCorrector params;
@@ -44,7 +44,7 @@ public class BatchLccProcessor implements Stack {
             if (!f.isDirectory()) throw new IOException("Invalid source folder: " + this.sourceFolder);
             if (!f.exists()) throw new IOException("Source folder does not exist: " + this.sourceFolder);
 
-            if (FileFormat.fromExtension(this.extension) == null) throw new IOException("Invalid file extension: " + this.extension + ". Only 3FR and FFF files are supported.");
+            if (FileType.fromExtension(this.extension) == null) throw new IOException("Invalid file extension: " + this.extension + ". Only 3FR and FFF files are supported.");
 
             File[] ff = f.listFiles();
             if (ff == null) throw new RuntimeException(String.format("WARNING: No valid files of the specified type '%s' have been found in the specified folder.%nExiting...%n%n", this.extension.toUpperCase()));
@@ -70,7 +70,7 @@ public class BatchLccProcessor implements Stack {
         }
 
         @Override
-        public ProcessMode process(FileFormat fileFormat) {
+        public ProcessMode process(FileType fileFormat) {
             return ProcessMode.BATCH_LCC;
         }
 
@@ -85,7 +85,7 @@ public class BatchLccProcessor implements Stack {
             if (!f.isDirectory()) throw new IOException("Invalid source folder: " + this.sourceFolder);
             if (!f.exists()) throw new IOException("Source folder does not exist: " + this.sourceFolder);
 
-            if (FileFormat.fromExtension(this.extension) == null) throw new IOException("Invalid file extension: " + this.extension + ". Only 3FR and FFF files are supported.");
+            if (FileType.fromExtension(this.extension) == null) throw new IOException("Invalid file extension: " + this.extension + ". Only 3FR and FFF files are supported.");
 
             File[] ff = f.listFiles();
             if (ff == null) throw new RuntimeException(String.format("WARNING: No valid files of the specified type '%s' have been found in the specified folder.%nExiting...%n%n", this.extension.toUpperCase()));
@@ -107,10 +107,10 @@ public class BatchLccProcessor implements Stack {
             final int nFiles = files.size() / 2;
 
             if (listener != null) {
-                listener.onFinish();
-                listener.onCancel();
-                listener.onRowStart(nFiles);
-                listener.onStart();
+                listener.resetMpxlProgress();
+                listener.resetFileProgress();
+                listener.setFileTotal(nFiles);
+                listener.startFileTimer();
             }
 
             // A single worker, so pairs run one at a time in submission order.
@@ -151,13 +151,13 @@ public class BatchLccProcessor implements Stack {
                             // not change the shared params.
                             LccCorrector corrector = new LccCorrector(this.params);
                             corrector.setFilePath(((File)files.get(y)).getAbsolutePath());
-                            img.setLccCorrector(corrector);
-                            img.applyLcc();
+                            img.setProcessor(corrector);
+                            img.applyProcessorIfWritable();
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
                     if (listener != null) {
-                        listener.onChannelStart(1);
+                        listener.incrementFileProgress(1);
                     }
                 }));
             }
@@ -173,9 +173,9 @@ public class BatchLccProcessor implements Stack {
             }
 
             if (listener != null) {
-                listener.onColumnStart(nFiles);
-                listener.onPause();
-                listener.onAbort();
+                listener.setFileProgress(nFiles);
+                listener.stopFileTimer();
+                listener.showCompletion();
             }
 
             // Callers get null here, not a Properties object.

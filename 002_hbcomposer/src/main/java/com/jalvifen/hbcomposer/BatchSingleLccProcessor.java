@@ -25,7 +25,7 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
         }
 
         @Override
-        public final ProcessMode process(FileFormat fileFormat) {
+        public final ProcessMode process(FileType fileFormat) {
             return ProcessMode.BATCH_SINGLE_LCC;
         }
 
@@ -35,10 +35,10 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
             final int nFiles = files.size();
 
             if (listener != null) {
-                listener.onFinish();
-                listener.onCancel();
-                listener.onRowStart(nFiles);
-                listener.onStart();
+                listener.resetMpxlProgress();
+                listener.resetFileProgress();
+                listener.setFileTotal(nFiles);
+                listener.startFileTimer();
             }
 
             ExecutorService service = Executors.newFixedThreadPool(1);
@@ -68,13 +68,13 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
                         try (ImageFile img = new ImageFile(f, "rw")) {
                             // Every task uses the same params object. With the one-thread pool,
                             // tasks run one at a time, so no two use it at once.
-                            img.setLccCorrector(this.params);
-                            img.applyLcc();
+                            img.setProcessor(this.params);
+                            img.applyProcessorIfWritable();
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
                     if (listener != null) {
-                        listener.onChannelStart(1);
+                        listener.incrementFileProgress(1);
                     }
                 }));
             }
@@ -90,9 +90,9 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
             }
 
             if (listener != null) {
-                listener.onColumnStart(nFiles);
-                listener.onPause();
-                listener.onAbort();
+                listener.setFileProgress(nFiles);
+                listener.stopFileTimer();
+                listener.showCompletion();
             }
 
             // Callers get null here, not a Properties object.

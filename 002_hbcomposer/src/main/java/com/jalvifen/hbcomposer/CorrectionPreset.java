@@ -207,27 +207,27 @@ public final class CorrectionPreset implements Serializable {
         this.factory = false;
         // A missing or non-numeric setting throws NumberFormatException. Fields assigned before it
         // keep their new values.
-        this.minThreshold = Integer.parseInt(AppSettings.getSetting("lcc.min.value"));
-        this.saturationThreshold = Integer.parseInt(AppSettings.getSetting("lcc.saturation.threshold"));
-        this.maxCorrectionGain = Integer.parseInt(AppSettings.getSetting("lcc.max.gain"));
-        this.correctionLevelR = Integer.parseInt(AppSettings.getSetting("lcc.correction.level.r.perc"));
-        this.correctionLevelG = Integer.parseInt(AppSettings.getSetting("lcc.correction.level.g.perc"));
-        this.correctionLevelB = Integer.parseInt(AppSettings.getSetting("lcc.correction.level.b.perc"));
+        this.minThreshold = Integer.parseInt(Settings.get("lcc.min.value"));
+        this.saturationThreshold = Integer.parseInt(Settings.get("lcc.saturation.threshold"));
+        this.maxCorrectionGain = Integer.parseInt(Settings.get("lcc.max.gain"));
+        this.correctionLevelR = Integer.parseInt(Settings.get("lcc.correction.level.r.perc"));
+        this.correctionLevelG = Integer.parseInt(Settings.get("lcc.correction.level.g.perc"));
+        this.correctionLevelB = Integer.parseInt(Settings.get("lcc.correction.level.b.perc"));
         // Boolean.parseBoolean never throws; anything but "true", ignoring case, gives false.
-        this.correctionLevelsJoined = Boolean.parseBoolean(AppSettings.getSetting("lcc.keep.correction.level.joined"));
-        this.onlyStructuralCorrection = Boolean.parseBoolean(AppSettings.getSetting("lcc.only.structural.issues"));
-        this.noiseReduction = Integer.parseInt(AppSettings.getSetting("lcc.noise.reduction"));
-        this.blurLongSide = Integer.parseInt(AppSettings.getSetting("lcc.horizontal.blur"));
-        this.blurShortSide = Integer.parseInt(AppSettings.getSetting("lcc.vertical.blur"));
-        this.horizontalRefPoint = Integer.parseInt(AppSettings.getSetting("lcc.horizontal.ref.point"));
-        this.verticalRefPoint = Integer.parseInt(AppSettings.getSetting("lcc.vertical.ref.point"));
-        this.refPointRadius = Integer.parseInt(AppSettings.getSetting("lcc.ref.point.radius"));
+        this.correctionLevelsJoined = Boolean.parseBoolean(Settings.get("lcc.keep.correction.level.joined"));
+        this.onlyStructuralCorrection = Boolean.parseBoolean(Settings.get("lcc.only.structural.issues"));
+        this.noiseReduction = Integer.parseInt(Settings.get("lcc.noise.reduction"));
+        this.blurLongSide = Integer.parseInt(Settings.get("lcc.horizontal.blur"));
+        this.blurShortSide = Integer.parseInt(Settings.get("lcc.vertical.blur"));
+        this.horizontalRefPoint = Integer.parseInt(Settings.get("lcc.horizontal.ref.point"));
+        this.verticalRefPoint = Integer.parseInt(Settings.get("lcc.vertical.ref.point"));
+        this.refPointRadius = Integer.parseInt(Settings.get("lcc.ref.point.radius"));
         // The setting stores the enum ordinal, so reordering the RefPointMode constants changes
         // the meaning of saved values. An index out of range throws
         // ArrayIndexOutOfBoundsException.
-        this.refPointMode = RefPointMode.values()[Integer.parseInt(AppSettings.getSetting("lcc.ref.point.mode"))];
-        this.refPointGain = Integer.parseInt(AppSettings.getSetting("lcc.ref.point.gain"));
-        this.refPointAutoGain = Boolean.parseBoolean(AppSettings.getSetting("lcc.ref.point.auto.gain"));
+        this.refPointMode = RefPointMode.values()[Integer.parseInt(Settings.get("lcc.ref.point.mode"))];
+        this.refPointGain = Integer.parseInt(Settings.get("lcc.ref.point.gain"));
+        this.refPointAutoGain = Boolean.parseBoolean(Settings.get("lcc.ref.point.auto.gain"));
     }
 
     // Serializza l'oggetto in formato JSON compatto

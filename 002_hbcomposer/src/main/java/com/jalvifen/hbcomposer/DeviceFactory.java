@@ -12,6 +12,6 @@ public interface DeviceFactory
      * and the corrector in this order.
      */
     Stack create(String from, String to, int cropMode, double cropOffset, boolean amazeEnabled, LccCorrector lccCorrector);
-    SourceKind getReader();
-    Requirement getWriter();
+    InputKind getInputKind();
+    Requirement getRequirement();
 }

@@ -10,7 +10,7 @@ public final class MedianFilter extends AbstractFrameStacker {
      * thread first calls get.
      */
     private final ThreadLocal<WeightedSampleSet> accumulator =
-            ThreadLocal.withInitial(() -> stackMode == 1 ? new MedianAccumulator() : new WeightedMedianAccumulator());
+            ThreadLocal.withInitial(() -> stackMode == 1 ? new RunningMedian() : new WeightedMedianAccumulator());
 
     public MedianFilter(final String dirPath,
                         final String filter,
@@ -27,8 +27,8 @@ public final class MedianFilter extends AbstractFrameStacker {
     }
 
     @Override
-    public final ProcessMode process(FileFormat fileFormat) {
-        return fileFormat == FileFormat.FILE_3FR ? ProcessMode.FM3FR : ProcessMode.FMFFF;
+    public final ProcessMode process(FileType fileFormat) {
+        return fileFormat == FileType.FILE_3FR ? ProcessMode.FM3FR : ProcessMode.FMFFF;
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class MedianFilter extends AbstractFrameStacker {
     @Override
     protected final int getChunkCount() {
         // Parsed on every call. A missing or non-numeric setting throws NumberFormatException.
-        return Integer.parseInt(AppSettings.getSetting("median.bucket.size.multiplicator"));
+        return Integer.parseInt(Settings.get("median.bucket.size.multiplicator"));
     }
 
     /**
@@ -87,7 +87,7 @@ public final class MedianFilter extends AbstractFrameStacker {
     protected final ProcessingMode chooseGainMode(final int pixCount) {
         // Only counts strictly above the threshold run multithreaded; a count equal to it runs
         // linear.
-        return pixCount > Integer.parseInt(AppSettings.getSetting("median.process.linear.threshold")) ?
+        return pixCount > Integer.parseInt(Settings.get("median.process.linear.threshold")) ?
 			ProcessingMode.MULTITHREADED : ProcessingMode.LINEAR;
     }
 

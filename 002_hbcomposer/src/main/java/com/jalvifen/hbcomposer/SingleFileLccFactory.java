@@ -11,17 +11,17 @@ public final class SingleFileLccFactory implements DeviceFactory {
 	}
 	
 	@Override
-	public final SourceKind getReader() {
-		return SourceKind.FILE;
+	public final InputKind getInputKind() {
+		return InputKind.FILE;
 	}
 	
 	@Override
-	public final Requirement getWriter() {
+	public final Requirement getRequirement() {
 		return Requirement.MANDATORY;
 	}
 	
 	@Override
-	public final Stack create(String targetPath, String sourcePath, int srcExposureCompensation, double dstExposureCompensation, boolean keepSettings, ProgressReporter reporter) {
+	public final Stack create(String targetPath, String sourcePath, int srcExposureCompensation, double dstExposureCompensation, boolean keepSettings, LccCorrector reporter) {
 		return new SingleLccProcessor(targetPath, sourcePath, reporter, getName());
 	}
 }

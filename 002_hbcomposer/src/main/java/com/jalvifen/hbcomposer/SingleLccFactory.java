@@ -11,17 +11,17 @@ public final class SingleLccFactory implements DeviceFactory {
 	}
 	
 	@Override
-	public final SourceKind getReader() {
-		return SourceKind.FOLDER;
+	public final InputKind getInputKind() {
+		return InputKind.FOLDER;
 	}
 	
 	@Override
-	public final Requirement getWriter() {
+	public final Requirement getRequirement() {
 		return Requirement.MANDATORY;
 	}
 	
 	@Override
-	public final Stack create(String targetPath, String sourcePath, int srcExposureCompensation, double dstExposureCompensation, boolean keepSettings, ProgressReporter reporter) {
+	public final Stack create(String targetPath, String sourcePath, int srcExposureCompensation, double dstExposureCompensation, boolean keepSettings, LccCorrector reporter) {
 		return new BatchSingleLccProcessor(targetPath, sourcePath, reporter, getName());
 	}
 }

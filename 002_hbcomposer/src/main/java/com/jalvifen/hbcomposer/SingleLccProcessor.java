@@ -13,7 +13,7 @@ import org.apache.commons.io.FilenameUtils;
  */
 public final class SingleLccProcessor implements Stack {
         private static String outputSuffix = "_HBC";
-        private ProcessingListener listener = null;
+        private ProgressListener listener = null;
 
         private String name;
         private String extension;
@@ -33,7 +33,7 @@ public final class SingleLccProcessor implements Stack {
         }
 
         @Override
-        public final ProcessMode process(FileFormat fileFormat) {
+        public final ProcessMode process(FileType fileFormat) {
             return ProcessMode.BATCH_LCC;
         }
 
@@ -47,10 +47,10 @@ public final class SingleLccProcessor implements Stack {
             Properties props = new Properties();
 
             if (listener != null) {
-                listener.onFinish();
-                listener.onCancel();
-                listener.onRowStart(1);
-                listener.onStart();
+                listener.resetMpxlProgress();
+                listener.resetFileProgress();
+                listener.setFileTotal(1);
+                listener.startFileTimer();
             }
 
             // Example: "/raw/A.fff" gives "/raw/A_HBC.fff". An existing file of that name is
@@ -75,8 +75,8 @@ public final class SingleLccProcessor implements Stack {
             Double lccAutoGain;
             // The image is closed when the block ends, before the gain is stored.
             try (ImageFile img = new ImageFile(dst, "rw")) {
-                img.setLccCorrector(this.params);
-                lccAutoGain = img.applyLcc();
+                img.setProcessor(this.params);
+                lccAutoGain = img.applyProcessorIfWritable();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -87,9 +87,9 @@ public final class SingleLccProcessor implements Stack {
             }
 
             if (listener != null) {
-                listener.onColumnStart(1);
-                listener.onPause();
-                listener.onAbort();
+                listener.setFileProgress(1);
+                listener.stopFileTimer();
+                listener.showCompletion();
             }
 
             return props;

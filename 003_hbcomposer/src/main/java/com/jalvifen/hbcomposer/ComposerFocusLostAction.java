@@ -13,7 +13,7 @@ final class ComposerFocusLostAction extends FocusAdapter {
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.applyMedianThreshold();
+        composer.updateMedianThreshold();
     }
 
 }

@@ -13,7 +13,7 @@ final class ComposerFocusLostRecalc extends FocusAdapter {
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.applyLccSaturation();
+        composer.updateLccSaturation(ControlSource.TEXT_FIELD);
     }
 
 }

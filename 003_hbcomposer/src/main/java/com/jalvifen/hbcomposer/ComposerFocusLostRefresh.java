@@ -13,7 +13,7 @@ final class ComposerFocusLostRefresh extends FocusAdapter {
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.applyLccMin();
+        composer.updateLccMin(ControlSource.TEXT_FIELD);
     }
 
 }

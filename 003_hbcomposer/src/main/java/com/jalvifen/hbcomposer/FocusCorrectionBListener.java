@@ -17,8 +17,8 @@ final class FocusCorrectionBListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Leaving the B field re-applies all three corrections, B first, then G, then R.
-        composer.applyCorrectionB();
-        composer.applyCorrectionG();
-        composer.applyCorrectionR();
+        composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
+        composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
+        composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
     }
 }

@@ -17,8 +17,8 @@ final class FocusCorrectionGListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Leaving the G field re-applies all three corrections, G first, then B, then R.
-        composer.applyCorrectionG();
-        composer.applyCorrectionB();
-        composer.applyCorrectionR();
+        composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
+        composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
+        composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
     }
 }

@@ -17,6 +17,6 @@ final class FocusCorrectionRListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the correctionR field whenever it loses focus, so an edit takes effect.
-        composer.applyCorrectionR();
+        composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
     }
 }

@@ -17,6 +17,6 @@ final class FocusHorizontalBlurListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the horizontal blur field value whenever the field loses focus.
-        composer.applyHorizontalBlur();
+        composer.updateHorizontalBlur(ControlSource.TEXT_FIELD);
     }
 }

@@ -17,6 +17,6 @@ final class FocusMaxGainListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the max gain field value whenever the field loses focus.
-        composer.applyMaxGain();
+        composer.updateLccMaxGain(ControlSource.TEXT_FIELD);
     }
 }

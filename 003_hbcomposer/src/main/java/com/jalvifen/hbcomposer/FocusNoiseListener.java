@@ -17,6 +17,6 @@ final class FocusNoiseListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the noise field value whenever the field loses focus.
-        composer.applyNoiseReduction();
+        composer.updateNoiseReduction(ControlSource.TEXT_FIELD);
     }
 }

@@ -17,6 +17,6 @@ final class FocusRefGainListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the refGain field value whenever the field loses focus.
-        composer.applyRefGain();
+        composer.updateRefGain(ControlSource.TEXT_FIELD);
     }
 }

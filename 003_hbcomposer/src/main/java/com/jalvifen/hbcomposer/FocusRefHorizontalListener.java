@@ -17,6 +17,6 @@ final class FocusRefHorizontalListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the refHorizontal field value whenever the field loses focus.
-        composer.applyRefHorizontal();
+        composer.updateRefHorizontal(ControlSource.TEXT_FIELD);
     }
 }

@@ -17,6 +17,6 @@ final class FocusRefRadiusListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the refRadius field value whenever the field loses focus.
-        composer.applyRefRadius();
+        composer.updateRefRadius(ControlSource.TEXT_FIELD);
     }
 }

@@ -17,6 +17,6 @@ final class FocusRefVerticalListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the refVertical field value whenever the field loses focus.
-        composer.applyRefVertical();
+        composer.updateRefVertical(ControlSource.TEXT_FIELD);
     }
 }

@@ -17,6 +17,6 @@ final class FocusVerticalBlurListener extends FocusAdapter
     public final void focusLost(FocusEvent evt)
     {
         // Applies the vertical blur field value whenever the field loses focus.
-        composer.applyVerticalBlur();
+        composer.updateVerticalBlur(ControlSource.TEXT_FIELD);
     }
 }

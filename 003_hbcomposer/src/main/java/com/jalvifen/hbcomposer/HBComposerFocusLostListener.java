@@ -20,6 +20,6 @@ final class HBComposerFocusLostListener extends FocusAdapter {
 
 	// Runs on every focus loss, temporary ones included, so switching windows also applies the
 	// threshold.
-	composer.applyAverageThreshold();
+	composer.updateAverageThreshold();
     }
 }

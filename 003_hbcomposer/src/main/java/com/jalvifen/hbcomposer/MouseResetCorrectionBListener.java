@@ -21,9 +21,9 @@ final class MouseResetCorrectionBListener extends MouseAdapter
         if (evt.getClickCount() == 2)
         {
             composer.correctionBField.setText("100");
-            composer.applyCorrectionB();
-            composer.applyCorrectionG();
-            composer.applyCorrectionR();
+            composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
+            composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
+            composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
         }
     }
 }

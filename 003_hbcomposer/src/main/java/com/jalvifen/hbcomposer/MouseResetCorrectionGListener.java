@@ -21,9 +21,9 @@ final class MouseResetCorrectionGListener extends MouseAdapter
         if (evt.getClickCount() == 2)
         {
             composer.correctionGField.setText("100");
-            composer.applyCorrectionG();
-            composer.applyCorrectionB();
-            composer.applyCorrectionR();
+            composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
+            composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
+            composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
         }
     }
 }

@@ -20,7 +20,7 @@ final class MouseResetCorrectionRListener extends MouseAdapter
         if (evt.getClickCount() == 2)
         {
             composer.correctionRField.setText("100");
-            composer.applyCorrectionR();
+            composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
         }
     }
 }

@@ -19,8 +19,8 @@ final class MouseResetMaxGainListener extends MouseAdapter
         // A double click resets max gain to 100 and applies it at once. Single clicks do nothing.
         if (evt.getClickCount() == 2)
         {
-            composer.maxGainField.setText("100");
-            composer.applyMaxGain();
+            composer.lccMaxGainField.setText("100");
+            composer.updateLccMaxGain(ControlSource.TEXT_FIELD);
         }
     }
 }

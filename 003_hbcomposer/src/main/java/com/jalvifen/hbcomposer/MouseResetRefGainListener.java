@@ -20,7 +20,7 @@ final class MouseResetRefGainListener extends MouseAdapter
         if (evt.getClickCount() == 2)
         {
             composer.refGainField.setText("100");
-            composer.applyRefGain();
+            composer.updateRefGain(ControlSource.TEXT_FIELD);
         }
     }
 }

@@ -21,7 +21,7 @@ final class MouseResetRefHorizontalListener extends MouseAdapter
         if (evt.getClickCount() == 2)
         {
             composer.refHorizontalField.setText("50");
-            composer.applyRefHorizontal();
+            composer.updateRefHorizontal(ControlSource.TEXT_FIELD);
         }
     }
 }

@@ -20,7 +20,7 @@ final class MouseResetRefRadiusListener extends MouseAdapter
         if (evt.getClickCount() == 2)
         {
             composer.refRadiusField.setText("50");
-            composer.applyRefRadius();
+            composer.updateRefRadius(ControlSource.TEXT_FIELD);
         }
     }
 }

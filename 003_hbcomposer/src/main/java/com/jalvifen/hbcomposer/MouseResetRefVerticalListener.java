@@ -21,7 +21,7 @@ final class MouseResetRefVerticalListener extends MouseAdapter
         if (evt.getClickCount() == 2)
         {
             composer.refVerticalField.setText("50");
-            composer.applyRefVertical();
+            composer.updateRefVertical(ControlSource.TEXT_FIELD);
         }
     }
 }

@@ -20,8 +20,8 @@ final class MouseToggleHorizontalBlurListener extends MouseAdapter
         {
             // A double click sets 64 when structuralOnlyCheckBox is checked and 0 otherwise, then
             // applies it.
-            composer.horizontalBlurField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 64 : 0));
-            composer.applyHorizontalBlur();
+            composer.blurLongField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 64 : 0));
+            composer.updateHorizontalBlur(ControlSource.TEXT_FIELD);
         }
     }
 }

@@ -21,7 +21,7 @@ final class MouseToggleNoiseListener extends MouseAdapter
             // A double click sets 0 when structuralOnlyCheckBox is checked and 3 otherwise, then
             // applies it.
             composer.noiseField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 0 : 3));
-            composer.applyNoiseReduction();
+            composer.updateNoiseReduction(ControlSource.TEXT_FIELD);
         }
     }
 }

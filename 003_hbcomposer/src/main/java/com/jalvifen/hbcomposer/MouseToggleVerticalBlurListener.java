@@ -20,8 +20,8 @@ final class MouseToggleVerticalBlurListener extends MouseAdapter
         {
             // A double click sets 64 when structuralOnlyCheckBox is checked and 0 otherwise, then
             // applies it.
-            composer.verticalBlurField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 64 : 0));
-            composer.applyVerticalBlur();
+            composer.blurShortField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 64 : 0));
+            composer.updateVerticalBlur(ControlSource.TEXT_FIELD);
         }
     }
 }

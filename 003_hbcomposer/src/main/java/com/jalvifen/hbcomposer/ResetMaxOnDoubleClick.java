@@ -15,7 +15,7 @@ final class ResetMaxOnDoubleClick extends MouseAdapter {
     public final void mouseClicked(MouseEvent e) {
         if (e.getClickCount() == 2) {
             composer.lccSaturationField.setText("65535");
-            composer.applyLccSaturation();
+            composer.updateLccSaturation(ControlSource.TEXT_FIELD);
         }
     }
 

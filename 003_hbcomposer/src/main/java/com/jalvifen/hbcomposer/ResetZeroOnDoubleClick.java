@@ -15,7 +15,7 @@ final class ResetZeroOnDoubleClick extends MouseAdapter {
     public final void mouseClicked(MouseEvent e) {
         if (e.getClickCount() == 2) {
             composer.lccMinField.setText("0");
-            composer.applyLccMin();
+            composer.updateLccMin(ControlSource.TEXT_FIELD);
         }
     }
 

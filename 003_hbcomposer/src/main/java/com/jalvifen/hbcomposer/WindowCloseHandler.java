@@ -30,7 +30,7 @@ final class WindowCloseHandler extends WindowAdapter {
     } else {
       // Swing applies the default close operation after listeners run, so setting it here keeps
       // the frame open for this request.
-      HBComposer.mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+      HBComposer.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     }
   }
 }

@@ -203,7 +203,7 @@ public class HBComposer implements ProgressListener
 	private JSlider shapingPeakSlider;
 	JTextField shapingPeakField;
 	private JLabel minWeightLabel;
-	private ShapingGraph shapingGraph;
+	private CurvePanel shapingGraph;
 	private JRadioButton singleImageLccRadio;
 	private JCheckBox autoRefGainCheckBox;
 
@@ -223,7 +223,7 @@ public class HBComposer implements ProgressListener
 	/**
 	 * Matches frameAverageRadio, which is selected at creation.
 	 */
-	private ProcessingMode processingMode = new FrameAverageMode();
+	private DeviceFactory processingMode = new AverageStrategy();
 
 	private long fileStartTime = 0;
 
@@ -384,7 +384,7 @@ public class HBComposer implements ProgressListener
 	public HBComposer()
 	{
 		// Initialize the shaping graph
-		shapingGraph = new ShapingGraph(1, 0.5, false);
+		shapingGraph = new CurvePanel(1, 0.5, false);
 		// Matches the 100x67 preferred size given to the graph in the layout.
 		shapingGraph.setSize(100,67);
 		initComponents();
@@ -512,38 +512,38 @@ public class HBComposer implements ProgressListener
 	    {
 	    	// Each switch creates a fresh mode object, so no state carries over from the previous
 	    	// mode.
-	    	processingMode = new FrameAverageMode();
+	    	processingMode = new AverageStrategy();
 	    	enableAllControls();
 	    });
 
 	    // Image Composition radio button action
 	    frameMedianRadio.addActionListener(e -> 
 	    {
-	    	processingMode = new FrameMedianMode();
+	    	processingMode = new MedianStrategy();
 	    	enableAllControls();
     	});
 
 	    batchImageLccRadio.addActionListener(e -> 
 	    {
-	    	processingMode = new BatchImageLccMode();
+	    	processingMode = new ImageLccStrategy();
 	    	updateModeControls();
 	    }); 
 
 	    batchLccImageRadio.addActionListener(e ->
 	    {
-	    	processingMode = new BatchLccImageMode();
+	    	processingMode = new LccImageFactory();
 	    	updateModeControls();
 	    });
 
 	    batchSingleLccRadio.addActionListener(e -> 
 	    {
-	    	processingMode = new BatchSingleLccMode();
+	    	processingMode = new SingleLccFactory();
 	    	updateModeControls();
 	    });
 
 	    singleImageLccRadio.addActionListener(e -> 
 	    {
-	    	processingMode = new SingleImageLccMode();
+	    	processingMode = new SingleFileLccFactory();
 	    	updateModeControls();
 	    });
 	    	
@@ -558,9 +558,9 @@ public class HBComposer implements ProgressListener
 		updateShapingFactor(ControlSource.TEXT_FIELD);
 		updatingControls = true;
 		shapingField.addActionListener(e -> updateShapingFactor(ControlSource.TEXT_FIELD));
-		shapingField.addFocusListener(new ShapingFieldFocusHandler(this));
+		shapingField.addFocusListener(new ValueFocusListener(this));
 		shapingSlider.addChangeListener(e -> updateShapingFactor(ControlSource.SLIDER));
-		shapingSlider.addMouseListener(new ShapingSliderMouseHandler(this));
+		shapingSlider.addMouseListener(new ShiftResetMouseListener(this));
 		
 		// Peak percentage slider
 		updatingControls = true;
@@ -595,7 +595,7 @@ public class HBComposer implements ProgressListener
 				}
 				// Only MANDATORY is checked here. Other requirements may run without an LCC and
 				// reach the useLcc test in the worker.
-				if (processingMode.getLccRequirement() == LccRequirement.MANDATORY && lccPath == null) 
+				if (processingMode.getRequirement() == Requirement.MANDATORY && lccPath == null) 
 				{
 					showError("Please select an LCC file");
 					return;
@@ -613,10 +613,10 @@ public class HBComposer implements ProgressListener
 					try 
 					{
     					// === Build ProcessingTask ===
-    					ProcessingTask task = null;
+    					LccCorrector task = null;
 
     					// Determine if LCC should be used
-    					boolean useLcc = (processingMode.getLccRequirement() == LccRequirement.IMPLICIT) || (processingMode.getLccRequirement() != LccRequirement.NONE) && (lccPath != null && !lccPath.isEmpty());
+    					boolean useLcc = (processingMode.getRequirement() == Requirement.IMPLICIT) || (processingMode.getRequirement() != Requirement.NONE) && (lccPath != null && !lccPath.isEmpty());
 
     					// In the test above, && binds tighter than ||, so it reads IMPLICIT ||
     					// (not NONE && path set). An IMPLICIT mode always gets a task, even though
@@ -627,7 +627,7 @@ public class HBComposer implements ProgressListener
     					if (useLcc) 
     					{
     						// Create the task object directly
-    						task = new ProcessingTask(lccPath,
+    						task = new LccCorrector(lccPath,
     								lccMinValue,
     								lccSaturationThreshold,
     								refPointMode,
@@ -665,11 +665,11 @@ public class HBComposer implements ProgressListener
     					// Peak fraction (0..1)
     					final double peakPercent = shapingPeakPercent / 100.0;
 
-    					final ProcessingResult result = processingMode.process(fileType, sourcePath, shapingFactor, peakPercent, invertShaping, task);
+    					final Stack result = processingMode.create(fileType, sourcePath, shapingFactor, peakPercent, invertShaping, task);
 	
 					    // This instance is passed as the ProgressListener, so the timer and
 					    // progress callbacks further down drive the two bars and the time labels.
-					    result.execute(HBComposer.this);
+					    result.bindTo(HBComposer.this);
 
 					    // Runs only after execute returns, so the gain control shows the value
 					    // used by this run. If the property holds a malformed number, parseDouble
@@ -711,7 +711,7 @@ public class HBComposer implements ProgressListener
 		updateAverageBucketSize();
 		updatingControls = false;
 
-		averageBucketSizeField.addFocusListener(new AverageBucketFocusHandler(this));
+		averageBucketSizeField.addFocusListener(new ComposerFocusLostListener(this));
 		averageBucketSizeField.addActionListener(e -> updateAverageBucketSize());
 
 		updatingControls = true;
@@ -720,7 +720,7 @@ public class HBComposer implements ProgressListener
 		updateMedianBucketSize();
 		updatingControls = false;
 
-		medianBucketSizeField.addFocusListener(new MedianBucketFocusHandler(this));
+		medianBucketSizeField.addFocusListener(new ComposerSecondFocusLostListener(this));
 		medianBucketSizeField.addActionListener(e -> updateMedianBucketSize());
 
 		updatingControls = true;
@@ -729,7 +729,7 @@ public class HBComposer implements ProgressListener
 		updateAverageThreshold();
 		updatingControls = false;
 
-		averageThresholdField.addFocusListener(new AverageThresholdFocusHandler(this));
+		averageThresholdField.addFocusListener(new HBComposerFocusLostListener(this));
 		averageThresholdField.addActionListener(e -> updateAverageThreshold());
 
 		updatingControls = true;
@@ -738,7 +738,7 @@ public class HBComposer implements ProgressListener
 		updateMedianThreshold();
 		updatingControls = false;
 
-		medianThresholdField.addFocusListener(new MedianThresholdFocusHandler(this));
+		medianThresholdField.addFocusListener(new ComposerFocusLostAction(this));
 		medianThresholdField.addActionListener(e -> updateMedianThreshold());
 
 		resetPerformanceButton.addActionListener(e -> resetPerformanceDefaults());
@@ -755,9 +755,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccMinField.addActionListener(e -> updateLccMin(ControlSource.TEXT_FIELD));
-		lccMinField.addFocusListener(new LccMinFocusHandler(this));
+		lccMinField.addFocusListener(new ComposerFocusLostRefresh(this));
 		minThresholdSlider.addChangeListener(e -> updateLccMin(ControlSource.SLIDER));
-		minThresholdSlider.addMouseListener(new LccMinMouseHandler(this));
+		minThresholdSlider.addMouseListener(new ResetZeroOnDoubleClick(this));
 		
 		updatingControls = true;
 		lccSaturationField.setText(Settings.get("lcc.saturation.threshold"));
@@ -765,9 +765,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccSaturationField.addActionListener(e -> updateLccSaturation(ControlSource.TEXT_FIELD));
-		lccSaturationField.addFocusListener(new SaturationFocusHandler(this));
+		lccSaturationField.addFocusListener(new ComposerFocusLostRecalc(this));
 		saturationSlider.addChangeListener(e -> updateLccSaturation(ControlSource.SLIDER));
-		saturationSlider.addMouseListener(new SaturationMouseHandler(this));
+		saturationSlider.addMouseListener(new ResetMaxOnDoubleClick(this));
 
 		updatingControls = true;
 		correctionRField.setText(Settings.get("lcc.correction.level.r.perc"));
@@ -775,13 +775,13 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		correctionRField.addActionListener(e -> updateCorrectionR(ControlSource.TEXT_FIELD, true));
-		correctionRField.addFocusListener(new CorrectionRFocusHandler(this));
+		correctionRField.addFocusListener(new FocusCorrectionRListener(this));
 		correctionRSlider.addChangeListener(e -> 
 		{
 			correctionRField.setText(String.valueOf(correctionRSlider.getValue()));
 			updateCorrectionR(ControlSource.SLIDER, true);
 		});
-		correctionRSlider.addMouseListener(new CorrectionRMouseHandler(this));
+		correctionRSlider.addMouseListener(new MouseResetCorrectionRListener(this));
 
 		updatingControls = true;
 		correctionGField.setText(Settings.get("lcc.correction.level.g.perc"));
@@ -789,13 +789,13 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		correctionGField.addActionListener(e -> updateCorrectionG(ControlSource.TEXT_FIELD, true));
-		correctionGField.addFocusListener(new CorrectionGFocusHandler(this));
+		correctionGField.addFocusListener(new FocusCorrectionGListener(this));
 		correctionGSlider.addChangeListener(e -> 
 		{
 			correctionGField.setText(String.valueOf(correctionGSlider.getValue()));
 			updateCorrectionG(ControlSource.SLIDER, true);
 		});
-		correctionGSlider.addMouseListener(new CorrectionGMouseHandler(this));
+		correctionGSlider.addMouseListener(new MouseResetCorrectionGListener(this));
 
 		updatingControls = true;
 		correctionBField.setText(Settings.get("lcc.correction.level.b.perc"));
@@ -803,13 +803,13 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		correctionBField.addActionListener(e -> updateCorrectionB(ControlSource.TEXT_FIELD, true));
-		correctionBField.addFocusListener(new CorrectionBFocusHandler(this));
+		correctionBField.addFocusListener(new FocusCorrectionBListener(this));
 		correctionBSlider.addChangeListener(e -> 
 		{
 			correctionBField.setText(String.valueOf(correctionBSlider.getValue()));
 			updateCorrectionB(ControlSource.SLIDER, true);
 		});
-		correctionBSlider.addMouseListener(new CorrectionBMouseHandler(this));
+		correctionBSlider.addMouseListener(new MouseResetCorrectionBListener(this));
 
 		updatingControls = true;
 		lccMaxGainField.setText(Settings.get("lcc.max.gain"));
@@ -817,9 +817,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccMaxGainField.addActionListener(e -> updateLccMaxGain(ControlSource.TEXT_FIELD));
-		lccMaxGainField.addFocusListener(new MaxGainFocusHandler(this));
+		lccMaxGainField.addFocusListener(new FocusMaxGainListener(this));
 		maxGainSlider.addChangeListener(e -> updateLccMaxGain(ControlSource.SLIDER));
-		maxGainSlider.addMouseListener(new MaxGainMouseHandler(this));
+		maxGainSlider.addMouseListener(new MouseResetMaxGainListener(this));
 
 		updatingControls = true;
 		noiseField.setText(Settings.get("lcc.noise.reduction"));
@@ -827,9 +827,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		noiseField.addActionListener(e -> updateNoiseReduction(ControlSource.TEXT_FIELD));
-		noiseField.addFocusListener(new NoiseFocusHandler(this));
+		noiseField.addFocusListener(new FocusNoiseListener(this));
 		noiseSlider.addChangeListener(e -> updateNoiseReduction(ControlSource.SLIDER));
-		noiseSlider.addMouseListener(new NoiseMouseHandler(this));
+		noiseSlider.addMouseListener(new MouseToggleNoiseListener(this));
 
 		updatingControls = true;
 		blurLongField.setText(Settings.get("lcc.horizontal.blur"));
@@ -837,9 +837,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		blurLongField.addActionListener(e -> updateHorizontalBlur(ControlSource.TEXT_FIELD));
-		blurLongField.addFocusListener(new HorizontalBlurFocusHandler(this));
+		blurLongField.addFocusListener(new FocusHorizontalBlurListener(this));
 		blurLongSlider.addChangeListener(e -> updateHorizontalBlur(ControlSource.SLIDER));
-		blurLongSlider.addMouseListener(new HorizontalBlurMouseHandler(this));
+		blurLongSlider.addMouseListener(new MouseToggleHorizontalBlurListener(this));
 
 		updatingControls = true;
 		blurShortField.setText(Settings.get("lcc.vertical.blur"));
@@ -847,9 +847,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		blurShortField.addActionListener(e -> updateVerticalBlur(ControlSource.TEXT_FIELD));
-		blurShortField.addFocusListener(new VerticalBlurFocusHandler(this));
+		blurShortField.addFocusListener(new FocusVerticalBlurListener(this));
 		blurShortSlider.addChangeListener(e -> updateVerticalBlur(ControlSource.SLIDER));
-		blurShortSlider.addMouseListener(new VerticalBlurMouseHandler(this));
+		blurShortSlider.addMouseListener(new MouseToggleVerticalBlurListener(this));
 
 		structuralOnlyCheckBox.setSelected(Settings.get("lcc.only.structural.issues").equalsIgnoreCase("true"));
 		// false at startup keeps the saved blur values and the slider minimums as they are.
@@ -863,7 +863,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		refHorizontalField.addActionListener(e -> updateRefHorizontal(ControlSource.TEXT_FIELD));
-		refHorizontalField.addFocusListener(new RefHorizontalFocusHandler(this));
+		refHorizontalField.addFocusListener(new FocusRefHorizontalListener(this));
 		refHorizontalSlider.addChangeListener(e -> updateRefHorizontal(ControlSource.SLIDER));
 		refHorizontalSlider.addMouseListener(new DoubleClickResetListener(this));
 
@@ -885,7 +885,7 @@ public class HBComposer implements ProgressListener
 		refRadiusField.addActionListener(e -> updateRefRadius(ControlSource.TEXT_FIELD));
 		refRadiusField.addFocusListener(new OtherFocusLostHandler(this));
 		refRadiusSlider.addChangeListener(e -> updateRefRadius(ControlSource.SLIDER));
-		refRadiusSlider.addMouseListener(new RefRadiusMouseHandler(this));
+		refRadiusSlider.addMouseListener(new MouseResetRefRadiusListener(this));
 
 		updatingControls = true;
 		refGainField.setText(Settings.get("lcc.ref.point.gain"));
@@ -893,9 +893,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		refGainField.addActionListener(e -> updateRefGain(ControlSource.TEXT_FIELD));
-		refGainField.addFocusListener(new RefGainFocusHandler(this));
+		refGainField.addFocusListener(new FocusRefGainListener(this));
 		refGainSlider.addChangeListener(e -> updateRefGain(ControlSource.SLIDER));
-		refGainSlider.addMouseListener(new RefGainMouseHandler(this));
+		refGainSlider.addMouseListener(new MouseResetRefGainListener(this));
 
 		autoRefGainCheckBox.setSelected(Settings.get("lcc.ref.point.auto.gain").equalsIgnoreCase("true"));
 		updateAutoRefGain();
@@ -963,8 +963,8 @@ public class HBComposer implements ProgressListener
 		
 		// LCC selection is offered only when the mode takes a user-picked file. NONE and IMPLICIT
 		// do not.
-		LccRequirement requirement = processingMode.getLccRequirement();
-		boolean lccEnabled = requirement != LccRequirement.NONE && requirement != LccRequirement.IMPLICIT;
+		Requirement requirement = processingMode.getRequirement();
+		boolean lccEnabled = requirement != Requirement.NONE && requirement != Requirement.IMPLICIT;
 		
 		selectLccButton.setEnabled(lccEnabled);
 		clearLccButton.setEnabled(lccEnabled);
@@ -1057,7 +1057,7 @@ public class HBComposer implements ProgressListener
 	 *
 	 * @param controlSource either SLIDER or TEXT_FIELD
 	 */
-	private void updateShapingFactor(ControlSource controlSource)
+	final void updateShapingFactor(ControlSource controlSource)
 	{
 		try 
 		{
@@ -1096,7 +1096,7 @@ public class HBComposer implements ProgressListener
 		    // Same mapping as in the Execute worker. For example, with a maximum of 16, a value of
 		    // 4 gives 14.
 		    final int factor = (sValue == 0) ? 1 : (sMax + 2 - sValue);
-		    ((ShapingGraph) shapingGraph).setShapingFactor(factor);			
+		    ((CurvePanel) shapingGraph).setSteepness(factor);			
 		} 
 		catch (final NumberFormatException entry) 
 		{
@@ -1108,7 +1108,7 @@ public class HBComposer implements ProgressListener
 	 * Keeps shapingPeakPercent in the slider range, which starts at 1 so the fraction never
 	 * reaches zero. The graph and the run both receive percent / 100, so 50 becomes 0.5.
 	 */
-	private void updateShapingPeak(final ControlSource controlSource) 
+	final void updateShapingPeak(final ControlSource controlSource) 
 	{
 	    try 
 	    {
@@ -1132,7 +1132,7 @@ public class HBComposer implements ProgressListener
 	                break;
 	        }
 	        // Always update graph
-	        ((ShapingGraph) shapingGraph).setPeakPercent(shapingPeakPercent / 100.0);
+	        ((CurvePanel) shapingGraph).setMidpoint(shapingPeakPercent / 100.0);
 	    } catch (final NumberFormatException entry) 
 	    {
 	        showWarning("Invalid value for Shaping Peak Factor percentage. It must be an integer between " + shapingPeakSlider.getMinimum() + " and " + shapingPeakSlider.getMaximum() + ".");
@@ -1298,7 +1298,7 @@ public class HBComposer implements ProgressListener
 	 *
 	 * @param controlSource either SLIDER or TEXT_FIELD
 	 */
-	private void updateLccMin(final ControlSource controlSource)
+	final void updateLccMin(final ControlSource controlSource)
 	{
 		try 
 		{
@@ -1336,7 +1336,7 @@ public class HBComposer implements ProgressListener
 		}
 	}
 
-	private void updateLccSaturation(final ControlSource controlSource)
+	final void updateLccSaturation(final ControlSource controlSource)
 	{
 		try 
 		{
@@ -1368,7 +1368,7 @@ public class HBComposer implements ProgressListener
 		}
 	}
 
-	private void updateCorrectionR(final ControlSource controlSource, final boolean useDependency) 
+	final void updateCorrectionR(final ControlSource controlSource, final boolean useDependency) 
 	{
 		try 
 		{
@@ -1493,7 +1493,7 @@ public class HBComposer implements ProgressListener
 		}
 	}
 
-	private void updateLccMaxGain(final ControlSource controlSource)
+	final void updateLccMaxGain(final ControlSource controlSource)
 	{
 		try 
 		{
@@ -1525,7 +1525,7 @@ public class HBComposer implements ProgressListener
 		}
 	}
 
-	private void updateNoiseReduction(final ControlSource controlSource)
+	final void updateNoiseReduction(final ControlSource controlSource)
 	{
 		try 
 		{
@@ -1557,7 +1557,7 @@ public class HBComposer implements ProgressListener
 		}
 	}
 
-	private void updateHorizontalBlur(final ControlSource controlSource)
+	final void updateHorizontalBlur(final ControlSource controlSource)
 	{
 		try 
 		{
@@ -1589,7 +1589,7 @@ public class HBComposer implements ProgressListener
 		}
 	}
 
-	private void updateVerticalBlur(final ControlSource controlSource)
+	final void updateVerticalBlur(final ControlSource controlSource)
 	{
 		try 
 		{

@@ -13,50 +13,50 @@ public interface ProgressListener {
 	/**
 	 * Called when the pre-processing phase starts.
 	 */
-	void startPreProcess();
+	void startFileTimer();
 
 	/**
 	 * Called when the actual processing phase starts.
 	 */
-	void startProcess();
+	void startMpxlTimer();
 	
 	/**
 	 * Resets the pre-process progress to its initial state.
 	 */
-	void resetPreProcessProgress();
+	void resetFileProgress();
 	
 	/**
 	 * Resets the process progress to its initial state.
 	 */
-	void resetProcessProgress();
+	void resetMpxlProgress();
 	
 	/**
 	 * Sets the maximum value for pre-process progress.
 	 *
 	 * @param max the maximum allowed value
 	 */
-	void setPreProcessProgressMax(int max);
+	void setFileTotal(int max);
 
 	/**
 	 * Sets the maximum value for process progress.
 	 *
 	 * @param max the maximum allowed value
 	 */
-	void setProcessProgressMax(int max);
+	void setMpxlTotal(int max);
 	
 	/**
 	 * Sets the current pre-process progress value.
 	 *
 	 * @param value the current progress value
 	 */
-	void setPreProcessProgress(int value);
+	void setFileProgress(int value);
 	
 	/**
 	 * Sets the current process progress value.
 	 *
 	 * @param value the current progress value
 	 */
-	void setProcessProgress(int value);
+	void setMpxlProgress(int value);
 	
 
 	/**
@@ -64,28 +64,28 @@ public interface ProgressListener {
 	 *
 	 * @param delta the amount to add to the current progress
 	 */
-	void addPreProcessProgress(int delta);
+	void incrementFileProgress(int delta);
 
 	/**
 	 * Increases the process progress by the specified delta.
 	 *
 	 * @param delta the amount to add to the current progress
 	 */
-	void addProcessProgress(int delta);
+	void addMpxlProgress(int delta);
 
 	/**
 	 * Called when the pre-processing phase is finished.
 	 */
-	void finishPreProcess();
+	void stopFileTimer();
 
 	/**
 	 * Called when the actual processing phase is finished.
 	 */
-	void finishProcess();
+	void stopMpxlTimer();
 
 	/**
 	 * Called when the entire operation is completed.
 	 */
-	void finished();
+	void showCompletion();
 	
 }

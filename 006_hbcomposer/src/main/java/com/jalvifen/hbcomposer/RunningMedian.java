@@ -8,7 +8,7 @@ import java.util.PriorityQueue;
  * Maintains two priority queues (min-heap and max-heap)
  * to efficiently compute the median in real time.
  */
-final class RunningMedian {
+final class RunningMedian implements WeightedSampleSet {
 	/**
 	 * minHeap holds the upper half and maxHeap the lower half. minHeap has equal size or one more.
 	 */
@@ -21,11 +21,12 @@ final class RunningMedian {
 	}
 
 	/**
-	 * Adds a new number to the running median.
+	 * Adds a new number to the running median. Every number counts once, whatever its weight.
 	 * 
 	 * @param num the number to add
 	 */
-	public void add(char num) {
+	@Override
+	public void add(char num, double weight) {
 		if (minHeap.size() == maxHeap.size()) {
 			// Routing each value through the opposite heap keeps every lower value at or below
 			// every upper value.
@@ -44,7 +45,8 @@ final class RunningMedian {
 	 * 
 	 * @return the median
 	 */
-	public char getMedian() {
+	@Override
+	public char median() {
 		if (minHeap.size() > maxHeap.size()) {
 			// With an odd count, the extra element in minHeap is the median.
 			return minHeap.peek();
@@ -57,8 +59,14 @@ final class RunningMedian {
 	/**
 	 * Clears the current state of the running median.
 	 */
-	private void clear() {
+	@Override
+	public void clear() {
 		minHeap.clear();
 		maxHeap.clear();
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return minHeap.isEmpty();
 	}
 }

@@ -17,8 +17,8 @@ final class ShiftResetMouseListener extends MouseAdapter {
 		
 		// A double-click resets the shift to 0 and applies it at once.
 		if (evt.getClickCount() == 2) {
-			composer.shiftField.setText("0");
-			composer.applyShift();
+			composer.shapingField.setText("0");
+			composer.updateShapingFactor(ControlSource.TEXT_FIELD);
 		}
 	}
 }

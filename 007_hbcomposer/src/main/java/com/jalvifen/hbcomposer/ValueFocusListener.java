@@ -17,6 +17,6 @@ final class ValueFocusListener extends FocusAdapter {
 	 */
 	@Override
 	public final void focusLost(FocusEvent evt) {
-		composer.applyFieldValue();
+		composer.updateShapingFactor(ControlSource.TEXT_FIELD);
 	}
 }

@@ -1,9 +1,9 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Builds an AverageStacker from the given files.
+ * Builds an AverageFilter from the folder of frames.
  */
-public final class AverageStrategy implements Composer {
+public final class AverageStrategy implements DeviceFactory {
     private boolean strict = false;
     public final void setStrict(boolean strict){
         this.strict = strict;
@@ -14,15 +14,15 @@ public final class AverageStrategy implements Composer {
     }
     @Override
     public final InputKind getInputKind(){
-        return InputKind.FILES;
+        return InputKind.FOLDER;
     }
     @Override
     public final Requirement getRequirement(){
         return Requirement.OPTIONAL;
     }
     @Override
-    public final Composition create(String algorithm, String[] exposures, int RADIUS, double threshold, boolean alignFrames, LccImageComposer lcc){
-        AverageStacker composition = new AverageStacker(algorithm, exposures, RADIUS, threshold, alignFrames, lcc);
+    public final Stack create(String algorithm, String exposures, int RADIUS, double threshold, boolean alignFrames, LccCorrector lcc){
+        AverageFilter composition = new AverageFilter(algorithm, exposures, RADIUS, threshold, alignFrames, lcc);
         // strict, false unless set, is passed to setAlignFrames after the constructor has already
         // received alignFrames.
         composition.setAlignFrames(strict);

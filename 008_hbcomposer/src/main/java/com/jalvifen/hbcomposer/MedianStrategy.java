@@ -1,9 +1,9 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Builds a MedianComposition from the given files.
+ * Builds a MedianFilter from the folder of frames.
  */
-public final class MedianStrategy implements Composer {
+public final class MedianStrategy implements DeviceFactory {
     private boolean strict = false;
     public final void setStrict(boolean strict){
         this.strict = strict;
@@ -14,15 +14,15 @@ public final class MedianStrategy implements Composer {
     }
     @Override
     public final InputKind getInputKind(){
-        return InputKind.FILES;
+        return InputKind.FOLDER;
     }
     @Override
     public final Requirement getRequirement(){
         return Requirement.OPTIONAL;
     }
     @Override
-    public final Composition create(String algorithm, String[] exposures, int RADIUS, double threshold, boolean alignFrames, LccImageComposer lcc){
-        MedianComposition composition = new MedianComposition(algorithm, exposures, RADIUS, threshold, alignFrames, lcc);
+    public final Stack create(String algorithm, String exposures, int RADIUS, double threshold, boolean alignFrames, LccCorrector lcc){
+        MedianFilter composition = new MedianFilter(algorithm, exposures, RADIUS, threshold, alignFrames, lcc);
         // strict, false unless set, is passed to setAlignFrames after the constructor has already
         // received alignFrames.
         composition.setAlignFrames(strict);

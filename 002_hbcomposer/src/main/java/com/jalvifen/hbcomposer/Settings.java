@@ -10,7 +10,7 @@ import java.util.prefs.Preferences;
 // FINAL CLASS: AppSettings
 // ----------------------------------------------------------------------------
 // ----------------------------------------------------------------------------
-public final class AppSettings {  
+public final class Settings {  
 
     private static Properties properties = null;
     
@@ -20,7 +20,7 @@ public final class AppSettings {
     // ------------------------------------------------------------------------
     // getSetting
     // ------------------------------------------------------------------------
-    public static String getSetting(String key) {
+    public static String get(String key) {
         String value = preferences.get(key, null);
         if (value == null) {
             if (properties == null) {
@@ -28,7 +28,7 @@ public final class AppSettings {
                 try (FileInputStream in = new FileInputStream("./application.properties")) {
                     properties.load(in);
                 } catch (IOException ex) {
-                    throw new LicenseException("Error loading application.properties file!");
+                    throw new ApplicationException("Error loading application.properties file!");
                 }
             }  
             value = properties.getProperty(key);
@@ -47,7 +47,7 @@ public final class AppSettings {
     // ------------------------------------------------------------------------
     // setSetting
     // ------------------------------------------------------------------------
-    public static void setSetting(String key, String value) {
+    public static void set(String key, String value) {
         preferences.put(key, value);
     }
     

@@ -1,13 +1,13 @@
 package com.jalvifen.hbcomposer;
 
-public enum RawFileType {
+public enum FileType {
 
     FILE_3FR("3FR"),
     FILE_FFF("FFF");
 
     private final String extension;
 
-    RawFileType(String extension) {
+    FileType(String extension) {
         this.extension = extension;
     }
 
@@ -15,8 +15,8 @@ public enum RawFileType {
         return extension;
     }
 
-    public static RawFileType fromExtension(String extension) {
-        for (RawFileType t : RawFileType.values()) {
+    public static FileType fromExtension(String extension) {
+        for (FileType t : FileType.values()) {
             if (t.extension.equalsIgnoreCase(extension))
                 return t;
         }

@@ -1,0 +1,62 @@
+package com.jalvifen.hbcomposer;
+
+/**
+* Weighted average stacking algorithm.
+*/
+public final class AverageFilter extends AbstractFrameStacker {
+
+    public AverageFilter(final String ext,
+                         final String folder,
+                         final int stackMode,
+                         final double threshold,
+                         final boolean autoGain,
+                         final LccCorrector calibration) {
+        super(ext, folder, stackMode, threshold, autoGain, calibration);
+    }
+
+    @Override
+    public final String getName2() {
+        return "average";
+    }
+
+    @Override
+    public final ProcessMode process(FileType fileType) {
+        return fileType == FileType.FILE_3FR ? ProcessMode.FA3FR : ProcessMode.FAFFF;
+    }
+
+    @Override
+    protected final void accumulatePixel(final int x, final int y,
+                                         final int b) {
+        // The reference sample is always present, so the weight sum is never zero.
+        double sum = referenceBuffer.getChar(b) * this.weights[0];
+        double weightSum = this.weights[0];
+
+        // Samples that fall outside an aligned frame are skipped, as in the median.
+        for (int l = 0, c = frameBuffers.length; l < c; l++) {
+            final int __x = x + offsetX[l],
+                __y = y + offsetY[l];
+
+            if (__x < 0 || __x >= width || __y < 0 || __y >= height) {
+                continue;
+            }
+
+            sum += frameBuffers[l].getChar(b + bufferOffsets[l]) * this.weights[l+1];
+            weightSum += this.weights[l+1];
+        }
+
+        // The mean overwrites the reference pixel in place; the cast truncates.
+        referenceBuffer.putChar(b, (char) (sum / weightSum));
+    }
+
+    @Override
+    protected final int getChunkCount() {
+        return Integer.parseInt(Settings.get("average.bucket.size.multiplicator"));
+    }
+
+    @Override
+    protected final ProcessingMode chooseGainMode(final int pixCount) {
+        return pixCount > Integer.parseInt(Settings.get("average.process.linear.threshold")) ?
+			ProcessingMode.MULTITHREADED : ProcessingMode.LINEAR;
+    }
+
+}
