@@ -176,6 +176,8 @@ public abstract class AbstractStacker implements Aggregator {
 
     protected abstract void stackPixel(TiffRaster adsFile, List<TiffRaster> rasters, int pix);
 
+    protected abstract int getBucketMultiplier();
+
 	// rethrows checked exceptions without declaring them
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
