@@ -341,10 +341,7 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		if (!alwaysRestorePosition) {
 			pixels.mark();
 		}
-		if (offset >= 0) {
-			pixels.position(offset);
-		}
-		char result = pixels.getChar();
+		char result = offset >= 0 ? pixels.getChar(offset) : pixels.getChar();
 		if (!alwaysRestorePosition) {
 			pixels.reset();
 		}
@@ -357,9 +354,10 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 			pixels.mark();
 		}
 		if (offset >= 0) {
-			pixels.position(offset);
+			pixels.putChar(offset, value);
+		} else {
+			pixels.putChar(value);
 		}
-		pixels.putChar(value);
 		if (!alwaysRestorePosition) {
 			pixels.reset();
 		}
