@@ -3,10 +3,12 @@ package com.jalvifen.hbcomposer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -75,6 +77,21 @@ final class TestWindow
     void click(String button) throws Exception {
         AbstractButton b = get(button);
         edt(b::doClick);
+    }
+
+    /**
+     * Chooses an operation and a source (and an LCC) as the pickers would, presses Execute and
+     * returns the message of the dialog the run ends with.
+     */
+    String execute(String operation, File source, File lcc) throws Exception {
+        click(operation);
+        edt(() -> {
+            set("sourcePath", source.getAbsolutePath());
+            if (lcc != null) set("lccPath", lcc.getAbsolutePath());
+            this.<JComponent>get("executeButton").setEnabled(true);
+        });
+        click("executeButton");
+        return dismissDialog();
     }
 
     /** Waits for the next message dialog, answers it with OK and returns its message. */

@@ -1,0 +1,119 @@
+package com.jalvifen.hbcomposer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FrameOperationsTest
+{
+    static final int W = 16, H = 12;
+
+    @TempDir
+    Path dir;
+
+    private TestWindow window;
+
+    @BeforeEach
+    void open() throws Exception {
+        window = TestWindow.open();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        window.close();
+    }
+
+    /** Writes frames F0.3FR, F1.3FR ... of random samples and returns their samples. */
+    int[][] frames(int count) throws Exception {
+        Random random = new Random(count);
+        int[][] frames = new int[count][W * H];
+        for (int f = 0; f < count; f++) {
+            for (int i = 0; i < W * H; i++) frames[f][i] = random.nextInt(65536);
+            TestRaw.write(dir.resolve("F" + f + ".3FR").toFile(), W, H, frames[f]);
+        }
+        return frames;
+    }
+
+    private void shaping(int factor, int peak) throws Exception {
+        TestWindow.edt(() -> {
+            window.<JTextField>get("shapingField").setText(String.valueOf(factor));
+            window.<JTextField>get("shapingField").postActionEvent();
+            window.<JTextField>get("shapingPeakField").setText(String.valueOf(peak));
+            window.<JTextField>get("shapingPeakField").postActionEvent();
+        });
+    }
+
+    private int[] output(String name) throws Exception {
+        return TestRaw.samples(dir.resolve(name).toFile());
+    }
+
+    @Test
+    void frameAverageWritesTheMeanSkippingEarlierOutputsAndCopyingSidecars() throws Exception {
+        int[][] f = frames(3);
+        TestRaw.write(dir.resolve("FA.3FR").toFile(), W, H, new int[W * H]);
+        Files.writeString(dir.resolve("F0.xmp"), "sidecar");
+        assertEquals("Processing completed!", window.execute("frameAverageRadio", dir.toFile(), null));
+        int[] expected = new int[W * H];
+        for (int i = 0; i < expected.length; i++) expected[i] = (f[0][i] + f[1][i] + f[2][i]) / 3;
+        assertArrayEquals(expected, output("FA.3FR"));
+        assertArrayEquals(f[0], output("F0.3FR"));
+        assertEquals("sidecar", Files.readString(dir.resolve("FA.xmp")));
+        assertEquals(3, window.<JProgressBar>get("fileProgressBar").getValue());
+        assertEquals("3 files", window.<JLabel>get("filesCountLabel").getText());
+    }
+
+    @Test
+    void frameAverageWeightsFramesByTheShapingCurve() throws Exception {
+        int[][] f = frames(5);
+        // Slider 14 gives exponent 16 + 2 - 14 = 4 and the peak 40 % a weight of 0.4 at the ends;
+        // invert turns the curve upside down.
+        shaping(14, 40);
+        for (boolean invert : new boolean[] {false, true}) {
+            if (invert) window.click("invertCheckBox");
+            assertEquals("Processing completed!", window.execute("frameAverageRadio", dir.toFile(), null));
+            int[] out = output("FA.3FR");
+            for (int i = 0; i < W * H; i++) {
+                double sum = 0, weights = 0;
+                for (int k = 0; k < 5; k++) {
+                    double curve = 0.6 * Math.pow(k * 0.5 - 1, 2);
+                    double weight = invert ? 0.4 + curve : 1 - curve;
+                    sum += weight * f[k][i];
+                    weights += weight;
+                }
+                assertEquals(sum / weights, out[i], 1.0, "pixel " + i);
+            }
+        }
+    }
+
+    @Test
+    void frameMedianTakesTheMiddleOfAnEvenCountAndTheWeightedMedianWhenShaped() throws Exception {
+        int[][] f = frames(4);
+        assertEquals("Processing completed!", window.execute("frameMedianRadio", dir.toFile(), null));
+        int[] out = output("FM.3FR");
+        for (int i = 0; i < W * H; i++) {
+            int[] v = {f[0][i], f[1][i], f[2][i], f[3][i]};
+            java.util.Arrays.sort(v);
+            assertEquals((v[1] + v[2]) / 2, out[i], "pixel " + i);
+        }
+        // A sharp curve (exponent 2, peak 1 %) leaves the frames at the ends almost no weight.
+        Files.delete(dir.resolve("F3.3FR"));
+        shaping(16, 1);
+        assertEquals("Processing completed!", window.execute("frameMedianRadio", dir.toFile(), null));
+        assertArrayEquals(f[1], output("FM.3FR"));
+        assertTrue(Files.exists(dir.resolve("FM.3FR")));
+    }
+}
