@@ -77,6 +77,19 @@ class FrameOperationsTest
     }
 
     @Test
+    void frameAverageOfCompressedFramesEqualsThatOfTheirUncompressedTwins() throws Exception {
+        int[][] f = frames(3);
+        Path compressed = Files.createDirectory(dir.resolve("compressed"));
+        for (int k = 0; k < 3; k++) {
+            byte[] strip = LosslessJpegEncoder.encode(f[k], W, H, 2, 1 + k);
+            TestRaw.write(compressed.resolve("F" + k + ".3FR").toFile(), W, H, 0, 65535, 0, 0, W, H, 7, strip);
+        }
+        assertEquals("Processing completed!", window.execute("frameAverageRadio", dir.toFile(), null));
+        assertEquals("Processing completed!", window.execute("frameAverageRadio", compressed.toFile(), null));
+        assertArrayEquals(output("FA.3FR"), TestRaw.samples(compressed.resolve("FA.3FR").toFile()));
+    }
+
+    @Test
     void frameAverageWeightsFramesByTheShapingCurve() throws Exception {
         int[][] f = frames(5);
         // Slider 14 gives exponent 16 + 2 - 14 = 4 and the peak 40 % a weight of 0.4 at the ends;

@@ -90,7 +90,9 @@ final class TestWindow
             if (lcc != null) set("lccPath", lcc.getAbsolutePath());
             this.<JComponent>get("executeButton").setEnabled(true);
         });
-        click("executeButton");
+        // The run ends with a dialog, shown on the event thread when Execute refuses to start.
+        AbstractButton execute = get("executeButton");
+        SwingUtilities.invokeLater(execute::doClick);
         return dismissDialog();
     }
 
