@@ -17,6 +17,6 @@ final class AmountFocusListener extends FocusAdapter {
 	 */
 	@Override
 	public final void focusLost(FocusEvent evt) {
-		composer.applyAmount();
+		composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
 	}
 }

@@ -17,8 +17,8 @@ final class AmountResetMouseListener extends MouseAdapter {
 		
 		// A double-click resets the amount to 100 and applies it at once.
 		if (evt.getClickCount() == 2) {
-			composer.amountField.setText("100");
-			composer.applyAmount();
+			composer.correctionRField.setText("100");
+			composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
 		}
 	}
 }

@@ -17,10 +17,10 @@ final class FirstAmountResetMouseListener extends MouseAdapter {
 	
 		// A double-click resets the first amount to 100, then applies both amounts and the amount.
 		if (evt.getClickCount() == 2) {
-			composer.firstAmountField.setText("100");
-			composer.applyFirstAmount();
-			composer.applySecondAmount();
-			composer.applyAmount();
+			composer.correctionGField.setText("100");
+			composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
+			composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
+			composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
 		}
 	}
 }

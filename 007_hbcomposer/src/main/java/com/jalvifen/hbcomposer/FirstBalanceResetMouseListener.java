@@ -17,8 +17,8 @@ final class FirstBalanceResetMouseListener extends MouseAdapter {
 		
 		// A double-click resets the first balance to 50 and applies it at once.
 		if (evt.getClickCount() == 2) {
-			composer.firstBalanceField.setText("50");
-			composer.applyFirstBalance();
+			composer.refHorizontalField.setText("50");
+			composer.updateRefHorizontal(ControlSource.TEXT_FIELD);
 		}
 	}
 }

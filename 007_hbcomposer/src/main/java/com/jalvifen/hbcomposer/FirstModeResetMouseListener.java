@@ -15,10 +15,10 @@ final class FirstModeResetMouseListener extends MouseAdapter {
 	@Override
 	public final void mouseClicked(MouseEvent evt) {
 	
-		// A double-click resets the first mode: 64 when the mode box is checked, 0 otherwise.
+		// A double-click resets the first mode: 64 when the structural-only box is checked, 0 otherwise.
 		if (evt.getClickCount() == 2) {
-			composer.firstModeField.setText(String.valueOf(composer.modeCheckBox.isSelected() ? 64 : 0));
-			composer.applyFirstMode();
+			composer.blurLongField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 64 : 0));
+			composer.updateHorizontalBlur(ControlSource.TEXT_FIELD);
 		}
 	}
 }

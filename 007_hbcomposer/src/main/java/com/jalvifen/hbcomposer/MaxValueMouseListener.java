@@ -17,8 +17,8 @@ final class MaxValueMouseListener extends MouseAdapter {
 	
 		// A double-click sets the end to 65535, the largest unsigned 16-bit value.
 		if (evt.getClickCount() == 2) {
-			composer.endField.setText("65535");
-			composer.applyEnd();
+			composer.lccSaturationField.setText("65535");
+			composer.updateLccSaturation(ControlSource.TEXT_FIELD);
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class OffsetResetMouseListener extends MouseAdapter {
 	@Override
 	public final void mouseClicked(MouseEvent evt) {
 		
-		// A double-click resets the offset: 0 when the mode box is checked, 3 otherwise.
+		// A double-click resets the offset: 0 when the structural-only box is checked, 3 otherwise.
 		if (evt.getClickCount() == 2) {
-			composer.offsetField.setText(String.valueOf(composer.modeCheckBox.isSelected() ? 0 : 3));
-			composer.applyOffset();
+			composer.noiseField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 0 : 3));
+			composer.updateNoiseReduction(ControlSource.TEXT_FIELD);
 		}
 	}
 }

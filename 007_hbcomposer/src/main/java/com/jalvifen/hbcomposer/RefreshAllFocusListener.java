@@ -16,8 +16,8 @@ final class RefreshAllFocusListener extends FocusAdapter {
 	public final void focusLost(FocusEvent evt) {
 	
 		// Applies the first amount, then the second amount, then the amount, in that order.
-		composer.applyFirstAmount();
-		composer.applySecondAmount();
-		composer.applyAmount();
+		composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
+		composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
+		composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
 	}
 }

@@ -17,8 +17,8 @@ final class ScaleResetMouseListener extends MouseAdapter {
 	
 		// A double-click resets the scale to 100 and applies it at once.
 		if (evt.getClickCount() == 2) {
-			composer.scaleField.setText("100");
-			composer.applyScale();
+			composer.lccMaxGainField.setText("100");
+			composer.updateLccMaxGain(ControlSource.TEXT_FIELD);
 		}
 	}
 }

@@ -16,8 +16,8 @@ final class SecondAmountFocusListener extends FocusAdapter {
 	public final void focusLost(FocusEvent evt) {
 	
 		// The second amount is applied before the first here, the reverse of the other listener.
-		composer.applySecondAmount();
-		composer.applyFirstAmount();
-		composer.applyAmount();
+		composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
+		composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
+		composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
 	}
 }

@@ -18,10 +18,10 @@ final class SecondAmountResetMouseListener extends MouseAdapter {
 		// A double-click resets the second amount to 100. It applies in the same order as on focus
 		// loss.
 		if (evt.getClickCount() == 2) {
-			composer.secondAmountField.setText("100");
-			composer.applySecondAmount();
-			composer.applyFirstAmount();
-			composer.applyAmount();
+			composer.correctionBField.setText("100");
+			composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
+			composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
+			composer.updateCorrectionR(ControlSource.TEXT_FIELD, true);
 		}
 	}
 }

@@ -17,8 +17,8 @@ final class SecondBalanceResetMouseListener extends MouseAdapter {
 		
 		// A double-click resets the second balance to 50 and applies it at once.
 		if (evt.getClickCount() == 2) {
-			composer.secondBalanceField.setText("50");
-			composer.applySecondBalance();
+			composer.refVerticalField.setText("50");
+			composer.updateRefVertical(ControlSource.TEXT_FIELD);
 		}
 	}
 }

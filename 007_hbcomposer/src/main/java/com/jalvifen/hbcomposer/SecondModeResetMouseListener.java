@@ -15,10 +15,10 @@ final class SecondModeResetMouseListener extends MouseAdapter {
 	@Override
 	public final void mouseClicked(MouseEvent evt) {
 	
-		// A double-click resets the second mode: 64 when the mode box is checked, 0 otherwise.
+		// A double-click resets the second mode: 64 when the structural-only box is checked, 0 otherwise.
 		if (evt.getClickCount() == 2) {
-			composer.secondModeField.setText(String.valueOf(composer.modeCheckBox.isSelected() ? 64 : 0));
-			composer.applySecondMode();
+			composer.blurShortField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 64 : 0));
+			composer.updateVerticalBlur(ControlSource.TEXT_FIELD);
 		}
 	}
 }

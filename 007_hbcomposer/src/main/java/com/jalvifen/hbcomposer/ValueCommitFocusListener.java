@@ -17,6 +17,6 @@ final class ValueCommitFocusListener extends FocusAdapter {
 	 */
 	@Override
 	public final void focusLost(FocusEvent evt) {
-		composer.applyEnd();
+		composer.updateLccSaturation(ControlSource.TEXT_FIELD);
 	}
 }

@@ -16,8 +16,8 @@ final class ZeroResetMouseListener extends MouseAdapter {
 	public final void mouseClicked(MouseEvent evt) {
 		// A double-click resets the start to 0 and applies it at once.
 		if (evt.getClickCount() == 2) {
-			composer.startField.setText("0");
-			composer.applyStart();
+			composer.lccMinField.setText("0");
+			composer.updateLccMin(ControlSource.TEXT_FIELD);
 		}
 	}
 }
