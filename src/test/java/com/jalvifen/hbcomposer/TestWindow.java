@@ -98,12 +98,17 @@ final class TestWindow
 
     /** Waits for the next message dialog, answers it with OK and returns its message. */
     static String dismissDialog() throws Exception {
+        return dismissDialog(JOptionPane.OK_OPTION);
+    }
+
+    /** Waits for the next dialog, answers it with the given option and returns its message. */
+    static String dismissDialog(int option) throws Exception {
         for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             for (Window w : Window.getWindows()) {
                 JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w) : null;
                 if (pane != null) {
                     Object message = pane.getMessage();
-                    edt(() -> pane.setValue(JOptionPane.OK_OPTION));
+                    edt(() -> pane.setValue(option));
                     return String.valueOf(message);
                 }
             }

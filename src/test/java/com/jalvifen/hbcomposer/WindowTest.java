@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -119,6 +122,13 @@ class WindowTest
             assertEquals(source[i], window.<JButton>get("selectSourceButton").getText());
             assertFalse(window.<JComponent>get("executeButton").isEnabled());
         }
+    }
+
+    @Test
+    void closingTheWindowAsksFirstAndKeepsItOpenOnNo() throws Exception {
+        SwingUtilities.invokeLater(() -> HBComposer.frame.dispatchEvent(new WindowEvent(HBComposer.frame, WindowEvent.WINDOW_CLOSING)));
+        assertEquals("Wanna exit?", TestWindow.dismissDialog(JOptionPane.NO_OPTION));
+        TestWindow.edt(() -> assertTrue(HBComposer.frame.isVisible()));
     }
 
     @Test
