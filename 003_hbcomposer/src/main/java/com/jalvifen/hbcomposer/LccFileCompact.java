@@ -27,15 +27,15 @@ public final class LccFileCompact extends MappedTiffFile
    * both match, and -1 means neither does.
    */
   @Override
-  protected final int findSubIfdOffset(int ifdOffset)
+  protected final int findRawIfd(int ifdOffset)
   {
-    int valueOffset = findIfdEntry(ifdOffset, 0x14A).value;
+    int valueOffset = findTag(ifdOffset, 0x14A).bottom;
     // Only the first two offsets stored in the 0x14A value are read.
-    mappedBuffer.position(valueOffset);
+    mapped.position(valueOffset);
     int subIfdOffset1 = readNextInt();
     int subIfdOffset2 = readNextInt();
-    int optionalValue1 = findIfdEntry(subIfdOffset1, 0xFE).value;
-    int optionalValue2 = findIfdEntry(subIfdOffset2, 0xFE).value;
+    int optionalValue1 = findTag(subIfdOffset1, 0xFE).bottom;
+    int optionalValue2 = findTag(subIfdOffset2, 0xFE).bottom;
     if (optionalValue1 == 0)
     {
       return subIfdOffset1;
