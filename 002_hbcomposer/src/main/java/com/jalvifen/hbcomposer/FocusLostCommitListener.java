@@ -21,7 +21,7 @@ final class FocusLostCommitListener extends FocusAdapter {
     public final void focusLost(FocusEvent fe) {
         // Commits on every focus loss, temporary ones included, whether or not the text was
         // edited.
-        composer.updateSecondValue(InputSource.TEXT_FIELD);
+        composer.updateCorrectionG(ControlSource.TEXT_FIELD, true);
     }
 
 }

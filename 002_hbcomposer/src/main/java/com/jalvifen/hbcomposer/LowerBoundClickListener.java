@@ -30,8 +30,8 @@ final class LowerBoundClickListener extends MouseAdapter
         // Only a double click counts, and single or triple clicks are ignored. It restores the
         // field from the stored setting, discards the edit, and applies that value.
         if (e.getClickCount() == 2) {
-            composer.lowerBoundField.setText(String.valueOf(composer.settings.getLowerBound()));
-            composer.updateLowerBound(InputSource.TEXT_FIELD, true);
+            composer.lccMinField.setText(Settings.get("lcc.min.value"));
+            composer.updateLccMin(ControlSource.TEXT_FIELD);
         }
     }
 }

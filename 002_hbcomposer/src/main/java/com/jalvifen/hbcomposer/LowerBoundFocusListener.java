@@ -31,6 +31,6 @@ final class LowerBoundFocusListener extends FocusAdapter
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.updateLowerBound(InputSource.TEXT_FIELD, true);
+        composer.updateLccMin(ControlSource.TEXT_FIELD);
     }
 }

@@ -31,6 +31,6 @@ final class OffsetFocusListener extends FocusAdapter
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.updateOffset(InputSource.TEXT_FIELD);
+        composer.updateNoiseReduction(ControlSource.TEXT_FIELD);
     }
 }

@@ -30,8 +30,8 @@ final class ScaleClickListener extends MouseAdapter
         // Only a double click counts, and single or triple clicks are ignored. It restores the
         // field from the stored scale, discards the edit, and applies that value.
         if (e.getClickCount() == 2) {
-            composer.scaleField.setText(String.valueOf(composer.settings.getScale()));
-            composer.updateScale(InputSource.TEXT_FIELD);
+            composer.lccMaxGainField.setText(Settings.get("lcc.max.gain"));
+            composer.updateLccMaxGain(ControlSource.TEXT_FIELD);
         }
     }
 }

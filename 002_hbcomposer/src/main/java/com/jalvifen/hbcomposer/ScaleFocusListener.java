@@ -31,6 +31,6 @@ final class ScaleFocusListener extends FocusAdapter
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.updateScale(InputSource.TEXT_FIELD);
+        composer.updateLccMaxGain(ControlSource.TEXT_FIELD);
     }
 }

@@ -21,7 +21,7 @@ final class SecondFocusLostCommitListener extends FocusAdapter {
     public final void focusLost(FocusEvent fe) {
         // Commits the third value on every focus loss, temporary ones included, whether or not the
         // text was edited.
-        composer.updateThirdValue(InputSource.TEXT_FIELD);
+        composer.updateCorrectionB(ControlSource.TEXT_FIELD, true);
     }
 
 }

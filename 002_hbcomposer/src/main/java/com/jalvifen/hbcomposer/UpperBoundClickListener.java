@@ -30,8 +30,8 @@ final class UpperBoundClickListener extends MouseAdapter
         // Only a double click counts, and single or triple clicks are ignored. It restores the
         // field from the stored setting, discards the edit, and applies that value.
         if (e.getClickCount() == 2) {
-            composer.upperBoundField.setText(String.valueOf(composer.settings.getUpperBound()));
-            composer.updateUpperBound(InputSource.TEXT_FIELD, true);
+            composer.lccSaturationField.setText(Settings.get("lcc.saturation.threshold"));
+            composer.updateLccSaturation(ControlSource.TEXT_FIELD);
         }
     }
 }

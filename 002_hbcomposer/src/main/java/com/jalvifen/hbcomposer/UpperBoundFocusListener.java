@@ -31,6 +31,6 @@ final class UpperBoundFocusListener extends FocusAdapter
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.updateUpperBound(InputSource.TEXT_FIELD, true);
+        composer.updateLccSaturation(ControlSource.TEXT_FIELD);
     }
 }
