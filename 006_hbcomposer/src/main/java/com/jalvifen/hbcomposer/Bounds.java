@@ -6,7 +6,7 @@ package com.jalvifen.hbcomposer;
 public final class Bounds {
 	
 	/**
-	 * findValidIfd reads only bottom.
+	 * SecondaryTiffReader.findRawIfd reads only bottom, of the Region that findTag returns.
 	 */
 	public int left;
 	

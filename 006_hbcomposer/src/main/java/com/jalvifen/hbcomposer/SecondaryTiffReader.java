@@ -20,13 +20,13 @@ public final class SecondaryTiffReader extends MappedTiffFile {
 	 * Finds a suitable IFD offset that has NewSubFileType = 0.
 	 */
 	@Override
-	protected final int findValidIfd(int initialIfdOffset) {
-		final Bounds bounds = findTag(initialIfdOffset, RawImage.SUB_IFD);
+	protected final int findRawIfd(int initialIfdOffset) {
+		final Region bounds = findTag(initialIfdOffset, RawImage.SUB_IFD);
 		// bottom is the offset of the SUB_IFD value. The two sub-IFD offsets are read from there,
 		// one after the other.
-		buffer.position(bounds.bottom); //offset of SUB_IFD 
-		final int ifd0 = nextInt();
-		final int ifd1 = nextInt();
+		mapped.position(bounds.bottom); //offset of SUB_IFD 
+		final int ifd0 = readNextInt();
+		final int ifd1 = readNextInt();
 		final int nst0 = findTag(ifd0, RawImage.NEW_SUBFILE_TYPE).bottom;
 		final int nst1 = findTag(ifd1, RawImage.NEW_SUBFILE_TYPE).bottom;
 		// The first sub-IFD with NewSubFileType 0 wins. Returns -1 if neither is full resolution.

@@ -27,8 +27,8 @@ final class ClickListener extends MouseAdapter
 		// Only an exact double click counts; a triple click reports a count of 3 and is ignored.
 		if (e.getClickCount() == 2)
 		{
-			owner.valueField.setText(String.valueOf(owner.valueCheckBox.isSelected() ? 64 : 0));
-			owner.applyValue();
+			owner.blurShortField.setText(String.valueOf(owner.structuralOnlyCheckBox.isSelected() ? 64 : 0));
+			owner.updateVerticalBlur(ControlSource.TEXT_FIELD);
 		}
 	}
 }

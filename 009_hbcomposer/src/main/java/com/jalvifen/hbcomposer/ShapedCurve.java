@@ -1,9 +1,9 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Implementation of CurveFunction using an ellipse-like shape.
+ * Implementation of WeightKernel using an ellipse-like shape.
  */
-public final class ShapedCurve implements CurveFunction
+public final class ShapedCurve implements WeightKernel
 {
 	/**
 	 * Step that maps a sample index onto the range [-1, 1].
@@ -108,7 +108,7 @@ public final class ShapedCurve implements CurveFunction
 	}
 
 	@Override
-	public final double valueAt(int i, int iMax)
+	public final double weightAt(int i, int iMax)
 	{
 		// Order 1 or iMax 1 gives a constant 1; beyond that check iMax is unused and t comes from
 		// scale.
