@@ -130,8 +130,9 @@ class LccOperationsTest
         assertCorrected("A_HBC.3FR");
         // The gain is copied back by the worker once the completion dialog is closed.
         JTextField gain = window.get("refGainField");
-        for (int i = 0; i < 100 && gain.getText().equals("100"); i++) Thread.sleep(50);
-        assertEquals("200", gain.getText());
+        String[] text = new String[1];
+        for (int i = 0; i < 100 && !"200".equals(text[0]); i++, Thread.sleep(50)) TestWindow.edt(() -> text[0] = gain.getText());
+        assertEquals("200", text[0]);
         assertTrue(window.<JCheckBox>get("autoRefGainCheckBox").isSelected());
     }
 
