@@ -19,19 +19,19 @@ public final class HasselbladDualIfdRawFile extends ImageFile {
     }
 
     @Override
-    protected final int findImageIndex(int offset) {
+    protected final int readSubIfdOffset(int offset) {
         // 330 = SubIFDs tag
-        int firstIfdOffset = readIfdEntry(offset, 330).bottom;
-        buffer.position(firstIfdOffset);
+        int firstIfdOffset = findEntry(offset, 330).value;
+        mappedBuffer.position(firstIfdOffset);
         int firstIfdEntryOffset = readNextInt();
         int secondIfdEntryOffset = readNextInt();
         
         // 254 = NewSubfileType tag, 0 marks the full resolution image
-        CropBounds subfileTypeTag = readIfdEntry(firstIfdEntryOffset, 254);
-        int subfileType = subfileTypeTag.bottom;
+        TagEntry subfileTypeTag = findEntry(firstIfdEntryOffset, 254);
+        int subfileType = subfileTypeTag.value;
         
-        subfileTypeTag = readIfdEntry(secondIfdEntryOffset, 254);
-        int subfileType2 = subfileTypeTag.bottom;
+        subfileTypeTag = findEntry(secondIfdEntryOffset, 254);
+        int subfileType2 = subfileTypeTag.value;
 
         if (subfileType == 0) return firstIfdEntryOffset;
         if (subfileType2 == 0) return secondIfdEntryOffset;

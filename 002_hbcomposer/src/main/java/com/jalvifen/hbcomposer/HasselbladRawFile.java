@@ -7,10 +7,10 @@ import java.nio.ByteOrder;
 
 // ----------------------------------------------------------------------------
 // ----------------------------------------------------------------------------
-// CLASS: HasselbladRawFile extends BufferedRandomFile implements RawFile
+// CLASS: HasselbladRawFile extends BufferedRandomFile implements ImageAccess
 // ----------------------------------------------------------------------------
 // ----------------------------------------------------------------------------
-public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
+public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess {
 
     private int ifdOffset = 0;
     private int firstIfdOffset = 0;
@@ -57,7 +57,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
     // getStripByteCount
     // ------------------------------------------------------------------------
     @Override
-    public final int getFileDescriptor() {
+    public final int getStripByteCount() {
         return this.stripByteCount;
     }
 
@@ -72,7 +72,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
     // getImageWidth
     // ------------------------------------------------------------------------
     @Override
-    public final int read() {
+    public final int getWidth() {
         return this.imageWidth;
     }
 
@@ -80,7 +80,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
     // getImageHeight
     // ------------------------------------------------------------------------
     @Override
-    public final int getPosition() {
+    public final int getHeight() {
         return this.imageHeight;
     }
 
@@ -88,7 +88,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
     // getBitsPerSample
     // ------------------------------------------------------------------------
     @Override
-    public final int length() {
+    public final int getBitsPerSample() {
         return this.bitsPerSample;
     }
 
@@ -309,7 +309,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
     // getByteDataBuffer
     // ------------------------------------------------------------------------
     @Override
-    public final ByteBuffer readChar() {
+    public final ByteBuffer getImageBuffer() {
         return this.buffer2;
     }
 
@@ -421,7 +421,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
     }
 
     @Override
-    public final Double readInt() {
+    public final Double applyProcessorIfWritable() {
         return null;
     }
 
@@ -455,12 +455,12 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
      }
 
     @Override
-    public final void readLong() {
+    public final void rewindImage() {
        this.buffer2.rewind();
     }
 
     @Override
-    public final char readPixel(int offset, boolean persistPosition) {
+    public final char getChar(int offset, boolean persistPosition) {
         if (!persistPosition) this.buffer2.mark();
         char ch = this.buffer2.getChar();
         if (!persistPosition) this.buffer2.reset();
@@ -468,7 +468,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
     }
 
     @Override
-    public final void writePixel(int offset, char value, boolean persistPosition) {
+    public final void putChar(int offset, char value, boolean persistPosition) {
         if (!persistPosition) this.buffer2.mark();
         this.buffer2.putChar(value);
         if (!persistPosition) this.buffer2.reset();
@@ -477,13 +477,13 @@ public class HasselbladRawFile extends BufferedRandomFile implements RawFile {
     }
 
     @Override
-    public final char readLine(boolean persistPosition) {
-        return readPixel(-1, persistPosition);
+    public final char getChar(boolean persistPosition) {
+        return getChar(-1, persistPosition);
     }
 
    @Override
-   public final void writeChannel(char value, boolean persistPosition) {
-       writePixel(-1, value, persistPosition);
+   public final void putChar(char value, boolean persistPosition) {
+       putChar(-1, value, persistPosition);
    } 
 
 }

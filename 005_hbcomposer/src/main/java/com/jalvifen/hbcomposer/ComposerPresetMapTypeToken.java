@@ -7,7 +7,7 @@ import java.util.TreeMap;
 /**
  * Captures the same generic map type as PresetMapTypeToken for Gson.
  */
-class ComposerPresetMapTypeToken extends TypeToken<TreeMap<String, LccPreset>> {
+class ComposerPresetMapTypeToken extends TypeToken<TreeMap<String, CorrectionPreset>> {
 
 	private HBComposer composer;
 

@@ -5,8 +5,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.TreeMap;
 
 /**
- * Anonymous-free subclass so Gson keeps the generic TreeMap<String, LccPreset> type.
+ * Anonymous-free subclass so Gson keeps the generic TreeMap<String, CorrectionPreset> type.
  */
-class PresetMapTypeToken extends TypeToken<TreeMap<String, LccPreset>> {
+class PresetMapTypeToken extends TypeToken<TreeMap<String, CorrectionPreset>> {
 
 }

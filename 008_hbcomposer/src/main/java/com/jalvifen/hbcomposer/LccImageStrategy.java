@@ -1,24 +1,24 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Shares LccComposition with ImageLccStrategy; only the name passed in tells them apart. RADIUS,
+ * Shares BatchLccProcessor with ImageLccStrategy; only the name passed in tells them apart. RADIUS,
  * threshold and alignFrames are not used.
  */
-public final class LccImageStrategy implements Composer {
+public final class LccImageStrategy implements DeviceFactory {
     @Override
     public final String getName() {
         return "LCC-IMAGE";
     }
     @Override
     public final InputKind getInputKind(){
-        return InputKind.FILES;
+        return InputKind.FOLDER;
     }
     @Override
     public final Requirement getRequirement(){
         return Requirement.IMPLICIT;
     }
     @Override
-    public final Composition create(String algorithm, String[] exposures, int RADIUS, double threshold, boolean alignFrames, LccImageComposer lcc){
-        return new LccComposition(algorithm, exposures, lcc, getName());
+    public final Stack create(String algorithm, String exposures, int RADIUS, double threshold, boolean alignFrames, LccCorrector lcc){
+        return new BatchLccProcessor(algorithm, exposures, lcc, getName());
     }
 }

@@ -1,10 +1,10 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * The only strategy here taking a single FILE input rather than FILES. RADIUS, threshold and
+ * The only strategy here taking a single FILE input rather than FOLDER. RADIUS, threshold and
  * alignFrames are not passed on.
  */
-public final class SingleFileLccStrategy implements Composer {
+public final class SingleFileLccStrategy implements DeviceFactory {
     @Override
     public final String getName() {
         return "SINGLE-FILE-LCC";
@@ -18,7 +18,7 @@ public final class SingleFileLccStrategy implements Composer {
         return Requirement.MANDATORY;
     }
     @Override
-    public final Composition create(String algorithm, String[] exposures, int RADIUS, double threshold, boolean alignFrames, LccImageComposer lcc){
-        return new SingleFileLccComposition(algorithm, exposures, lcc, getName());
+    public final Stack create(String algorithm, String exposures, int RADIUS, double threshold, boolean alignFrames, LccCorrector lcc){
+        return new SingleLccProcessor(algorithm, exposures, lcc, getName());
     }
 }

@@ -5,7 +5,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class HasselbladStreamFile extends BaseFile implements ImageAccess {
+public class HasselbladStreamFile extends BufferedRandomFile implements ImageAccess {
 	
 	private ByteBuffer imageBuffer;     
 	private BufferedImage preview;
@@ -73,7 +73,7 @@ public class HasselbladStreamFile extends BaseFile implements ImageAccess {
 	private int readShort(int offset) {
 		byte[] buffer = new byte[2];
 		if (offset >= 0) this.seek(offset);
-		read(buffer, 0, 2);
+		readInto(buffer, 0, 2);
 		if (this.littleEndian)
 			return ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
 		else
@@ -90,7 +90,7 @@ public class HasselbladStreamFile extends BaseFile implements ImageAccess {
 	private int readInt(int offset) {
 		byte[] buffer = new byte[4];
 		if (offset >= 0) this.seek(offset);
-		read(buffer, 0, 4);
+		readInto(buffer, 0, 4);
 		if (this.littleEndian)
 			return ((buffer[3] & 0xff) << 24) | ((buffer[2] & 0xff) << 16) |
 					((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
@@ -151,7 +151,7 @@ public class HasselbladStreamFile extends BaseFile implements ImageAccess {
 		}
 		this.seek(this.stripOffset);
 		byte[] buffer = new byte[this.stripByteCount];
-		this.read(buffer);
+		this.readInto(buffer);
 		if (this.compression == 1) {					
 			this.imageBuffer = ByteBuffer.wrap(buffer);				
 		} else if (this.compression == 7) {
