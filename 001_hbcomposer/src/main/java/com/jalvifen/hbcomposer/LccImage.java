@@ -28,7 +28,7 @@ public final class LccImage {
      * Sample point as a percent of width and height.
      */
     private int xPercent, yPercent;
-    private SamplingMode mode;
+    private RefPointMode mode;
     /**
      * In CUSTOM mode, a percent of half the crop diagonal. A value of 0 or less means one 2x2
      * sample.
@@ -53,7 +53,7 @@ public final class LccImage {
     private ByteBuffer correctedData = null;
 
     // init. object
-    public LccImage(String path, int minValue, int maxValue, SamplingMode mode,
+    public LccImage(String path, int minValue, int maxValue, RefPointMode mode,
             int maxGain, int rw, int gw, int bw, int radiusX, int radiusY,
             int xPercent, int yPercent, int radius, int strength,
             boolean correctionEnabled) {
@@ -122,19 +122,19 @@ public final class LccImage {
         // A null or empty path keeps the current data. For a new image that means null buffers and
         // zero sizes. Any failure, including one inside correct, is rethrown with the path.
         if ((path != null) && (!path.isEmpty())) {
-            try (TiffFile raw = new TiffFile(path, "r")) {
-                this.rawData = raw.readRawData();
-                this.width = raw.readWidth();
-                this.height = raw.readHeight();
-                this.cropX = raw.readCropX();
-                this.cropY = raw.readCropY();
-                this.cropWidth = raw.readCropWidth();
-                this.cropHeight = raw.readCropHeight();
+            try (ImageFile raw = new ImageFile(path, "r")) {
+                this.rawData = raw.getImageBuffer();
+                this.width = raw.getWidth();
+                this.height = raw.getHeight();
+                this.cropX = raw.getCropX();
+                this.cropY = raw.getCropY();
+                this.cropWidth = raw.getCropWidth();
+                this.cropHeight = raw.getCropHeight();
                 if (correctionEnabled) {
                     // Sizes and rawData must be set before this call, because correct sizes its
                     // arrays from width and height and uses rawData as the reference. Zeroing the
                     // radii afterwards makes later corrections use the raw reference.
-                    rawData = correct(rawData, raw.rawWidth, raw.rawHeight);
+                    rawData = correct(rawData, raw.whiteLevel, raw.blackLevel);
                     radiusX = 0;
                     radiusY = 0;
                 }
@@ -238,11 +238,11 @@ public final class LccImage {
         yPercent = val;
     }
 
-    private SamplingMode getMode() {
+    private RefPointMode getMode() {
         return mode;
     }
 
-    private void setMode(SamplingMode m) {
+    private void setMode(RefPointMode m) {
         mode = m;
     }
 
@@ -296,7 +296,7 @@ public final class LccImage {
         int[] output = new int[input.length];
         // Each pass writes only pixels of its own channel, so together the passes fill every pixel
         // channelAt can classify.
-        for (BayerChannel channel : BayerChannel.values()) {
+        for (BayerColor channel : BayerColor.values()) {
             smoothChannel(input, output, width, height, radiusX, radiusY, channel);
         }
 
@@ -313,7 +313,7 @@ public final class LccImage {
      * row or column writes only its own cells.
      */
     private void smoothChannel(int[] input, int[] output, int w, int h,
-            int radiusX, int radiusY, BayerChannel channel) {
+            int radiusX, int radiusY, BayerColor channel) {
 
         // working data structures for horizontal and vertical smoothing.
         int[] tmp = new int[w * h];
@@ -326,7 +326,7 @@ public final class LccImage {
         // mark pixels belonging to the channel
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                BayerChannel pixelChannel = channelAt(x, y);
+                BayerColor pixelChannel = channelAt(x, y);
                 if (pixelChannel == channel) {
                     valid[y * w + x] = true;
                 }
@@ -384,16 +384,16 @@ public final class LccImage {
      * RGGB layout. Even row and even column is red, odd row and odd column is blue, and mixed
      * parity is green, e.g. (1,0).
      */
-    private static BayerChannel channelAt(int x, int y) {
+    private static BayerColor channelAt(int x, int y) {
         boolean evenRow = (y & 1) == 0;
         boolean evenCol = (x & 1) == 0;
         if (evenRow && evenCol) {
-            return BayerChannel.RED;
+            return BayerColor.RED;
         }
         if (!evenRow && !evenCol) {
-            return BayerChannel.BLUE;
+            return BayerColor.BLUE;
         }
-        return BayerChannel.GREEN;
+        return BayerColor.GREEN;
     }
 
     private static int clamp(int value, int min, int max) {

@@ -18,7 +18,7 @@ public final class LccImageComposer {
 	private int blurY;
 	private int offsetX;
 	private int offsetY;
-	private CorrectionMode mode;
+	private RefPointMode mode;
 	private int smoothRadius;
 	private int opacity;
 	private final boolean floatOutput;
@@ -33,7 +33,7 @@ public final class LccImageComposer {
 	private ByteBuffer pixelBuffer = null;
 
 	public LccImageComposer(final String filePath, final int lowThreshold, final int highThreshold,
-							final CorrectionMode mode, final int redGain, final int greenGain, final int blueGain,
+							final RefPointMode mode, final int redGain, final int greenGain, final int blueGain,
 							final int strength, final int blurX, final int blurY, final int offsetX, final int offsetY,
 							final int smoothRadius, final int opacity, final boolean floatOutput,
 							final boolean limitBlur, final int denoise) {
@@ -96,12 +96,12 @@ public final class LccImageComposer {
 	private void loadLccFile() {
 		// A null or empty path keeps whatever frame and sizes were loaded before.
 		if (this.filePath != null && !this.filePath.isEmpty()) {
-			try (LccReader reader = new LccReader(this.filePath, "r")) {
-				this.pixelBuffer = reader.getPixelBuffer();
+			try (ImageFile reader = new ImageFile(this.filePath, "r")) {
+				this.pixelBuffer = reader.getImageBuffer();
 				this.width = reader.getWidth();
 				this.height = reader.getHeight();
-				this.cropLeft = reader.getCropLeft();
-				this.cropTop = reader.getCropTop();
+				this.cropLeft = reader.getCropX();
+				this.cropTop = reader.getCropY();
 				this.cropWidth = reader.getCropWidth();
 				this.cropHeight = reader.getCropHeight();
 			} catch (final Exception ex) {
@@ -203,11 +203,11 @@ public final class LccImageComposer {
 		this.offsetY = offsetY;
 	}
 
-	private CorrectionMode getMode() {
+	private RefPointMode getMode() {
 		return mode;
 	}
 
-	private void setMode(final CorrectionMode mode) {
+	private void setMode(final RefPointMode mode) {
 		this.mode = mode;
 	}
 
