@@ -11,7 +11,6 @@ import java.util.Random;
 
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,12 +48,8 @@ class FrameOperationsTest
     }
 
     private void shaping(int factor, int peak) throws Exception {
-        TestWindow.edt(() -> {
-            window.<JTextField>get("shapingField").setText(String.valueOf(factor));
-            window.<JTextField>get("shapingField").postActionEvent();
-            window.<JTextField>get("shapingPeakField").setText(String.valueOf(peak));
-            window.<JTextField>get("shapingPeakField").postActionEvent();
-        });
+        window.type("shapingField", String.valueOf(factor));
+        window.type("shapingPeakField", String.valueOf(peak));
     }
 
     private int[] output(String name) throws Exception {

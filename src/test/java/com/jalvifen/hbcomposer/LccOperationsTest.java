@@ -40,23 +40,15 @@ class LccOperationsTest
         window = TestWindow.open();
         // Structural-only off resets the LCC controls; the blur is then set to none.
         window.click("structuralOnlyCheckBox");
-        type("blurLongField", "0");
-        type("blurShortField", "0");
+        window.type("blurLongField", "0");
+        window.type("blurShortField", "0");
         TestWindow.edt(() -> window.<JComboBox<?>>get("refPointModeCombo").setSelectedIndex(RefPointMode.CUSTOM.ordinal()));
-        type("refRadiusField", "0");
+        window.type("refRadiusField", "0");
     }
 
     @AfterEach
     void close() throws Exception {
         window.close();
-    }
-
-    private void type(String field, String text) throws Exception {
-        JTextField f = window.get(field);
-        TestWindow.edt(() -> {
-            f.setText(text);
-            f.postActionEvent();
-        });
     }
 
     private File image(String name) throws Exception {

@@ -12,6 +12,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -77,6 +78,15 @@ final class TestWindow
     void click(String button) throws Exception {
         AbstractButton b = get(button);
         edt(b::doClick);
+    }
+
+    /** Types a value into a field and presses Enter. */
+    void type(String field, String text) throws Exception {
+        JTextField f = get(field);
+        edt(() -> {
+            f.setText(text);
+            f.postActionEvent();
+        });
     }
 
     /**
