@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -139,16 +138,16 @@ public abstract class AbstractComposer implements Composer {
             }
 
             // Load other slices
-            List<RawFile> slices = Collections.synchronizedList(new ArrayList<>());
-            // Slices load in parallel, so completion order, not name order, decides each slice's
-            // position in sources and therefore the weight index it gets. A failed load is
-            // rethrown unchecked and ends the stream.
+            List<RawFile> slices = Arrays.asList(new RawFile[pendingFiles.size()]);
+            // Slices load in parallel, but each is stored at its name-order position, so name order
+            // decides its position in sources and therefore the weight index it gets. A failed load
+            // is rethrown unchecked and ends the stream.
             pendingFiles.parallelStream().forEach(
                     slice -> {
                         try {
                             ImageFile f = new ImageFile(slice, "r");
                             f.load();
-                            slices.add(f);
+                            slices.set(pendingFiles.indexOf(slice), f);
 
                             if (this.listener != null) {
                                 this.listener.advance(1);
@@ -174,6 +173,9 @@ public abstract class AbstractComposer implements Composer {
                 case LINEAR -> runLinear(lccImage, sources);
                 case MULTITHREADED -> runMultithreaded(lccImage, sources);
             }
+        } finally {
+            // After this the executor accepts no new work, so compose runs once per instance.
+            this.shutdownExecutor();
         }
         System.out.println();
         System.out.println("Done! Generated file: " + this.sourceFolder + File.separator + lccFile.getName());
@@ -181,8 +183,6 @@ public abstract class AbstractComposer implements Composer {
         if (this.listener != null) {
             this.listener.finish();
         }
-        // After this the executor accepts no new work, so compose runs once per instance.
-        this.shutdownExecutor();
     }
 
     // ================= Internal logic ================= //

@@ -163,13 +163,17 @@ public class BatchComposer implements Composer {
             futures.add(future);
         }
 
-        for (Future<?> f : futures) {
-            try {
-                // The first failing pair is rethrown, and the remaining futures are not awaited.
-                f.get();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+        try {
+            for (Future<?> f : futures) {
+                try {
+                    // The first failing pair is rethrown, and the remaining futures are not awaited.
+                    f.get();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
+        } finally {
+            executor.shutdown();
         }
 
         // The loading and composing events are sent only after every pair has been written.

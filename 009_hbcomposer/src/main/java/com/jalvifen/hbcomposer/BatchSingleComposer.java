@@ -81,12 +81,16 @@ public final class BatchSingleComposer extends BatchComposer {
             futures.add(future);
         }
 
-        for (Future<?> f : futures) {
-            try {
-                f.get();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+        try {
+            for (Future<?> f : futures) {
+                try {
+                    f.get();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
+        } finally {
+            executor.shutdown();
         }
 
         if (this.listener != null) {

@@ -36,15 +36,15 @@ public final class MedianComposer extends AbstractComposer {
 
         // The target's value is read before it is overwritten at the same offset. Each offset
         // belongs to one task only, so the read and write are not shared.
-        median.add(target.getValue(baseOffset, true), output.weight(0, set));
+        median.add(target.readChar(baseOffset, true), output.weight(0, set));
         int imageCounter = 1;
         for (RawFile w : others) {
-            median.add(w.getValue(baseOffset, true), output.weight(imageCounter, set));
+            median.add(w.readChar(baseOffset, true), output.weight(imageCounter, set));
             imageCounter++;
 
         }
         int composed = median.median();
-        target.setValue(baseOffset, composed, true);
+        target.writeChar(baseOffset, (char) composed, true);
     }
 
     @Override

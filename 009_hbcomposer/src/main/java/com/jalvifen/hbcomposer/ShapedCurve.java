@@ -119,12 +119,12 @@ public final class ShapedCurve implements WeightKernel
 
 		// define T value
 		final double t = scale * (double) i - 1.0;
-		// ibc = t^order for order >= 2; lower orders also give t². With odd orders and t < 0, ibc
-		// is negative and Math.sqrt returns NaN.
+		// ibc = |t|^order for order >= 2; lower orders also give t². Odd orders stay positive for
+		// t < 0, so Math.sqrt never sees a negative value.
 		double ibc = t * t;
 		for(int index = 2 ; index < this.order ; ++index)
 		{
-			ibc *= t;
+			ibc *= Math.abs(t);
 		}
 
 		final double k = (1.0 - center);
