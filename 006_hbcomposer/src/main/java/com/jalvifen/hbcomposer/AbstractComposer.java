@@ -231,6 +231,10 @@ public abstract class AbstractComposer  implements Composer {
 			default:
 				break;
 			}
+		} finally {
+			// Also after a failed run, so no pool thread outlives it. Once shut down, the pool
+			// takes no new tasks, so each instance composes once.
+			shutdownExecutor();
 		}
 		System.out.println();
 		System.out.println("Done! Generated file: " + this.sourceFolder + File.separator
@@ -238,9 +242,6 @@ public abstract class AbstractComposer  implements Composer {
 		if (progressListener != null) {
 			progressListener.finished();
 		}
-		// Reached only after a successful run. Once shut down, the pool takes no new tasks, so
-		// each instance composes once.
-		shutdownExecutor();
 	}
 	
 	/**
@@ -349,8 +350,8 @@ public abstract class AbstractComposer  implements Composer {
 	}
 
 	private void shutdownExecutor() {
-		// Does not wait for termination. Every submitted task has already been joined by this
-		// point.
+		// Does not wait for termination. After a successful run every submitted task has already
+		// been joined by this point.
 		executor.shutdown();
 	}
 

@@ -73,14 +73,14 @@ public class OversamplingAverageComposer extends AbstractComposer {
 			assert (master.getWidth() == reader.getWidth());
 			assert (master.getHeight() == reader.getHeight());
 			final char sample = reader.getSample(offset, true);
-			// Each secondary adds oversamplingFactor - 2 virtual frames, so a factor of 2 adds
-			// none. Frames are interpolated between consecutive readers in list order.
+			// Each secondary adds oversamplingFactor - 1 virtual frames, so a factor of 2 adds
+			// one. Frames are interpolated between consecutive readers in list order.
 			if (oversamplingFactor > 1) {
-				for (int j = 0; j < oversamplingFactor - 2; j++) {
+				for (int j = 0; j < oversamplingFactor - 1; j++) {
 					float bias = (float) (j + 1) / oversamplingFactor;
-					// Example with factor 4, prev 0 and sample 900: biases 0.25 and 0.5 add 225
-					// and 450. The cast truncates, and a weighted mean of two chars stays within
-					// the char range.
+					// Example with factor 4, prev 0 and sample 900: biases 0.25, 0.5 and 0.75 add
+					// 225, 450 and 675. The cast truncates, and a weighted mean of two chars stays
+					// within the char range.
 					sum += (char) (sample * bias + prev * (1.0F - bias));
 					count++;
 				}
@@ -90,8 +90,8 @@ public class OversamplingAverageComposer extends AbstractComposer {
 			sum += sample;
 			count++;
 		}
-		// Integer division truncates. Continuing the example with master 0: sum 1575 over count 4
-		// gives 393.
+		// Integer division truncates. Continuing the example with master 0: sum 2250 over count 5
+		// gives 450.
 		master.setSample(offset, (char) (sum / count), true);
 	}
 

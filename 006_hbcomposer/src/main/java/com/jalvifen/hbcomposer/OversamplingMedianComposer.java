@@ -73,9 +73,9 @@ public class OversamplingMedianComposer extends AbstractComposer {
 			assert (master.getHeight() == reader.getHeight());
 			final char sample = reader.getSample(offset, true);
 			if (oversamplingFactor > 1) {
-				// Adds oversamplingFactor - 2 virtual frames per secondary, and a factor of 2 adds
-				// none. Example: factor 4, prev 0, sample 900 adds 225 and 450.
-				for (int j=0; j<oversamplingFactor-2; j++) {
+				// Adds oversamplingFactor - 1 virtual frames per secondary, and a factor of 2 adds
+				// one. Example: factor 4, prev 0, sample 900 adds 225, 450 and 675.
+				for (int j=0; j<oversamplingFactor-1; j++) {
 					float bias = (float) (j+1)/oversamplingFactor;
 					rm.add((char)(sample*bias+prev*(1.0F-bias)));
 				}
@@ -84,8 +84,8 @@ public class OversamplingMedianComposer extends AbstractComposer {
 			prev = sample;
 			rm.add(sample);
 		}
-		// Continuing the example with master 0: the values 0, 225, 450, 900 give the median (225 +
-		// 450) / 2 = 337.
+		// Continuing the example with master 0: the values 0, 225, 450, 675, 900 give the median
+		// 450.
 		master.setSample(offset, rm.getMedian(), true);
 	}
 
