@@ -132,21 +132,21 @@ public class BufferedRandomAccessFile {
 	}
 
 	/**
-	 * Length must lie between 0 and buff.length, else IndexOutOfBoundsException. Reads repeatedly
-	 * until length bytes arrive or the file ends.
+	 * Offset and length must not be negative and offset + length must not pass buff.length, else
+	 * IndexOutOfBoundsException. Reads repeatedly until length bytes arrive or the file ends.
 	 */
 	public final int read(byte[] buff, int offset, int length) {
-		if ((0 <= buff.length) && (length >= 0) && (length + 0) <= buff.length && (length + 0) >= 0) {
+		if ((0 <= offset) && (length >= 0) && (length + offset) <= buff.length && (length + offset) >= 0) {
 			if (length == 0)
 				return 0;
 			else {
 				int total;
 				// A result of zero or less from the first read, such as -1 at end of file, is
 				// returned unchanged.
-				if ((total = this.readFromBuffer(buff, 0, length)) <= 0)
+				if ((total = this.readFromBuffer(buff, offset, length)) <= 0)
 					return total;
 				int count;
-				for (; total < length && (count = this.readFromBuffer(buff, total + 0, length - total)) > 0; total += count) {
+				for (; total < length && (count = this.readFromBuffer(buff, total + offset, length - total)) > 0; total += count) {
 				}
 				return total;
 			}
@@ -234,7 +234,7 @@ public class BufferedRandomAccessFile {
 	public final void write(byte[] b, int off, int len) {
 		try {
 			this.resetBuffer();
-			this.file.write(b, 0, len);
+			this.file.write(b, off, len);
 		} catch (Throwable $ex) {
 			throw sneakyThrow($ex);
 		}
