@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -257,9 +258,10 @@ public abstract class AbstractFrameStacker implements Composition {
         gainCurve = GainCurve.create(fileCount, levels, smoothing, preserveOrder);
         
         // Set file path shortcuts.
-        String folderPath = FilenameUtils.getFullPath(inputPaths[0]);
-        // The output folder comes from the first caller path. That path may not be the first kept
-        // file if it was filtered out or excluded.
+        String folderPath = FilenameUtils.getFullPath(new File(inputPaths[0]).getAbsolutePath());
+        // The output folder comes from the first caller path, made absolute so that a bare file
+        // name gives the working folder. That path may not be the first kept file if it was
+        // filtered out or excluded.
         File outputData;
         
         // Set output file name, depending on extension.
@@ -284,6 +286,8 @@ public abstract class AbstractFrameStacker implements Composition {
         	SidecarCopier.copy(referenceFile, outputData);
         }
         
+        // Every frame reader opened below, closed by the finally whether or not the run succeeds.
+        final List<LccReader> openedReaders = Collections.synchronizedList(new ArrayList<>());
         // Open output stream and read width, height, and bitsPerSample from the output file.
         try (LccReader reader = new LccReader(outputData, "rw")) {
             // Write extra metadata if requested.
@@ -299,6 +303,7 @@ public abstract class AbstractFrameStacker implements Composition {
             List<LccReader> frameReaders = inputFiles.parallelStream().map(inputFile -> {
                 try {
                     LccReader fileReader = new LccReader(inputFile, "r");
+                    openedReaders.add(fileReader);
                     // Load metadata into RawImage to read them later.
                     fileReader.load();
                     if (progressListener != null) {
@@ -526,6 +531,12 @@ public abstract class AbstractFrameStacker implements Composition {
             if (autoGain != null) {
                 outputs.setProperty("lccAutoGain", String.valueOf(autoGain));
             }
+        } finally {
+            for (LccReader frameReader : openedReaders) {
+                frameReader.close();
+            }
+            // Shutdown the executor, also when the run fails.
+            shutdownExecutor();
         }
         
         // process() removes the reference from inputFiles and shuts the executor down, so each
@@ -537,9 +548,6 @@ public abstract class AbstractFrameStacker implements Composition {
         if (progressListener != null) {
         	progressListener.complete();
         }
-        
-        // Shutdown the executor.
-        shutdownExecutor();
         
         // Return outputs.
         return outputs;

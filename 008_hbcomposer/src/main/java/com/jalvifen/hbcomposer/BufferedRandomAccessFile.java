@@ -143,14 +143,14 @@ public class BufferedRandomAccessFile {
 		}
  	}
 	
-	// the bytes are always stored from index 0 of b
+	// the bytes are stored from index off of b
 	public final int read(byte[] b, int off, int len) {
-	    if (0 > b.length || len < 0 || len > b.length) {
+	    if (off < 0 || len < 0 || off + len > b.length) {
 	        throw new IndexOutOfBoundsException();
 	    } else if(len == 0) {
 	        return 0;
 	    }
-	    int c = readFromBuffer(b, 0, len);
+	    int c = readFromBuffer(b, off, len);
 	    if(c <= 0) {
 	        return c;
 	    }
@@ -158,7 +158,7 @@ public class BufferedRandomAccessFile {
 	    // end of file.
 	    int i = c;
 	    while(i < len) {
-	        c = readFromBuffer(b, i, len - i); // read all requested bytes, possibly by blocks, or by buffer
+	        c = readFromBuffer(b, off + i, len - i); // read all requested bytes, possibly by blocks, or by buffer
 	        if(c <= 0) {
 	            break;
 	        }
@@ -246,7 +246,7 @@ public class BufferedRandomAccessFile {
 	public final void write(byte b[], int off, int len){
 		try {
 			syncPos();
-			file.write(b, 0, len);
+			file.write(b, off, len);
 		} catch (Exception e) {
 			throw sneakyThrow(e);
 		}

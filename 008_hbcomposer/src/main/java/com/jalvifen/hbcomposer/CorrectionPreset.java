@@ -126,9 +126,9 @@ public final class CorrectionPreset implements Serializable {
     this.presetName = presetName;
   }
 
-  /** Clears the factory flag; the argument is not used. */
+  /** Stores the factory flag. */
   public final void setFactory (boolean factory) {
-    this.factory = false;
+    this.factory = factory;
   }
 
   /** Stores the minimum-value threshold parameter. */

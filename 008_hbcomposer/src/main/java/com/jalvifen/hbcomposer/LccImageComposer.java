@@ -525,12 +525,12 @@ public final class LccImageComposer {
 		final var subtleSmoothedCorrection = !this.limitBlur ? smoothedCorrection
 				: this.blurX > 0 || this.blurY > 0 ? boxBlur(correctionPixels, this.blurX, this.blurY)
 				: correctionPixels;
-		// The working rectangle is the crop grown by 4 pixels on every side, with right and bottom
-		// exclusive. An even margin keeps Bayer parity.
-		final var left = this.cropLeft - 4;
-		final var top = this.cropTop - 4;
-		final var right = left + this.cropWidth + 8;
-		final var bottom = top + this.cropHeight + 8;
+		// The working rectangle is the crop grown by 4 pixels on every side and clipped to the
+		// frame, with right and bottom exclusive. An even margin keeps Bayer parity.
+		final var left = Math.max(0, this.cropLeft - 4);
+		final var top = Math.max(0, this.cropTop - 4);
+		final var right = Math.min(this.width, this.cropLeft + this.cropWidth + 4);
+		final var bottom = Math.min(this.height, this.cropTop + this.cropHeight + 4);
 		// In float output the opacity is not applied here. A global scale is applied later
 		// instead.
 		final var opacityFactor = this.floatOutput ? 1.0 : this.opacity / PERCENT_SCALE;
@@ -653,8 +653,9 @@ public final class LccImageComposer {
 		}
 		if (this.floatOutput) {
 			// Scale so that the brightest input level occurring more than once maps back onto itself
-			final var pixelCountByOriginalValue = new int[whiteLevel + 1];
-			final var minFloatValueByOriginalValue = new double[whiteLevel + 1];
+			// Sized for every 16-bit input level, since inputs above the white level occur too.
+			final var pixelCountByOriginalValue = new int[Math.max(whiteLevel, 0xFFFF) + 1];
+			final var minFloatValueByOriginalValue = new double[Math.max(whiteLevel, 0xFFFF) + 1];
 			for (var row = top; row < bottom; row++) {
 				for (var col = left; col < right; col++) {
 					final var index = row * this.width + col;

@@ -51,7 +51,8 @@ public class PluginInstaller
                 // This walks up one level at a time. For X.app/Contents/Java/x.jar it stops at
                 // X.app/Contents, which gives X.app/Contents/Resources/HBComposer.lrplugin.
                 while (contents != null
-                        && !contents.getFileName().toString().equals("Contents"))
+                        && (contents.getFileName() == null
+                            || !contents.getFileName().toString().equals("Contents")))
                 {
                     contents = contents.getParent();
                 }
@@ -320,7 +321,7 @@ public class PluginInstaller
         Path current = jarLocation;
         while (current != null)
         {
-            if (current.getFileName().toString().equals("Contents"))
+            if (current.getFileName() != null && current.getFileName().toString().equals("Contents"))
                 return current.resolve("Resources").resolve(pluginBundleName);
             current = current.getParent();
         }
