@@ -111,14 +111,14 @@ public class BufferedRandomFile {
 	final public int readInto(byte[] b, int off, int len) {
 		// Reads until len bytes arrive or the file ends. A short count therefore means end of
 		// file; 0 is returned only for len 0.
-		if (0 <= b.length && 0 <= len && 0 + len <= b.length && 0 + len >= 0) {
+		if (0 <= off && 0 <= len && off + len <= b.length && off + len >= 0) {
 			if (len == 0)
 				return 0;
 			else {
 				int n, n1;
-				if ((n = readBuffered(b, 0, len)) <= 0)
+				if ((n = readBuffered(b, off, len)) <= 0)
 					return(n);
-				while (n < len && (n1 = readBuffered(b, n + 0, len - n)) > 0)
+				while (n < len && (n1 = readBuffered(b, off + n, len - n)) > 0)
 					n += n1;
 				return(n);
 			}
@@ -206,7 +206,7 @@ public class BufferedRandomFile {
 	final public void write(byte[] b, int off, int len) {
 		try {
 			resetBuffer();
-			file.write(b, 0, len);
+			file.write(b, off, len);
 		} catch (IOException ex) {
 			throw sneakyThrow(ex);
 		}

@@ -71,8 +71,8 @@ public final class CorrectionPreset implements Serializable {
 
     // Imposta il valore di Factory
     public final void setFactory(final boolean v) {
-        // Reset del valore
-        this.factory = false;
+        // Salva il valore
+        this.factory = v;
     }
 
     // Imposta il valore di soglia minimo
