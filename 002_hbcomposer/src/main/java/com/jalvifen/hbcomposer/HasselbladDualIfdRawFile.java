@@ -10,11 +10,11 @@ import java.io.FileNotFoundException;
 // ----------------------------------------------------------------------------
 public final class HasselbladDualIfdRawFile extends ImageFile {
 
-    private HasselbladDualIfdRawFile(String path, String mode) throws FileNotFoundException {
+    public HasselbladDualIfdRawFile(String path, String mode) throws FileNotFoundException {
         super(path, mode);
     }
 
-    private HasselbladDualIfdRawFile(File file, String mode) throws FileNotFoundException {
+    public HasselbladDualIfdRawFile(File file, String mode) throws FileNotFoundException {
         super(file, mode);
     }
 

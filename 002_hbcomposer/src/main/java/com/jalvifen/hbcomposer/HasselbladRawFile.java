@@ -274,7 +274,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         readInto(stripData);
         // create buffer 
         if (this.compression == 1){
-            this.buffer2 = ByteBuffer.wrap(stripData);
+            this.buffer2 = ByteBuffer.wrap(stripData).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
         }else if(this.compression == 7){
             long decodedSize = ((long) imageHeight * (long) imageWidth) * (long) (bitsPerSample / 8);
             if (imageHeight < 0 || imageWidth < 0 || bitsPerSample < 0
@@ -408,6 +408,13 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               data.bottom = buffer2.capacity();
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 279);
+              // read strip offset IFD entry
+              data = readIfdEntry(this.ifdOffset, 273);
+              // the larger strip goes to the end of the file, so what follows the old one stays
+              this.stripOffset = (int) this.fileLength;
+              data.bottom = this.stripOffset;
+              // update data in file
+              writeIfdEntry(this.ifdOffset, data, 273);
             
               // seek strip
               seek(this.stripOffset);  
@@ -416,6 +423,10 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
 
               write(this.buffer2.array());
 
+        } else if (modified) {
+              // write the edited strip back in place
+              seek(this.stripOffset);
+              write(this.buffer2.array());
         }
         super.close();
     }
@@ -444,12 +455,23 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               data.bottom = buffer2.capacity();
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 279);
+              // read strip offset IFD entry
+              data = readIfdEntry(this.ifdOffset, 273);
+              // the larger strip goes to the end of the file, so what follows the old one stays
+              this.stripOffset = (int) this.fileLength;
+              data.bottom = this.stripOffset;
+              // update data in file
+              writeIfdEntry(this.ifdOffset, data, 273);
 
               // seek strip
               seek(this.stripOffset);
               // rewind decompressed buffer
               this.buffer2.rewind();
               // write buffer
+              write(this.buffer2.array());
+          } else if (modified) {
+              // write the edited strip back in place
+              seek(this.stripOffset);
               write(this.buffer2.array());
           }
      }

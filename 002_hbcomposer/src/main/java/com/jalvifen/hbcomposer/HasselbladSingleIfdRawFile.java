@@ -9,18 +9,18 @@ import java.io.File;
 // ----------------------------------------------------------------------------
 public final class HasselbladSingleIfdRawFile extends HasselbladRawFile {
 
-    private HasselbladSingleIfdRawFile(String inputFilePath, String mode) {
+    public HasselbladSingleIfdRawFile(String inputFilePath, String mode) {
         super(inputFilePath, mode);
     }
 
-    private HasselbladSingleIfdRawFile(File file, String mode) {
+    public HasselbladSingleIfdRawFile(File file, String mode) {
         super(file, mode);
     }
 
     @Override
     protected final int skipBytes(int index) {
         // 330 = SubIFDs tag
-        findTagValue(index, 330);
+        seek(findTagValue(index, 330));
         int firstIfdEntryOffset = readBoolean();
         int secondIfdEntryOffset = readBoolean();
         
