@@ -1189,8 +1189,9 @@ public class HBComposer implements ProcessingListener {
         updateRefPointRadius(ValueSource.TEXT_FIELD);
         refPointGainField.setText(String.valueOf(preset.getRefPointGain()));
         updateRefPointGain(ValueSource.TEXT_FIELD);
-        refPointModeCombo.setSelectedItem(preset.getRefPointMode());
+        refPointModeCombo.setSelectedIndex(preset.getRefPointMode().ordinal());
         autoRefGainCheckBox.setSelected(preset.getRefPointAutoGain());
+        refPointAutoGain = preset.getRefPointAutoGain();
         updatingFields = false;
     }
 
