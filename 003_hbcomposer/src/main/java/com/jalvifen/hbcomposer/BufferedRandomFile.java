@@ -138,18 +138,18 @@ public class BufferedRandomFile {
 
     public final int read(byte[] b, int off, int len) {
         int ret;
-        // Data is always stored from index 0 of b
-        if (0 <= b.length && len >= 0 && len <= b.length) {
+        // Data is stored from index off of b
+        if (off >= 0 && len >= 0 && len <= b.length - off) {
             if (len == 0) {
                 return 0;
             }
             // A first result of 0 or -1 is returned as is, so -1 means nothing at all was read.
-            if ((ret = readChunk(b, 0, len)) <= 0) {
+            if ((ret = readChunk(b, off, len)) <= 0) {
                 return ret;
             }
             int sumReturns = ret;
             // Stops early at end of file and returns the partial count.
-            while (sumReturns < len && (ret = readChunk(b, sumReturns, len - sumReturns)) > 0) {
+            while (sumReturns < len && (ret = readChunk(b, off + sumReturns, len - sumReturns)) > 0) {
                 sumReturns += ret;
             }
             return sumReturns;
@@ -244,7 +244,7 @@ public class BufferedRandomFile {
     public final void write(byte[] b, int off, int len) {
         try {
             syncToFile();
-            file.write(b, 0, len);
+            file.write(b, off, len);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -263,7 +263,7 @@ public class BufferedRandomFile {
         }
     }
 
-    private long length() {
+    public final long length() {
         try { return file.length(); } catch (Throwable t) { throw rethrow(t); }
     }
 

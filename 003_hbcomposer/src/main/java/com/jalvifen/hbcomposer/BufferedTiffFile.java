@@ -152,7 +152,7 @@ public class BufferedTiffFile extends BufferedRandomFile implements ImageDataSou
         byte[] bytes = new byte[stripByteCount];
         read(bytes);
         if (compression == 1) { // uncompressed
-            pixelBuffer = ByteBuffer.wrap(bytes);
+            pixelBuffer = ByteBuffer.wrap(bytes).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
         } else if (compression == 7) { // Hasselblad JPEG decoder
             stripByteCount = height*width*(bitsPerSample/8); // new size (uncompressed)
             pixelBuffer = decodeCompressed(ByteBuffer.wrap(bytes)).order(ByteOrder.LITTLE_ENDIAN);
@@ -168,7 +168,7 @@ public class BufferedTiffFile extends BufferedRandomFile implements ImageDataSou
 
     protected int findSubIfdOffset(int offset) {
         int subIfdOffset = findTagValue(offset, 330);
-        return subIfdOffset;
+        return subIfdOffset == -1 ? offset : subIfdOffset; // no SubIFD: the image is in this IFD
     }
 
     @Override
@@ -186,7 +186,7 @@ public class BufferedTiffFile extends BufferedRandomFile implements ImageDataSou
         for (i=0; i<entries; i++) {
             entryTag = readShortAt(entryOffset);
             if (entryTag == tag) {
-                return readIntAt(entryOffset + 8);
+                return readShortAt(entryOffset + 2) == 0x0003 ? readShortAt(entryOffset + 8) : readIntAt(entryOffset + 8);
             } else {
                 entryOffset += 12;
             }
@@ -258,8 +258,15 @@ public class BufferedTiffFile extends BufferedRandomFile implements ImageDataSou
             IfdEntry ifdEntry2 = findIfdEntry(ifdOffset, 279);
             ifdEntry2.setValue(pixelBuffer.capacity());
             writeIfdEntry(ifdOffset, ifdEntry2, 279);
+            stripOffset = (int) length(); // the larger decoded strip goes at the end of the file
+            IfdEntry ifdEntry3 = findIfdEntry(ifdOffset, 273);
+            ifdEntry3.setValue(stripOffset);
+            writeIfdEntry(ifdOffset, ifdEntry3, 273);
             seek(stripOffset);
             pixelBuffer.rewind();
+            write(pixelBuffer.array());
+        } else if (dirty) {
+            seek(stripOffset);
             write(pixelBuffer.array());
         }
         super.close();
@@ -279,8 +286,15 @@ public class BufferedTiffFile extends BufferedRandomFile implements ImageDataSou
             IfdEntry ifdEntry2 = findIfdEntry(ifdOffset, 279);
             ifdEntry2.setValue(pixelBuffer.capacity());
             writeIfdEntry(ifdOffset, ifdEntry2, 279);
+            stripOffset = (int) length(); // the larger decoded strip goes at the end of the file
+            IfdEntry ifdEntry3 = findIfdEntry(ifdOffset, 273);
+            ifdEntry3.setValue(stripOffset);
+            writeIfdEntry(ifdOffset, ifdEntry3, 273);
             seek(stripOffset);
             pixelBuffer.rewind();
+            write(pixelBuffer.array());
+        } else if (dirty) {
+            seek(stripOffset);
             write(pixelBuffer.array());
         }
     }
@@ -293,7 +307,7 @@ public class BufferedTiffFile extends BufferedRandomFile implements ImageDataSou
     @Override
     public final char readCharAt(int offset, boolean preserveOffset) {
         if (!preserveOffset) pixelBuffer.mark();
-        char c = pixelBuffer.getChar();
+        char c = offset >= 0 ? pixelBuffer.getChar(offset) : pixelBuffer.getChar();
         if (!preserveOffset) pixelBuffer.reset();
         return c;
     }
@@ -301,7 +315,8 @@ public class BufferedTiffFile extends BufferedRandomFile implements ImageDataSou
     @Override
     public final void writeCharAt(int offset, char c, boolean preserveOffset) {
         if (!preserveOffset) pixelBuffer.mark();
-        pixelBuffer.putChar(c);
+        if (offset >= 0) pixelBuffer.putChar(offset, c);
+        else pixelBuffer.putChar(c);
         if (!preserveOffset) pixelBuffer.reset();
         dirty = true;
     }

@@ -20,15 +20,15 @@ public final class LccFileStream extends BufferedTiffFile
   }
 
   /**
-   * Returns the first of the two offsets read after tag 0x14A whose tag 0xFE value is 0, or -1 if
-   * neither has it.
+   * Returns the first of the two offsets that tag 0x14A points at whose tag 0xFE value is 0, or -1
+   * if neither has it.
    */
   @Override
-  protected final int skipBuffered(int ifdOffset)
+  protected final int findSubIfdOffset(int ifdOffset)
   {
-    findTagValue(ifdOffset, 0x14A);
-    int subIfdOff1 = readBoolean();
-    int subIfdOff2 = readBoolean();
+    seek(findTagValue(ifdOffset, 0x14A));
+    int subIfdOff1 = readNextInt();
+    int subIfdOff2 = readNextInt();
     boolean isMain1 = findTagValue(subIfdOff1, 0xFE) == 0;
     boolean isMain2 = findTagValue(subIfdOff2, 0xFE) == 0;
     return isMain1 ? subIfdOff1 : isMain2 ? subIfdOff2 : -1;
