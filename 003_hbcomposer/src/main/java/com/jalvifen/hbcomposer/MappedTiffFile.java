@@ -213,11 +213,11 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
         compression = findIfdEntry(mainIfdOffset, 259).getValue();
 
         IfdEntry entry50719 = findIfdEntry(mainIfdOffset, 50719);
-        cropOriginX = entry50719.getValue();
-        cropOriginY = entry50719.getValue2();
+        cropOriginX = entry50719 != null ? entry50719.getValue() : 0; // no default crop: the whole image
+        cropOriginY = entry50719 != null ? entry50719.getValue2() : 0;
         IfdEntry entry50720 = findIfdEntry(mainIfdOffset, 50720);
-        cropSizeX = entry50720.getValue();
-        cropSizeY = entry50720.getValue2();
+        cropSizeX = entry50720 != null ? entry50720.getValue() : width;
+        cropSizeY = entry50720 != null ? entry50720.getValue2() : height;
 
         int blackLevelsOffset = findIfdEntry(mainIfdOffset, 50714).getValue();
         int blackLevel1 = readIntAt(blackLevelsOffset);
@@ -229,7 +229,7 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
         if (compression == 1) { // uncompressed
             int limit = mappedBuffer.limit();
             mappedBuffer.limit(stripOffset + stripByteCount);
-            pixelBuffer = mappedBuffer.slice().order(ByteOrder.LITTLE_ENDIAN);
+            pixelBuffer = mappedBuffer.slice().order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
             mappedBuffer.limit(limit);
         } else if (compression == 7) { // Hasselblad JPEG decoder
             hasselbladCompressed = true;
@@ -264,9 +264,8 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
         int subIfdOffset = 0;
         IfdEntry entry330 = findIfdEntry(offset, 330);
         if (entry330.getCount() != 1) {
-            mappedBuffer.position(entry330.getValue());
-            for (int i=0; i<=entry330.getCount(); i++) {
-                subIfdOffset = readNextInt();
+            for (int i=0; i<entry330.getCount(); i++) {
+                subIfdOffset = readIntAt(entry330.getValue() + 4*i);
                 if (findIfdEntry(subIfdOffset, 254).getValue() == 0) // NewSubFileType == 0 (full resolution)
                     break;
             }
@@ -353,10 +352,12 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
                 IfdEntry ifdEntry2 = findIfdEntry(mainIfdOffset, 279);
                 ifdEntry2.setValue(pixelBuffer.capacity()); // uncompressed
                 writeIfdEntry(mainIfdOffset, ifdEntry2, 279);
+                IfdEntry ifdEntry3 = findIfdEntry(mainIfdOffset, 273);
+                ifdEntry3.setValue(mappedBuffer.capacity()); // the larger decoded strip goes at the end of the file
+                writeIfdEntry(mainIfdOffset, ifdEntry3, 273);
                 mappedBuffer.force();
                 try {
-                    setLength(stripOffset + pixelBuffer.capacity());
-                    seek(stripOffset);
+                    seek(mappedBuffer.capacity());
                     pixelBuffer.rewind();
                     write(pixelBuffer.array());
                 } catch (IOException e) {
@@ -371,6 +372,11 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
             }
         } else {
             mappedBuffer.force();
+        }
+        try {
+            super.close();
+        } catch (IOException e) {
+            throw sneakyThrow(e);
         }
     }
 
@@ -406,10 +412,12 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
                 IfdEntry ifdEntry2 = findIfdEntry(mainIfdOffset, 279);
                 ifdEntry2.setValue(pixelBuffer.capacity()); // uncompressed
                 writeIfdEntry(mainIfdOffset, ifdEntry2, 279);
+                IfdEntry ifdEntry3 = findIfdEntry(mainIfdOffset, 273);
+                ifdEntry3.setValue(mappedBuffer.capacity()); // the larger decoded strip goes at the end of the file
+                writeIfdEntry(mainIfdOffset, ifdEntry3, 273);
                 mappedBuffer.force();
                 try {
-                    setLength(stripOffset + pixelBuffer.capacity());
-                    seek(stripOffset);
+                    seek(mappedBuffer.capacity());
                     pixelBuffer.rewind();
                     write(pixelBuffer.array());
                 } catch (IOException e) {
@@ -447,8 +455,7 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
     @Override
     public final char readCharAt(int offset, boolean preserveOffset) {
         if (!preserveOffset) pixelBuffer.mark();
-        if (offset >= 0) pixelBuffer.position(offset);
-        char c = pixelBuffer.getChar();
+        char c = offset >= 0 ? pixelBuffer.getChar(offset) : pixelBuffer.getChar();
         if (!preserveOffset) pixelBuffer.reset();
         return c;
     }
@@ -456,8 +463,8 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
     @Override
     public final void writeCharAt(int offset, char c, boolean preserveOffset) {
         if (!preserveOffset) pixelBuffer.mark();
-        if (offset >= 0) pixelBuffer.position(offset);
-        pixelBuffer.putChar(c);
+        if (offset >= 0) pixelBuffer.putChar(offset, c);
+        else pixelBuffer.putChar(c);
         if (!preserveOffset) pixelBuffer.reset();
         dirty = true;
     }
