@@ -69,6 +69,8 @@ public final class LccProcessor
   private CorrectionMode mode; // correction mode
 
   private boolean preprocessed; // correct LCC on load, skip low-pass filtering
+
+  private boolean lccCorrected; // pixels hold the corrected LCC, so correct() skips the low-pass filter
   
   // -------------------------------------------------------------------------
 
@@ -161,6 +163,7 @@ public final class LccProcessor
     this.curveRadius = lp.curveRadius;
     this.strength = lp.strength;
     this.preprocessed = lp.preprocessed;
+    this.lccCorrected = lp.lccCorrected;
     this.denoiseStrength = lp.denoiseStrength;
     
     // copy gains
@@ -185,6 +188,7 @@ public final class LccProcessor
     {
       try (MappedTiffFile lcc = new MappedTiffFile(this.path, "r")) {
         this.pixels = lcc.getPixelBuffer();
+        this.lccCorrected = false;
         this.width = lcc.getWidth();
         this.height = lcc.getHeight();
         this.roiX = lcc.getCropOriginX();
@@ -192,15 +196,15 @@ public final class LccProcessor
         this.roiWidth = lcc.getCropSizeX();
         this.roiHeight = lcc.getCropSizeY();
         // correct() needs the size and ROI set just above, and it uses this.pixels as its own
-        // reference. The blur radii are zeroed only afterwards, so this correction still uses the
-        // configured blur, while later calls use the corrected LCC unblurred.
+        // reference. lccCorrected is set only afterwards, so this correction still uses the
+        // configured blur, while later calls use the corrected LCC unblurred. The blur radii stay
+        // as configured, so a copy or a new path is corrected with the same blur.
         if (this.preprocessed)
         {
           // correct the LCC now and disable later low-pass filtering
           this.pixels = this.correct(this.pixels, lcc.whiteLevel,
                                      lcc.blackLevel);
-          this.blurRadius1 = 0;
-          this.blurRadius2 = 0;
+          this.lccCorrected = true;
         }
       }
       catch (Exception e)
@@ -1066,8 +1070,8 @@ private String getPath()
     short[] blurred = null;
     int[] output;
 
-    // use the blurred reference if a blur radius is set
-    if (this.blurRadius1 > 0 || this.blurRadius2 > 0)
+    // use the blurred reference if a blur radius is set and the LCC is not corrected yet
+    if (!this.lccCorrected && (this.blurRadius1 > 0 || this.blurRadius2 > 0))
     {
       // The blur is recomputed on every call and replaces blurredPixels.
       this.boxBlur(this.blurRadius1, this.blurRadius2);

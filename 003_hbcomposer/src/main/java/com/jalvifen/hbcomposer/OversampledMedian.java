@@ -30,7 +30,6 @@ public final class OversampledMedian
     public OversampledMedian(int oversampling)
     {
         values = new ArrayList();
-        // At least 2 keeps the divisor oversampling - 1 above zero.
         if (oversampling < 2)
         {
             throw new IllegalArgumentException("Oversampling must be at least 2");
@@ -98,12 +97,12 @@ public final class OversampledMedian
         if (segment >= size - 1)
         {
             segment = size - 2;
-            offset = oversampling - 1;
+            offset = oversampling;
         }
         double a = (double) values.get(segment);
         double b = (double) values.get(segment + 1);
-        // Offsets 0 to oversampling - 1 map onto fractions 0 to 1.
-        double fraction = (double) offset / (double) (oversampling - 1);
+        // Offset k lies k / oversampling of the way from a to b.
+        double fraction = (double) offset / (double) oversampling;
 
         return a * (1.0 - fraction) + b * fraction;
     }
