@@ -97,14 +97,18 @@ public final class BatchSingleStacker extends BatchStacker {
     }
 
     // Blocks the current thread until all launched tasks are complete
-    for (Future<Void> currentWorker: workers)
-      try {
-        // Futures are awaited in submit order. The first failure is rethrown as a
-        // RuntimeException.
-        currentWorker.get();
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    try {
+      for (Future<Void> currentWorker: workers)
+        try {
+          // Futures are awaited in submit order. The first failure is rethrown as a
+          // RuntimeException.
+          currentWorker.get();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+    } finally {
+      batchExecutor.shutdown();
+    }
 
     if (listener != null) {
       listener.setFilesProgress(fileCount);

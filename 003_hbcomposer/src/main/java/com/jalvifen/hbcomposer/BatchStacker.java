@@ -219,12 +219,16 @@ public class BatchStacker implements ComposeTask {
     }
 
     // Blocks the current thread until all launched tasks are complete
-    for (Future<Void> currentWorker: workers)
-      try {
-        currentWorker.get();
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    try {
+      for (Future<Void> currentWorker: workers)
+        try {
+          currentWorker.get();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+    } finally {
+      batchExecutor.shutdown();
+    }
 
     if (this.listener != null) {
       this.listener.setFilesProgress(fileCount / 2);

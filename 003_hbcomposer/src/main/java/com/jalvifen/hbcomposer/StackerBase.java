@@ -212,6 +212,11 @@ public abstract class StackerBase implements ComposeTask {
         default:
           break;
       }
+    } finally {
+      // The inputs are closed once stacking is done or has failed.
+      for (Object inputFile : tiffImages) {
+        ((MappedTiffFile) inputFile).close();
+      }
     }
 
     System.out.println();
