@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -82,6 +84,27 @@ class FrameOperationsTest
         assertEquals("Processing completed!", window.execute("frameAverageRadio", dir.toFile(), null));
         assertEquals("Processing completed!", window.execute("frameAverageRadio", compressed.toFile(), null));
         assertArrayEquals(output("FA.3FR"), TestRaw.samples(compressed.resolve("FA.3FR").toFile()));
+    }
+
+    @Test
+    void frameAverageOfCompressedFramesKeepsTheDataAfterTheStrip() throws Exception {
+        int[][] f = frames(3);
+        for (int k = 0; k < 3; k++) {
+            // The black level 512 moves behind the compressed strip (its entry's offset is at 162).
+            File file = dir.resolve("F" + k + ".3FR").toFile();
+            TestRaw.write(file, W, H, 0, 65535, 0, 0, W, H, 7, LosslessJpegEncoder.encode(f[k], W, H, 2, 1 + k));
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            ByteBuffer out = ByteBuffer.allocate(bytes.length + 8).order(ByteOrder.LITTLE_ENDIAN).put(bytes);
+            out.putInt(162, bytes.length).putInt(bytes.length, 512).putInt(bytes.length + 4, 1);
+            Files.write(file.toPath(), out.array());
+        }
+        assertEquals("Processing completed!", window.execute("frameAverageRadio", dir.toFile(), null));
+        int[] expected = new int[W * H];
+        for (int i = 0; i < expected.length; i++) expected[i] = (f[0][i] + f[1][i] + f[2][i]) / 3;
+        assertArrayEquals(expected, output("FA.3FR"));
+        try (ImageFile image = new ImageFile(dir.resolve("FA.3FR").toFile(), "r")) {
+            assertEquals(512, image.blackLevel);
+        }
     }
 
     @Test

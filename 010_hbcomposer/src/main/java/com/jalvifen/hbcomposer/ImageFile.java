@@ -227,11 +227,11 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 			this.bitsPerSample = findEntry(this.subIfdOffset, 0x102).value;
 			this.compression = findEntry(this.subIfdOffset, 0x103).value;	
 			TagEntry cropXOrigin = findEntry(this.subIfdOffset, 0xc61f); 	
-			this.cropX = cropXOrigin.value;
-			this.cropY = cropXOrigin.value2;
+			this.cropX = cropValue(cropXOrigin, 0);
+			this.cropY = cropValue(cropXOrigin, 1);
 			TagEntry cropXSize = findEntry(this.subIfdOffset, 0xc620);
-			this.cropWidth = cropXSize.value;
-			this.cropHeight = cropXSize.value2;		
+			this.cropWidth = cropValue(cropXSize, 0);
+			this.cropHeight = cropValue(cropXSize, 1);		
 			int cfaBlackLevelOffset = findEntry(this.subIfdOffset, 0xc61a).value;
 			this.blackLevel = readInt(cfaBlackLevelOffset) / readInt(cfaBlackLevelOffset + 4);
 			this.whiteLevel = findEntry(this.subIfdOffset, 0xc61d).value;			
@@ -334,7 +334,9 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 				entry.tag = tag;
 				entry.type = readNextShort();
 				entry.count = readNextInt();
-				if (entry.count > 4) {					
+				// Values of more than 4 bytes are stored at an offset
+				if (entry.count > 4 || (entry.type == 3 && entry.count > 2)
+						|| (entry.type == 4 && entry.count > 1) || entry.type == 5) {					
 					entry.value = readNextInt();
 				}
 				else {
@@ -382,6 +384,15 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 			position += 12;
 		}
 		return (err == 0) ? entry : null;
+	}
+	
+	// Returns value i (0 or 1) of a crop tag: two LONGs or RATIONALs are read at the tag's offset
+	private int cropValue(TagEntry entry, int i) {
+		if (entry.type == 4)
+			return readInt(entry.value + 4 * i);
+		if (entry.type == 5)
+			return readInt(entry.value + 8 * i) / readInt(entry.value + 8 * i + 4);
+		return (i == 0) ? entry.value : entry.value2;
 	}
 	
 	private void writeEntry(int offset, TagEntry entry, int tag) {
@@ -451,6 +462,11 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 					TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
 					stripByteCountEntry.value = this.imageData.capacity();
 					writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
+					// The uncompressed data goes at the end of the file, where it overwrites nothing
+					this.stripOffset = (int) this.length();
+					TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, 0x111);
+					stripOffsetEntry.value = this.stripOffset;
+					writeEntry(this.subIfdOffset, stripOffsetEntry, 0x111);
 					// Sync
 					this.mappedBuffer.force();
 					// Write the uncompressed data
@@ -474,6 +490,12 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 		}
 		else {
 			this.mappedBuffer.force();
+		}
+		try {
+			super.close();
+		}
+		catch (Throwable t) {
+			throw sneakyThrow(t);
 		}
 	}
 
@@ -516,6 +538,11 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 					TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
 					stripByteCountEntry.value = this.imageData.capacity();
 					writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
+					// The uncompressed data goes at the end of the file, where it overwrites nothing
+					this.stripOffset = (int) this.length();
+					TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, 0x111);
+					stripOffsetEntry.value = this.stripOffset;
+					writeEntry(this.subIfdOffset, stripOffsetEntry, 0x111);
 					// Sync 
 					this.mappedBuffer.force();
 					// Write changes
@@ -574,6 +601,11 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 	
 	@Override
 	public final void putChar(int index, char value, boolean absolute) {
+		if (index >= 0) {
+			this.imageData.putChar(index, value);
+			this.dirty = true;
+			return;
+		}
 		if (!absolute)
 			this.imageData.mark();
 		this.imageData.putChar(value);		
