@@ -153,10 +153,11 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 		byte[] buffer = new byte[this.stripByteCount];
 		this.readInto(buffer);
 		if (this.compression == 1) {					
-			this.imageBuffer = ByteBuffer.wrap(buffer);				
+			this.imageBuffer = ByteBuffer.wrap(buffer).order((this.littleEndian) ?
+					ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);				
 		} else if (this.compression == 7) {
 			this.stripByteCount = this.height * this.width * (this.bitsPerSample / 8);
-			this.imageBuffer = decodeRaw(ByteBuffer.wrap(buffer)).order(ByteOrder.LITTLE_ENDIAN);			
+			this.imageBuffer = decodeRaw(ByteBuffer.allocateDirect(buffer.length).put(buffer)).order(ByteOrder.LITTLE_ENDIAN);			
 		}
 		this.imageBuffer.rewind();
 	}
@@ -253,9 +254,18 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 			TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
 			stripByteCountEntry.value = this.imageBuffer.capacity();
 			writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
+			// The decoded data goes at the end of the file, where it overwrites nothing
+			this.stripOffset = (int) this.fileLength;
+			TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, 0x111);
+			stripOffsetEntry.value = this.stripOffset;
+			writeEntry(this.subIfdOffset, stripOffsetEntry, 0x111);
 			this.seek(this.stripOffset);
 			this.imageBuffer.rewind();
 			this.write(this.imageBuffer.array());					
+		} else if (this.dirty) {
+			this.seek(this.stripOffset);
+			this.imageBuffer.rewind();
+			this.write(this.imageBuffer.array());
 		}
 		super.close();
 	}
@@ -274,6 +284,11 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 			TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
 			stripByteCountEntry.value = this.imageBuffer.capacity();
 			writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
+			// The decoded data goes at the end of the file, where it overwrites nothing
+			this.stripOffset = (int) this.fileLength;
+			TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, 0x111);
+			stripOffsetEntry.value = this.stripOffset;
+			writeEntry(this.subIfdOffset, stripOffsetEntry, 0x111);
 			this.seek(this.stripOffset);
 			this.imageBuffer.rewind();
 			this.write(this.imageBuffer.array());					
@@ -287,6 +302,9 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 	
 	@Override
 	public final char getChar(int index, boolean absolute) {
+		if (index >= 0) {
+			return this.imageBuffer.getChar(index);
+		}
 		if (!absolute)
 			this.imageBuffer.mark();
 		char value = this.imageBuffer.getChar();
@@ -297,6 +315,11 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 	
 	@Override
 	public final void putChar(int index, char value, boolean absolute) {
+		if (index >= 0) {
+			this.imageBuffer.putChar(index, value);
+			this.dirty = true;
+			return;
+		}
 		if (!absolute)
 			this.imageBuffer.mark();
 		this.imageBuffer.putChar(value);		
