@@ -81,8 +81,8 @@ static jbyteArray fail(JNIEnv *env, const char *message)
 
 /*
  * Decodes a lossless JPEG raw strip.
- * input: direct buffer from the strip start to the end of the file (only its start is read up
- * to the end of the scan);
+ * p, end: the bytes from the strip start to the end of the file (only its start is read up to
+ * the end of the scan);
  * compLen: width * height * 2, the size of the decoded frame in bytes.
  * The scan holds 1 component of the frame width, or N interleaved components of width / N
  * that together make each row (sample x of component c is pixel x * N + c of the row).
@@ -90,11 +90,8 @@ static jbyteArray fail(JNIEnv *env, const char *message)
  * throws IllegalArgumentException if the stream is not a lossless JPEG of that size, or uses
  * restart intervals.
  */
-JNIEXPORT jbyteArray JNICALL Java_com_jalvifen_hbcomposer_HasselbladJPEGDecoder_decodeRAWImage(
-        JNIEnv *env, jobject self, jobject input, jint compLen)
+static jbyteArray decode_strip(JNIEnv *env, const unsigned char *p, const unsigned char *end, jint compLen)
 {
-    const unsigned char *p = (*env)->GetDirectBufferAddress(env, input);
-    const unsigned char *end = p + (*env)->GetDirectBufferCapacity(env, input);
     Huff huff[4] = {{{0}}};
     int precision = 0, lines = 0, samples = 0, ncomp = 0, table[4], sel, pt, width, i, x, y, c;
     int *prev, *cur;
@@ -202,5 +199,35 @@ done:
     free(out);
     free(cur);
     free(prev);
+    return result;
+}
+
+/*
+ * decodeRAWImage: decodes the strip that the buffer input holds, a direct buffer or an
+ * array-backed one (ByteBuffer.wrap); see decode_strip.
+ */
+JNIEXPORT jbyteArray JNICALL Java_com_jalvifen_hbcomposer_HasselbladJPEGDecoder_decodeRAWImage(
+        JNIEnv *env, jobject self, jobject input, jint compLen)
+{
+    const unsigned char *p = (*env)->GetDirectBufferAddress(env, input);
+    jclass cls;
+    jbyteArray array;
+    jbyte *bytes;
+    jbyteArray result;
+    jint offset, capacity;
+
+    if (p)
+        return decode_strip(env, p, p + (*env)->GetDirectBufferCapacity(env, input), compLen);
+    /* an array-backed buffer, as ByteBuffer.wrap gives: decode its backing array */
+    cls = (*env)->GetObjectClass(env, input);
+    array = (*env)->CallObjectMethod(env, input, (*env)->GetMethodID(env, cls, "array", "()[B"));
+    if ((*env)->ExceptionCheck(env))
+        return NULL;
+    offset = (*env)->CallIntMethod(env, input, (*env)->GetMethodID(env, cls, "arrayOffset", "()I"));
+    capacity = (*env)->CallIntMethod(env, input, (*env)->GetMethodID(env, cls, "capacity", "()I"));
+    bytes = (*env)->GetByteArrayElements(env, array, NULL);
+    result = decode_strip(env, (const unsigned char *) bytes + offset,
+                          (const unsigned char *) bytes + offset + capacity, compLen);
+    (*env)->ReleaseByteArrayElements(env, array, bytes, JNI_ABORT);
     return result;
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.Random;
 
@@ -40,5 +41,13 @@ class HasselbladJPEGDecoderTest
                 LosslessJpegEncoder.encode(new int[4], 2, 2, 1, 1));
         assertThrows(IllegalArgumentException.class, () -> TestRaw.samples(plain));
         assertThrows(IllegalArgumentException.class, () -> TestRaw.samples(small));
+    }
+
+    @Test
+    void decodesAnArrayBackedStripAsADirectOne() {
+        byte[] strip = LosslessJpegEncoder.encode(new int[] {1, 2, 3, 4, 5, 6, 7, 8}, 4, 2, 1, 1);
+        HasselbladJPEGDecoder decoder = new HasselbladJPEGDecoder();
+        assertArrayEquals(decoder.decodeRAWImage(ByteBuffer.allocateDirect(strip.length).put(strip), 16),
+                decoder.decodeRAWImage(ByteBuffer.wrap(strip), 16));
     }
 }

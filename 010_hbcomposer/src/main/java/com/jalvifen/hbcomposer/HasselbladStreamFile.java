@@ -157,7 +157,7 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 					ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);				
 		} else if (this.compression == 7) {
 			this.stripByteCount = this.height * this.width * (this.bitsPerSample / 8);
-			this.imageBuffer = decodeRaw(ByteBuffer.allocateDirect(buffer.length).put(buffer)).order(ByteOrder.LITTLE_ENDIAN);			
+			this.imageBuffer = decodeRaw(ByteBuffer.wrap(buffer)).order(ByteOrder.LITTLE_ENDIAN);			
 		}
 		this.imageBuffer.rewind();
 	}
