@@ -35,6 +35,9 @@ class LccOperationsTest
 
     private TestWindow window;
 
+    /** The margin of the crop on every side. */
+    private int crop = 4;
+
     @BeforeEach
     void open() throws Exception {
         window = TestWindow.open();
@@ -64,7 +67,7 @@ class LccOperationsTest
     }
 
     private File write(String name, int[] samples) throws Exception {
-        return TestRaw.write(dir.resolve(name).toFile(), W, H, 0, 65535, 4, 4, 40, 28, 1, TestRaw.pack(samples));
+        return TestRaw.write(dir.resolve(name).toFile(), W, H, 0, 65535, crop, crop, W - 2 * crop, H - 2 * crop, 1, TestRaw.pack(samples));
     }
 
     private void assertCorrected(String name) throws Exception {
@@ -126,6 +129,17 @@ class LccOperationsTest
         for (int i = 0; i < 100 && !"200".equals(text[0]); i++, Thread.sleep(50)) TestWindow.edt(() -> text[0] = gain.getText());
         assertEquals("200", text[0]);
         assertTrue(window.<JCheckBox>get("autoRefGainCheckBox").isSelected());
+    }
+
+    @Test
+    void singleImageLccWithNoiseReductionCorrectsFramesCroppedToTheirEdges() throws Exception {
+        // The crop widened by 4 pixels runs past the frame, where the levels and the noise
+        // reduction must stop.
+        crop = 0;
+        window.type("noiseField", "2");
+        File image = image("A.3FR");
+        assertEquals("Processing completed!", window.execute("singleImageLccRadio", image, lcc("lcc.3FR")));
+        assertCorrected("A_HBC.3FR");
     }
 
     @Test

@@ -97,8 +97,8 @@ public final class LccCorrector {
         this.cropTop = other.cropTop;
         this.cropWidth = other.cropWidth;
         this.cropHeight = other.cropHeight;
-        // The buffers are shared with the other instance, not copied. loadFile below replaces them
-        // only when a path is set.
+        // The buffers are shared with the other instance, not copied. loadFile below fills them
+        // only when the other instance holds none yet, so a structural pass is never run twice.
         this.rawData = other.rawData;
         this.blurredData = other.blurredData;
         this.refPointMode = other.refPointMode;
@@ -112,7 +112,7 @@ public final class LccCorrector {
         this.correctionLevels = new int[4];
         System.arraycopy(other.correctionLevels, 0, this.correctionLevels, 0, this.correctionLevels.length);
         // Carica il file di correzione
-        this.loadFile();
+        if (this.rawData == null) this.loadFile();
     }
 
     // Carica un file di correzione usando il percorso salvato
@@ -682,8 +682,8 @@ public final class LccCorrector {
         if (this.noiseReduction != 0) {
             // Channel minimum and maximum are taken from the LCC reference, not from the corrected
             // image.
-            for (int y = ct; y < cb; y++) {
-                for (int x = cl; x < cr; x++) {
+            for (int y = Math.max(0, ct); y < Math.min(this.height, cb); y++) {
+                for (int x = Math.max(0, cl); x < Math.min(this.width, cr); x++) {
                     int idx = y * this.width + x;
                     int chIdx = (y & 1) << 1 | (x & 1);
                     int val = blurShorts[idx] & 0xFFFF;
@@ -700,8 +700,8 @@ public final class LccCorrector {
             // must be at most maxValue.
             double[] firstTempReal = new double[maxValue + 1];
             // Controlla ogni pixel nell'area di interesse
-            for (int y = ct; y < cb; y++) {
-                for (int x = cl; x < cr; x++) {
+            for (int y = Math.max(0, ct); y < Math.min(this.height, cb); y++) {
+                for (int x = Math.max(0, cl); x < Math.min(this.width, cr); x++) {
                     // Ottieni il valore corretto
                     int idx = y * this.width + x;
                     int valCurrent = sourceShorts[idx] & 0xFFFF;
