@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
@@ -56,6 +58,19 @@ class FrameOperationsTest
         return TestRaw.samples(dir.resolve(name).toFile());
     }
 
+    /** The temporary "decoded..." copies of compressed frames this process holds open. */
+    private static long decodedCopiesOpen() throws IOException {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).getFileName().toString().startsWith("decoded");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     void frameAverageWritesTheMeanSkippingEarlierOutputsAndCopyingSidecars() throws Exception {
         int[][] f = frames(3);
@@ -80,7 +95,10 @@ class FrameOperationsTest
             TestRaw.write(compressed.resolve("F" + k + ".3FR").toFile(), W, H, 0, 65535, 0, 0, W, H, 7, strip);
         }
         assertEquals("Processing completed!", window.execute("frameAverageRadio", dir.toFile(), null));
+        long open = decodedCopiesOpen();
         assertEquals("Processing completed!", window.execute("frameAverageRadio", compressed.toFile(), null));
+        // The frames are closed after the run, and with them their decoded copies.
+        assertTrue(decodedCopiesOpen() <= open);
         assertArrayEquals(output("FA.3FR"), TestRaw.samples(compressed.resolve("FA.3FR").toFile()));
     }
 

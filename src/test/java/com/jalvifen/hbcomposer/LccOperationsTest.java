@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -79,6 +80,16 @@ class LccOperationsTest
         }
     }
 
+    /** The executor threads the run started end with it. */
+    private static void assertPoolThreadsEnd(Set<Thread> before) throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("pool-")) {
+                t.join(10_000);
+                assertFalse(t.isAlive(), t.getName());
+            }
+        }
+    }
+
     @Test
     void batchImageLccCorrectsEachImageByTheLccAfterItSkippingEarlierOutputs() throws Exception {
         image("A.3FR");
@@ -87,7 +98,9 @@ class LccOperationsTest
         lcc("B.3FR");
         image("C.3FR");
         lcc("D.3FR");
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         assertEquals("Processing completed!", window.execute("batchImageLccRadio", dir.toFile(), null));
+        assertPoolThreadsEnd(threads);
         assertCorrected("A_HBC.3FR");
         assertCorrected("C_HBC.3FR");
         assertFalse(Files.exists(dir.resolve("B_HBC.3FR")));
@@ -111,7 +124,9 @@ class LccOperationsTest
         image("images/A.3FR");
         image("images/B.3FR");
         int[] original = TestRaw.samples(dir.resolve("images/A.3FR").toFile());
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         assertEquals("Processing completed!", window.execute("batchSingleLccRadio", dir.resolve("images").toFile(), lcc));
+        assertPoolThreadsEnd(threads);
         assertCorrected("images/A_HBC.3FR");
         assertCorrected("images/B_HBC.3FR");
         assertArrayEquals(original, TestRaw.samples(dir.resolve("images/A.3FR").toFile()));

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -312,6 +313,8 @@ public abstract class AbstractFrameStacker implements Stack
             	SidecarCopier.copyRawSidecars(firstSource, outputFFF);
             }
 
+            // Every frame opened below, closed after the output even when a frame fails to open
+            List opened = new CopyOnWriteArrayList();
             try (ImageFile output = new ImageFile(outputFFF, "rw"))
             {
             	if (this.calibration != null) {
@@ -330,6 +333,7 @@ public abstract class AbstractFrameStacker implements Stack
                         try {
                             ImageFile input;
                             (input = new ImageFile((File) file, "r")).rewindImage();
+                            opened.add(input);
 
                             // This runs on stream worker threads, so the listener may receive
                             // concurrent calls.
@@ -419,6 +423,10 @@ public abstract class AbstractFrameStacker implements Stack
                 {
                     properties.setProperty("lccAutoGain", String.valueOf(calculatedGain));
                 }
+            }
+            finally
+            {
+                for (Object frame : opened) ((ImageFile) frame).close();
             }
 
             System.out.println();

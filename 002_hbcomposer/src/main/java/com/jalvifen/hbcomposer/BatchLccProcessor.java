@@ -164,12 +164,16 @@ public class BatchLccProcessor implements Stack {
 
             // Waits for each pair in order. The first failure is rethrown wrapped, and the closing
             // listener calls are then not made.
-            for (Future future : futures) {
-                try {
-                    future.get();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
+            try {
+                for (Future future : futures) {
+                    try {
+                        future.get();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
                 }
+            } finally {
+                service.shutdown();
             }
 
             if (listener != null) {

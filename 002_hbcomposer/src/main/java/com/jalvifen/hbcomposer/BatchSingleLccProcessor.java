@@ -81,12 +81,16 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
 
             // Waits in submission order. The first failure is rethrown and skips the closing
             // listener calls.
-            for (Future future : futures) {
-                try {
-                    future.get();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
+            try {
+                for (Future future : futures) {
+                    try {
+                        future.get();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
                 }
+            } finally {
+                service.shutdown();
             }
 
             if (listener != null) {

@@ -21,8 +21,9 @@ public final class CurvePanel extends JPanel
     private int steepness = 1;
     private double midpoint = 0.5D;
     // Field initializers run in declaration order, so the curve is built from steepness 1,
-    // midpoint 0.5 and not inverted. Exponent 1 makes weightAt return 1.0, which draws a flat
-    // line. The cast throws ClassCastException if create returns another kernel type.
+    // midpoint 0.5 and not inverted; the constructor then sets the values it is given. Exponent 1
+    // makes weightAt return 1.0, which draws a flat line. The cast throws ClassCastException if
+    // create returns another kernel type.
     private final PowerCurve curve = (PowerCurve) WeightKernel.create(100, steepness, midpoint, inverted);
 
     public CurvePanel(int gradient, double midpoint, boolean inverted) {
@@ -30,6 +31,9 @@ public final class CurvePanel extends JPanel
 
         setPreferredSize(new Dimension(400, 300));
         setBackground(Color.black);
+        setSteepness(gradient);
+        setMidpoint(midpoint);
+        setInverted(inverted);
     }
 
     private boolean isInverted() {

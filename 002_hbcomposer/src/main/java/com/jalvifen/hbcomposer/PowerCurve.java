@@ -61,9 +61,10 @@ public final class PowerCurve implements WeightKernel
         // x runs from -1 at the first point to 1 at the last one
         double x = (double) i * scale - 1.0D;
         double powCurve = x*x;
-        // The loop raises x*x to the power of exponent. Exponents below 3 leave it at x squared.
-        for (int e = 2; e < exponent; e++) powCurve *= x;
-        // For even exponents, sqrt(x^e) equals |x|^(e/2). With exponent 4 and weight 0.5, x=±1
+        // The loop takes x*x on to |x| to the power of exponent, so odd exponents stay positive.
+        // Exponents below 3 leave it at x squared.
+        for (int e = 2; e < exponent; e++) powCurve *= Math.abs(x);
+        // For any exponent, sqrt(|x|^e) equals |x|^(e/2). With exponent 4 and weight 0.5, x=±1
         // gives 0.5 and x=0 gives 1.0 when not inverted.
         double curve = (1.0D - weight) * Math.sqrt(powCurve);
         // Inverted curves rise from weight at the centre. Non-inverted curves fall from 1.0 at the
