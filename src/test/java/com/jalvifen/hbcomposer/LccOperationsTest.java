@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -34,6 +35,9 @@ class LccOperationsTest
     Path dir;
 
     private TestWindow window;
+
+    /** The margin of the crop on every side. */
+    private int crop = 4;
 
     @BeforeEach
     void open() throws Exception {
@@ -64,7 +68,7 @@ class LccOperationsTest
     }
 
     private File write(String name, int[] samples) throws Exception {
-        return TestRaw.write(dir.resolve(name).toFile(), W, H, 0, 65535, 4, 4, 40, 28, 1, TestRaw.pack(samples));
+        return TestRaw.write(dir.resolve(name).toFile(), W, H, 0, 65535, crop, crop, W - 2 * crop, H - 2 * crop, 1, TestRaw.pack(samples));
     }
 
     private void assertCorrected(String name) throws Exception {
@@ -72,6 +76,16 @@ class LccOperationsTest
         for (int y = 4; y < 32; y++) {
             for (int x = 4; x < 44; x++) {
                 assertEquals(x < 24 ? 16384 : 8192, out[y * W + x], 1, name + " x " + x + ", y " + y);
+            }
+        }
+    }
+
+    /** The executor threads the run started end with it. */
+    private static void assertPoolThreadsEnd(Set<Thread> before) throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("pool-")) {
+                t.join(10_000);
+                assertFalse(t.isAlive(), t.getName());
             }
         }
     }
@@ -84,7 +98,9 @@ class LccOperationsTest
         lcc("B.3FR");
         image("C.3FR");
         lcc("D.3FR");
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         assertEquals("Processing completed!", window.execute("batchImageLccRadio", dir.toFile(), null));
+        assertPoolThreadsEnd(threads);
         assertCorrected("A_HBC.3FR");
         assertCorrected("C_HBC.3FR");
         assertFalse(Files.exists(dir.resolve("B_HBC.3FR")));
@@ -108,7 +124,9 @@ class LccOperationsTest
         image("images/A.3FR");
         image("images/B.3FR");
         int[] original = TestRaw.samples(dir.resolve("images/A.3FR").toFile());
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         assertEquals("Processing completed!", window.execute("batchSingleLccRadio", dir.resolve("images").toFile(), lcc));
+        assertPoolThreadsEnd(threads);
         assertCorrected("images/A_HBC.3FR");
         assertCorrected("images/B_HBC.3FR");
         assertArrayEquals(original, TestRaw.samples(dir.resolve("images/A.3FR").toFile()));
@@ -126,6 +144,17 @@ class LccOperationsTest
         for (int i = 0; i < 100 && !"200".equals(text[0]); i++, Thread.sleep(50)) TestWindow.edt(() -> text[0] = gain.getText());
         assertEquals("200", text[0]);
         assertTrue(window.<JCheckBox>get("autoRefGainCheckBox").isSelected());
+    }
+
+    @Test
+    void singleImageLccWithNoiseReductionCorrectsFramesCroppedToTheirEdges() throws Exception {
+        // The crop widened by 4 pixels runs past the frame, where the levels and the noise
+        // reduction must stop.
+        crop = 0;
+        window.type("noiseField", "2");
+        File image = image("A.3FR");
+        assertEquals("Processing completed!", window.execute("singleImageLccRadio", image, lcc("lcc.3FR")));
+        assertCorrected("A_HBC.3FR");
     }
 
     @Test
