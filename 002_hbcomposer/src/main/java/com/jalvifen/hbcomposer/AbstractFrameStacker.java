@@ -427,6 +427,9 @@ public abstract class AbstractFrameStacker implements Stack
             finally
             {
                 for (Object frame : opened) ((ImageFile) frame).close();
+                // The pool is shut down after this run, failed or not, and the first file was
+                // already removed from sourceFiles, so each instance performs a single stacking pass.
+                this.executor.shutdown();
             }
 
             System.out.println();
@@ -438,10 +441,6 @@ public abstract class AbstractFrameStacker implements Stack
             {
                 this.progressListener.showCompletion();
             }
-
-            // The pool is shut down after this run, and the first file was already removed from
-            // sourceFiles, so each instance performs a single stacking pass.
-            this.executor.shutdown();
 
             return properties;
         } catch (Throwable t) {
