@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
@@ -38,6 +39,27 @@ class MainTest
             assertArrayEquals(mean, TestRaw.samples(dir.resolve("FA.3FR").toFile()));
             Main.main(new String[] {"median", "3fr", dir.toString()});
             assertArrayEquals(median, TestRaw.samples(dir.resolve("FM.3FR").toFile()));
+        }
+    }
+
+    @Test
+    void averageReadsTheRawSubIfdListedAfterAReducedOne() throws Exception {
+        int w = 16, h = 8, n = w * h;
+        int[][] frames = new int[3][n];
+        Random random = new Random(7);
+        for (int f = 0; f < 3; f++) {
+            for (int i = 0; i < n; i++) frames[f][i] = random.nextInt(65536);
+        }
+        int[] mean = new int[n];
+        for (int i = 0; i < n; i++) mean[i] = (frames[0][i] + frames[1][i] + frames[2][i]) / 3;
+        for (int compression : new int[] {1, 7}) { // the decoded strip must not overwrite what follows it
+            Path folder = Files.createDirectory(dir.resolve("compression" + compression));
+            for (int f = 0; f < 3; f++) {
+                byte[] strip = compression == 1 ? TestRaw.pack(frames[f]) : LosslessJpegEncoder.encode(frames[f], w, h, 2, 1);
+                TestRaw.withPreview(TestRaw.write(folder.resolve("f" + f + ".3FR").toFile(), w, h, 0, 65535, 0, 0, w, h, compression, strip));
+            }
+            Main.main(new String[] {"average", "3fr", folder.toString()});
+            assertArrayEquals(mean, TestRaw.samples(folder.resolve("FA.3FR").toFile()), "compression " + compression);
         }
     }
 

@@ -79,6 +79,21 @@ final class TestRaw
         return file;
     }
 
+    /** Adds a reduced-resolution SubIFD (NewSubfileType 1) after the strip, listed before the raw one. */
+    static File withPreview(File file) throws IOException {
+        byte[] frame = Files.readAllBytes(file.toPath());
+        final int preview = (frame.length + 1) & ~1, list = preview + 2 + 12 + 4;
+        ByteBuffer out = ByteBuffer.allocate(list + 8).order(ByteOrder.LITTLE_ENDIAN);
+        out.put(frame).position(preview);
+        out.putShort((short) 1);
+        entry(out, 0x00FE, 4, 1, 1);
+        out.putInt(0).putInt(preview).putInt(out.getInt(8 + 2 + 8));
+        out.position(8 + 2);
+        entry(out, 0x014A, 4, 2, list);
+        Files.write(file.toPath(), out.array());
+        return file;
+    }
+
     private static void entry(ByteBuffer out, int tag, int type, int count, int value) {
         out.putShort((short) tag).putShort((short) type).putInt(count).putInt(value);
     }

@@ -141,11 +141,11 @@ public abstract class AbstractStacker implements Aggregator {
 	private void processAllPixels(TiffRaster adsFile, List<TiffRaster> rasters) {
 
 		List<Future<Void>> futures = new ArrayList<Future<Void>>();
-		int sampleInterval = adsFile.getCompression() / 8;
-		ProgressBar pb = new ProgressBar("Calculating RAW " + getName2(), adsFile.getBitsPerSample() / sampleInterval);
-        for (int start = 0; start < adsFile.getBitsPerSample(); start += batchSize) {
+		int sampleInterval = adsFile.getBitsPerSample() / 8;
+		ProgressBar pb = new ProgressBar("Calculating RAW " + getName2(), adsFile.getStripByteCount() / sampleInterval);
+        for (int start = 0; start < adsFile.getStripByteCount(); start += batchSize) {
             futures.clear();
-            int end = Math.min(start + batchSize, adsFile.getBitsPerSample());
+            int end = Math.min(start + batchSize, adsFile.getStripByteCount());
 
             for (int i = start; i < end; i += sampleInterval) {
                 int pix = i;

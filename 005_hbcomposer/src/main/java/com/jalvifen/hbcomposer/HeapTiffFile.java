@@ -41,8 +41,13 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 	}
 
 	@Override
-	public int getBitsPerSample() {
+	public int getStripByteCount() {
 		return stripByteCount;
+	}
+
+	@Override
+	public int getBitsPerSample() {
+		return bitsPerSample;
 	}
 
 	public boolean isLittleEndian() {
@@ -61,7 +66,7 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 
 	@Override
 	public int getCompression() {
-		return this.bitsPerSample;
+		return this.compression;
 	}
 
 	public int getCompression3() {
@@ -177,7 +182,7 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 		}
 
 		if (compression == 1) {
-			pixels = ByteBuffer.wrap(data);
+			pixels = ByteBuffer.wrap(data).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 		} else if (compression == 7) {
 			stripByteCount = height * width * (bitsPerSample / 8);
 			pixels = decodeRaw(ByteBuffer.wrap(data)).order(ByteOrder.LITTLE_ENDIAN);
@@ -268,11 +273,17 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 				Region byteCount = findTag(rawIfdOffset, 0x0117);
 				byteCount.bottom = pixels.capacity();
 				updateTag(rawIfdOffset, byteCount, 0x0117);
+				Region strip = findTag(rawIfdOffset, 0x0111);
+				strip.bottom = stripOffset = (int) length();
+				updateTag(rawIfdOffset, strip, 0x0111);
 
 				seek(stripOffset);
 				pixels.rewind();
 				write(pixels.array());
 			}
+		} else if (dirty) {
+			seek(stripOffset);
+			write(pixels.array());
 		}
 	}
 

@@ -67,8 +67,13 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 	}
 
 	@Override
-	public int getBitsPerSample() {
+	public int getStripByteCount() {
 		return stripByteCount;
+	}
+
+	@Override
+	public int getBitsPerSample() {
+		return bitsPerSample;
 	}
 
 	public boolean isLittleEndian() {
@@ -87,7 +92,7 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 
 	@Override
 	public int getCompression() {
-		return this.bitsPerSample;
+		return this.compression;
 	}
 
 	public int getCompression2() {
@@ -199,7 +204,7 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 
 		mapped.position(stripOffset);
 		if (compression == 1) {
-			pixels = mapped.slice().order(ByteOrder.LITTLE_ENDIAN);
+			pixels = mapped.slice().order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 		} else if (compression == 7) {
 			compressedRaw = true;
 			compression = 1;
@@ -230,9 +235,8 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		if (topIfdSubIfdRefs.right == 1) {
 			result = topIfdSubIfdRefs.bottom;
 		} else {
-			mapped.position(topIfdSubIfdRefs.bottom);
 			for (int subIfdNum = 0; subIfdNum <= topIfdSubIfdRefs.right; subIfdNum++) {
-				result = readNextInt();
+				result = readIntAt(topIfdSubIfdRefs.bottom + 4 * subIfdNum);
 				final int NEW_SUBFILE_TYPE = 0x00FE; 
 				if (findTag(result, NEW_SUBFILE_TYPE).bottom == 0x0000) {
 					break;
@@ -285,8 +289,9 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
 		flushChanges();
+		super.close();
 	}
 
 	protected void flushChanges() {
@@ -299,12 +304,16 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 					Region byteCount = findTag(rawIfdOffset, 0x0117);
 					byteCount.bottom = pixels.capacity();
 					updateTag(rawIfdOffset, byteCount, 0x0117);
+					Region strip = findTag(rawIfdOffset, 0x0111);
+					strip.bottom = stripOffset = (int) this.length();
+					updateTag(rawIfdOffset, strip, 0x0111);
 	
 					mapped.force();
 					this.setLength(stripOffset + pixels.capacity());
 					this.seek(stripOffset);
 					pixels.rewind();
 					this.write(pixels.array());
+					dirty = false; // super.close() closes the channel, which calls close() once more
 				} else if (isReadOnly() && (tempFileAccess != null)) {
 					tempFileAccess.close();
 				}

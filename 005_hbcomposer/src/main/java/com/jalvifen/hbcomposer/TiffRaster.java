@@ -26,6 +26,8 @@ public interface TiffRaster extends AutoCloseable {
 
   int getHeight();
 
+  int getStripByteCount();
+
   int getBitsPerSample();
 
   int getCompression();
