@@ -257,6 +257,9 @@ public class BufferedRandomAccessFile {
     if (n < 0) {
       throw new IllegalArgumentException("skip value is negative");
     }
+    if (n == 0) {
+      return 0;
+    }
     int toBeSkipped = n;
     while (toBeSkipped > 0) {
       if (bufferPos >= bufferLimit) {
@@ -284,7 +287,7 @@ public class BufferedRandomAccessFile {
       bufferPos = bufferLimit;
     }
     n -= toBeSkipped;
-    filePointer += n;
+    filePointer = bufferStartPos + bufferPos;
     return n;
   }
 
@@ -532,7 +535,7 @@ public class BufferedRandomAccessFile {
           if (bufferPos >= bufferLimit) {
             fillBuffer();
           }
-          if ((char) buffer[bufferPos] == '\n') {
+          if (bufferPos < bufferLimit && (char) buffer[bufferPos] == '\n') {
             extraIncrement = 1;
           }
         }
@@ -564,18 +567,16 @@ public class BufferedRandomAccessFile {
 
   /**
    * Loads the next block from the file's current pointer and makes that the logical position. A
-   * read returning no bytes leaves bufferLimit and bufferPos unchanged, so callers test bufferPos
-   * >= bufferLimit afterwards.
+   * read returning no bytes leaves the buffer empty, so callers test bufferPos >= bufferLimit
+   * afterwards.
    */
   private void fillBuffer() throws IOException {
     bufferStartPos = file.getFilePointer();
     filePointer = bufferStartPos;
     byte[] tempBuffer = new byte[bufferCapacity];
     int numBytes = file.read(tempBuffer);
-    if (numBytes > 0) {
-      bufferLimit = numBytes;
-      bufferPos = 0;
-    }
+    bufferLimit = Math.max(numBytes, 0);
+    bufferPos = 0;
     for (int i = 0; i < tempBuffer.length; i++) {
       buffer[i] = tempBuffer[i];
     }
@@ -685,7 +686,7 @@ public class BufferedRandomAccessFile {
 
   /**
    * Moves the underlying file to the logical position, if one is
-   * pending, and discards the buffer.
+   * pending, and discards the buffer and any pending LF skip.
    */
   private void syncPosition() throws IOException {
     // The underlying file is ahead of the logical position by the unread part of the buffer;
@@ -697,5 +698,6 @@ public class BufferedRandomAccessFile {
     // Dropping the buffer forces the next buffered read to refill from the current position.
     bufferLimit = 0;
     bufferPos = 0;
+    skipLeadingLf = false;
   }
 }
