@@ -379,10 +379,9 @@ public class HBComposer implements ProgressListener {
 
       try {
         LccSettings lccSettings = null;
-        // LCC settings are built for a MANDATORY operation that has a file, or for any IMPLICIT
-        // one, with lccPath possibly null. For any other requirement, no settings are passed even
-        // when --lcc is given.
-        if ((lccProvided && lccReq == LccRequirement.MANDATORY) || lccReq == LccRequirement.IMPLICIT) {
+        // LCC settings are built for any IMPLICIT operation, with lccPath possibly null, and, as in
+        // the window, for any other operation that takes an LCC file when --lcc is given.
+        if (lccReq == LccRequirement.IMPLICIT || (lccReq != LccRequirement.NONE && lccProvided)) {
           LccPreset preset = findPreset(presetName);
           if (preset == null) {
             exitWithError("LCC preset not found: '" + presetName + "'");
@@ -579,7 +578,7 @@ public class HBComposer implements ProgressListener {
 
     try {
       LccSettings lccSettings = null;
-      if ((lccProvided && lccReq == LccRequirement.MANDATORY) || lccReq == LccRequirement.IMPLICIT) {
+      if (lccReq == LccRequirement.IMPLICIT || (lccReq != LccRequirement.NONE && lccProvided)) {
         LccPreset preset = findPreset(presetName);
         if (preset == null) {
           exitWithError("LCC preset not found: '" + presetName + "'");
@@ -1608,8 +1607,9 @@ public class HBComposer implements ProgressListener {
     updateRefRadius(InputSource.TEXT_FIELD);
     refGainField.setText(String.valueOf(p.getRefPointGain()));
     updateRefGain(InputSource.TEXT_FIELD);
-    refModeCombo.setSelectedItem(p.getRefPointMode());
+    refModeCombo.setSelectedIndex(p.getRefPointMode().ordinal());
     autoRefGainCheck.setSelected(p.isRefPointAutogain());
+    autoRefGain = p.isRefPointAutogain();
     programmaticUpdate = false;
   }
 
