@@ -235,7 +235,7 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		if (topIfdSubIfdRefs.right == 1) {
 			result = topIfdSubIfdRefs.bottom;
 		} else {
-			for (int subIfdNum = 0; subIfdNum <= topIfdSubIfdRefs.right; subIfdNum++) {
+			for (int subIfdNum = 0; subIfdNum < topIfdSubIfdRefs.right; subIfdNum++) {
 				result = readIntAt(topIfdSubIfdRefs.bottom + 4 * subIfdNum);
 				final int NEW_SUBFILE_TYPE = 0x00FE; 
 				if (findTag(result, NEW_SUBFILE_TYPE).bottom == 0x0000) {
