@@ -455,23 +455,12 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               data.bottom = buffer2.capacity();
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 279);
-              // read strip offset IFD entry
-              data = readIfdEntry(this.ifdOffset, 273);
-              // the larger strip goes to the end of the file, so what follows the old one stays
-              this.stripOffset = (int) this.fileLength;
-              data.bottom = this.stripOffset;
-              // update data in file
-              writeIfdEntry(this.ifdOffset, data, 273);
 
               // seek strip
               seek(this.stripOffset);
               // rewind decompressed buffer
               this.buffer2.rewind();
               // write buffer
-              write(this.buffer2.array());
-          } else if (modified) {
-              // write the edited strip back in place
-              seek(this.stripOffset);
               write(this.buffer2.array());
           }
      }

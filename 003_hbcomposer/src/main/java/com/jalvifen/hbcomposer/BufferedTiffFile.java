@@ -286,15 +286,8 @@ public class BufferedTiffFile extends BufferedRandomFile implements ImageDataSou
             IfdEntry ifdEntry2 = findIfdEntry(ifdOffset, 279);
             ifdEntry2.setValue(pixelBuffer.capacity());
             writeIfdEntry(ifdOffset, ifdEntry2, 279);
-            stripOffset = (int) length(); // the larger decoded strip goes at the end of the file
-            IfdEntry ifdEntry3 = findIfdEntry(ifdOffset, 273);
-            ifdEntry3.setValue(stripOffset);
-            writeIfdEntry(ifdOffset, ifdEntry3, 273);
             seek(stripOffset);
             pixelBuffer.rewind();
-            write(pixelBuffer.array());
-        } else if (dirty) {
-            seek(stripOffset);
             write(pixelBuffer.array());
         }
     }

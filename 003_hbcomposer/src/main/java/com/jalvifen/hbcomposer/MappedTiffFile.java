@@ -412,12 +412,10 @@ public class MappedTiffFile extends RandomAccessFile implements ImageDataSource 
                 IfdEntry ifdEntry2 = findIfdEntry(mainIfdOffset, 279);
                 ifdEntry2.setValue(pixelBuffer.capacity()); // uncompressed
                 writeIfdEntry(mainIfdOffset, ifdEntry2, 279);
-                IfdEntry ifdEntry3 = findIfdEntry(mainIfdOffset, 273);
-                ifdEntry3.setValue(mappedBuffer.capacity()); // the larger decoded strip goes at the end of the file
-                writeIfdEntry(mainIfdOffset, ifdEntry3, 273);
                 mappedBuffer.force();
                 try {
-                    seek(mappedBuffer.capacity());
+                    setLength(stripOffset + pixelBuffer.capacity());
+                    seek(stripOffset);
                     pixelBuffer.rewind();
                     write(pixelBuffer.array());
                 } catch (IOException e) {

@@ -578,7 +578,7 @@ public class HBComposer implements ProgressListener {
 
     try {
       LccSettings lccSettings = null;
-      if (lccReq == LccRequirement.IMPLICIT || (lccReq != LccRequirement.NONE && lccProvided)) {
+      if ((lccProvided && lccReq == LccRequirement.MANDATORY) || lccReq == LccRequirement.IMPLICIT) {
         LccPreset preset = findPreset(presetName);
         if (preset == null) {
           exitWithError("LCC preset not found: '" + presetName + "'");

@@ -284,11 +284,6 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 			TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
 			stripByteCountEntry.value = this.imageBuffer.capacity();
 			writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
-			// The decoded data goes at the end of the file, where it overwrites nothing
-			this.stripOffset = (int) this.fileLength;
-			TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, 0x111);
-			stripOffsetEntry.value = this.stripOffset;
-			writeEntry(this.subIfdOffset, stripOffsetEntry, 0x111);
 			this.seek(this.stripOffset);
 			this.imageBuffer.rewind();
 			this.write(this.imageBuffer.array());					

@@ -538,11 +538,6 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 					TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
 					stripByteCountEntry.value = this.imageData.capacity();
 					writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
-					// The uncompressed data goes at the end of the file, where it overwrites nothing
-					this.stripOffset = (int) this.length();
-					TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, 0x111);
-					stripOffsetEntry.value = this.stripOffset;
-					writeEntry(this.subIfdOffset, stripOffsetEntry, 0x111);
 					// Sync 
 					this.mappedBuffer.force();
 					// Write changes
