@@ -865,7 +865,7 @@ public class HBComposer implements ProgressListener
 		refHorizontalField.addActionListener(e -> updateRefHorizontal(ControlSource.TEXT_FIELD));
 		refHorizontalField.addFocusListener(new FocusRefHorizontalListener(this));
 		refHorizontalSlider.addChangeListener(e -> updateRefHorizontal(ControlSource.SLIDER));
-		refHorizontalSlider.addMouseListener(new DoubleClickResetListener(this));
+		refHorizontalSlider.addMouseListener(new RefHorizontalSliderMouseHandler(this));
 
 		updatingControls = true;
 		refVerticalField.setText(Settings.get("lcc.vertical.ref.point"));
@@ -873,9 +873,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		refVerticalField.addActionListener(e -> updateRefVertical(ControlSource.TEXT_FIELD));
-		refVerticalField.addFocusListener(new FocusLostHandler(this));
+		refVerticalField.addFocusListener(new RefVerticalFieldFocusHandler(this));
 		refVerticalSlider.addChangeListener(e -> updateRefVertical(ControlSource.SLIDER));
-		refVerticalSlider.addMouseListener(new OtherDoubleClickResetListener(this));
+		refVerticalSlider.addMouseListener(new RefVerticalSliderMouseHandler(this));
 
 		updatingControls = true;
 		refRadiusField.setText(Settings.get("lcc.ref.point.radius"));
@@ -883,7 +883,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		refRadiusField.addActionListener(e -> updateRefRadius(ControlSource.TEXT_FIELD));
-		refRadiusField.addFocusListener(new OtherFocusLostHandler(this));
+		refRadiusField.addFocusListener(new RefRadiusFieldFocusHandler(this));
 		refRadiusSlider.addChangeListener(e -> updateRefRadius(ControlSource.SLIDER));
 		refRadiusSlider.addMouseListener(new MouseResetRefRadiusListener(this));
 

@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class FocusLostHandler extends FocusAdapter {
+final class RefVerticalFieldFocusHandler extends FocusAdapter {
 
     private HBComposer composer;
 
-    FocusLostHandler(HBComposer composer) {
+    RefVerticalFieldFocusHandler(HBComposer composer) {
         this.composer = composer;
     }
 

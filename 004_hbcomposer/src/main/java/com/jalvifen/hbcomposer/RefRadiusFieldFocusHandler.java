@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class OtherFocusLostHandler extends FocusAdapter {
+final class RefRadiusFieldFocusHandler extends FocusAdapter {
 
     private HBComposer composer;
 
-    OtherFocusLostHandler(HBComposer composer) {
+    RefRadiusFieldFocusHandler(HBComposer composer) {
         this.composer = composer;
     }
 
