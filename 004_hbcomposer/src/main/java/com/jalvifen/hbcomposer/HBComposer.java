@@ -1098,7 +1098,7 @@ public class HBComposer implements ProgressListener
 		    final int factor = (sValue == 0) ? 1 : (sMax + 2 - sValue);
 		    ((CurvePanel) shapingGraph).setSteepness(factor);			
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Shaping Factor. It must be an integer between " + shapingSlider.getMinimum() + " and " + shapingSlider.getMaximum() + ".");
 		}   
@@ -1133,7 +1133,7 @@ public class HBComposer implements ProgressListener
 	        }
 	        // Always update graph
 	        ((CurvePanel) shapingGraph).setMidpoint(shapingPeakPercent / 100.0);
-	    } catch (final NumberFormatException entry) 
+	    } catch (final NumberFormatException ex) 
 	    {
 	        showWarning("Invalid value for Shaping Peak Factor percentage. It must be an integer between " + shapingPeakSlider.getMinimum() + " and " + shapingPeakSlider.getMaximum() + ".");
 	    }
@@ -1157,7 +1157,7 @@ public class HBComposer implements ProgressListener
 			// Persisted under the same key the constructor reads at startup.
 			Settings.set("average.bucket.size.multiplicator", String.valueOf(averageBucketSize));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Average Bucket Size. It must be a positive integer.");
 		}
@@ -1177,7 +1177,7 @@ public class HBComposer implements ProgressListener
 	        medianBucketSize = newValue;
 			Settings.set("median.bucket.size.multiplicator", String.valueOf(medianBucketSize));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Median Bucket Size. It must be a positive integer.");
 		}
@@ -1197,7 +1197,7 @@ public class HBComposer implements ProgressListener
 	        averageLinearThreshold = newValue;
 			Settings.set("average.process.linear.threshold", String.valueOf(averageLinearThreshold));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Average Linear Threshold. It must be a positive integer.");
 		}
@@ -1217,7 +1217,7 @@ public class HBComposer implements ProgressListener
 	        medianLinearThreshold = newValue;
 			Settings.set("median.process.linear.threshold", String.valueOf(medianLinearThreshold));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Median Linear Threshold. It must be a positive integer.");
 		}
@@ -1330,7 +1330,7 @@ public class HBComposer implements ProgressListener
 			// constructor.
 			Settings.set("lcc.min.value", String.valueOf(lccMinValue));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Min Value. It must be an integer between" + minThresholdSlider.getMinimum() + " and " + minThresholdSlider.getMaximum() + ".");
 		}
@@ -1362,7 +1362,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.saturation.threshold", String.valueOf(lccSaturationThreshold));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Saturation Threshold. It must be an integer between " + saturationSlider.getMinimum() + " and " + saturationSlider.getMaximum() + ".");
 		}
@@ -1406,7 +1406,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.correction.level.r.perc", String.valueOf(correctionRPercent));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for correction Level. It must be an integer between " + correctionRSlider.getMinimum() + " and " + correctionRSlider.getMaximum() + ".");
 		}
@@ -1447,7 +1447,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.correction.level.g.perc", String.valueOf(correctionGPercent));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for correction Level. It must be an integer between " + correctionGSlider.getMinimum() + " and " + correctionGSlider.getMaximum() + ".");
 		}
@@ -1487,7 +1487,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.correction.level.b.perc", String.valueOf(correctionBPercent));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for correction Level. It must be an integer between " + correctionBSlider.getMinimum() + " and " + correctionBSlider.getMaximum() + ".");
 		}
@@ -1519,7 +1519,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.max.gain", String.valueOf(lccMaxGain));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Max Gain. It must be an integer between " + maxGainSlider.getMinimum() + " and " + maxGainSlider.getMaximum() + ".");
 		}
@@ -1551,7 +1551,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.noise.reduction", String.valueOf(lccNoiseReduction));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Noise Reduction. It must be an integer between " + noiseSlider.getMinimum() + " and " + noiseSlider.getMaximum() + ".");
 		}
@@ -1583,7 +1583,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.horizontal.blur", String.valueOf(lccHorizontalBlur));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Horizontal Blur. It must be an integer between " + blurLongSlider.getMinimum() + " and " + blurLongSlider.getMaximum() + ".");
 		}
@@ -1615,7 +1615,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.vertical.blur", String.valueOf(lccVerticalBlur));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Vertical Blur. It must be an integer between " + blurShortSlider.getMinimum() + " and " + blurShortSlider.getMaximum() + ".");
 		}
@@ -1647,7 +1647,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.horizontal.ref.point", String.valueOf(lccRefHorizontal));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Horizontal Reference Point. It must be an integer between " + refHorizontalSlider.getMinimum() + " and " + refHorizontalSlider.getMaximum() + ".");
 		}
@@ -1679,7 +1679,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.vertical.ref.point", String.valueOf(lccRefVertical));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Vertical Reference Point. It must be an integer between " + refVerticalSlider.getMinimum() + " and " + refVerticalSlider.getMaximum() + ".");
 		}
@@ -1711,7 +1711,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.ref.point.radius", String.valueOf(lccRefRadius));
 		} 
-		catch (final NumberFormatException entry)
+		catch (final NumberFormatException ex)
 		{
 			showWarning("Invalid value for LCC Reference Point Radius. It must be an integer between " + refRadiusSlider.getMinimum() + " and " + refRadiusSlider.getMaximum() + ".");
 		}
@@ -1753,7 +1753,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.ref.point.gain", String.valueOf(lccRefGain));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Reference Point Gain. It must be an integer between " + refGainSlider.getMinimum() + " and " + refGainSlider.getMaximum() + ".");
 		}
