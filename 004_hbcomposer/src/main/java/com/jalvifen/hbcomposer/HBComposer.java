@@ -61,7 +61,7 @@ public class HBComposer implements ProgressListener
 	
 	// Shaping Function
 	private static final int DEFAULT_PEAK_PERCENT = 50;
-	private static final boolean DEFAULT_FLAG_OFF = false;
+	private static final boolean DEFAULT_INVERT_SHAPING = false;
 	private static final boolean DEFAULT_FLAG_ON = true;
 	private static final int DEFAULT_ZERO_FLOOR = 0;
 	
@@ -247,7 +247,7 @@ public class HBComposer implements ProgressListener
 	
 	private int shapingPeakPercent = DEFAULT_PEAK_PERCENT;
 	
-	private boolean invertShaping = DEFAULT_FLAG_OFF;
+	private boolean invertShaping = DEFAULT_INVERT_SHAPING;
 
 	/**
 	 * Null means no LCC. It is cleared by Clear LCC and by modes that take no user-picked LCC.
@@ -574,7 +574,7 @@ public class HBComposer implements ProgressListener
 		shapingPeakSlider.addMouseListener(new PeakSliderMouseHandler(this));
 		
 		// Set the invert checkbox to its default
-		invertCheckBox.setSelected(DEFAULT_FLAG_OFF);
+		invertCheckBox.setSelected(DEFAULT_INVERT_SHAPING);
 		invertCheckBox.addActionListener(e ->
 		{
 			invertShaping = invertCheckBox.isSelected();
@@ -663,9 +663,9 @@ public class HBComposer implements ProgressListener
     					final int shapingFactor =(sliderV == 0) ? 1 : (sMax + 2 - sliderV);
 
     					// Peak fraction (0..1)
-    					final double peakPercent = shapingPeakPercent / 100.0;
+    					final double peakFraction = shapingPeakPercent / 100.0;
 
-    					final Stack result = processingMode.create(fileType, sourcePath, shapingFactor, peakPercent, invertShaping, task);
+    					final Stack result = processingMode.create(fileType, sourcePath, shapingFactor, peakFraction, invertShaping, task);
 	
 					    // This instance is passed as the ProgressListener, so the timer and
 					    // progress callbacks further down drive the two bars and the time labels.
@@ -1259,16 +1259,16 @@ public class HBComposer implements ProgressListener
 		Settings.set("lcc.ref.point.auto.gain", String.valueOf(lccAutoRefGain));
 	}
 
-	private void updateStructuralOnly(final boolean showInfo) 
+	private void updateStructuralOnly(final boolean updateDefaults) 
 	{
 		if (structuralOnlyCheckBox.isSelected()) 
 		{
 		    structuralIssuesOnly = true;
 
-		    // showInfo is false only for the startup call. That call records the saved flag
+		    // updateDefaults is false only for the startup call. That call records the saved flag
 		    // without touching slider minimums or overwriting the saved LCC values, so the raised
 		    // minimums apply only after the box is toggled.
-		    if (showInfo) 
+		    if (updateDefaults) 
 		    {
 		    	// The minimums are raised before resetLccDefaults runs, so the structural blur
 		    	// values of 64 are checked against the new range.
@@ -1280,7 +1280,7 @@ public class HBComposer implements ProgressListener
 		else 
 		{
 			structuralIssuesOnly = false;
-			if (showInfo) 
+			if (updateDefaults) 
 			{
 				// The minimums are lowered first. Otherwise resetLccDefaults would write a
 				// short-side blur of 0 while the minimum is still 32, and updateVerticalBlur would
@@ -2007,14 +2007,14 @@ public class HBComposer implements ProgressListener
 	    mpxlTimeLabel.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", hours, minutes, seconds, remainingHours, remainingMinutes, remainingSeconds));		
 	}
 
-	private void setFileCountText(final int percent) 
+	private void setFileCountText(final int count) 
 	{
-		filesCountLabel.setText(percent+" files");
+		filesCountLabel.setText(count+" files");
 	}
 
-	private void setMpxlCountText(final int percent) 
+	private void setMpxlCountText(final int count) 
 	{
-		mpxlCountLabel.setText(percent+" mpxl");
+		mpxlCountLabel.setText(count+" mpxl");
 	}
 
 	// ---- Timer and progress methods ----
@@ -2066,18 +2066,18 @@ public class HBComposer implements ProgressListener
 	}
 
 	@Override	
-	public final void setFileProgress(final int percent) 
+	public final void setFileProgress(final int value) 
 	{
 		// The value is shown in the label as a number of files.
-		fileProgressBar.setValue(percent);
-		setFileCountText(percent);
+		fileProgressBar.setValue(value);
+		setFileCountText(value);
 	}
 
 	@Override	
-	public final void setMpxlProgress(final int percent) 
+	public final void setMpxlProgress(final int value) 
 	{
-		mpxlProgressBar.setValue(percent);
-		setMpxlCountText(percent);
+		mpxlProgressBar.setValue(value);
+		setMpxlCountText(value);
 	}
 
 	@Override	
