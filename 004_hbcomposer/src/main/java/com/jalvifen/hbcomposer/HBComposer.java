@@ -696,8 +696,7 @@ public class HBComposer implements ProgressListener
 		// Exit the application
 		exitButton.addActionListener(e -> 
 		{
-			int confirmationWindow = JOptionPane.showConfirmDialog(null,"Wanna exit?", "Exit HBComposer", JOptionPane.YES_NO_OPTION);
-			if (confirmationWindow == JOptionPane.YES_OPTION) 
+			if (JOptionPane.showConfirmDialog(null,"Wanna exit?", "Exit HBComposer", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) 
 			{
 				System.exit(0);
 			} 
@@ -1096,7 +1095,7 @@ public class HBComposer implements ProgressListener
 		    // Same mapping as in the Execute worker. For example, with a maximum of 16, a value of
 		    // 4 gives 14.
 		    final int factor = (sValue == 0) ? 1 : (sMax + 2 - sValue);
-		    ((CurvePanel) shapingGraph).setSteepness(factor);			
+		    shapingGraph.setSteepness(factor);			
 		} 
 		catch (final NumberFormatException ex) 
 		{
@@ -1132,7 +1131,7 @@ public class HBComposer implements ProgressListener
 	                break;
 	        }
 	        // Always update graph
-	        ((CurvePanel) shapingGraph).setMidpoint(shapingPeakPercent / 100.0);
+	        shapingGraph.setMidpoint(shapingPeakPercent / 100.0);
 	    } catch (final NumberFormatException ex) 
 	    {
 	        showWarning("Invalid value for Shaping Peak Factor percentage. It must be an integer between " + shapingPeakSlider.getMinimum() + " and " + shapingPeakSlider.getMaximum() + ".");
@@ -1940,8 +1939,7 @@ public class HBComposer implements ProgressListener
 	 */
 	private void updateFileElapsed() 
 	{
-		long currentTime = System.currentTimeMillis();
-	    long elapsed = currentTime - fileStartTime;
+	    long elapsed = System.currentTimeMillis() - fileStartTime;
 
 	    // Splits milliseconds into clock fields. For example, 3 725 000 ms shows as 01:02:05.
 	    long seconds = (elapsed / 1000) % 60;
@@ -1979,8 +1977,7 @@ public class HBComposer implements ProgressListener
 	 */
 	private void updateMpxlElapsed() 
 	{
-		long currentTime = System.currentTimeMillis();
-	    long elapsed = currentTime - mpxlStartTime;
+	    long elapsed = System.currentTimeMillis() - mpxlStartTime;
 
 	    long seconds = (elapsed / 1000) % 60;
 	    long minutes = (elapsed / 60000) % 60;
@@ -2113,10 +2110,8 @@ public class HBComposer implements ProgressListener
 	public final void showCompletion() 
 	{
 		// Notify completion and optionally open the source folder
-		String message = "Processing completed!";
-		
 		// The dialog is modal, so the folder opens only after it is dismissed.
-		JOptionPane.showMessageDialog(null, message, "Information", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(null, "Processing completed!", "Information", JOptionPane.INFORMATION_MESSAGE);
 		
 		if (Desktop.isDesktopSupported() && openFolderCheckBox.isSelected()) 
 		{
