@@ -612,7 +612,7 @@ public class HBComposer implements ProgressListener
 					// Swing timers keep firing while files are handled.
 					try 
 					{
-    					// === Build ProcessingTask ===
+    					// === Build the LCC task ===
     					LccCorrector task = null;
 
     					// Determine if LCC should be used
@@ -622,7 +622,7 @@ public class HBComposer implements ProgressListener
     					// (not NONE && path set). An IMPLICIT mode always gets a task, even though
     					// updateModeControls cleared lccPath for it, so that task carries a null
     					// path. Any other mode that is not NONE gets a task only when a non-empty
-    					// path was chosen. Otherwise task stays null and is passed to process as
+    					// path was chosen. Otherwise task stays null and is passed on as
     					// null.
     					if (useLcc) 
     					{
@@ -671,7 +671,7 @@ public class HBComposer implements ProgressListener
 					    // progress callbacks further down drive the two bars and the time labels.
 					    result.bindTo(HBComposer.this);
 
-					    // Runs only after execute returns, so the gain control shows the value
+					    // Runs only after the job returns, so the gain control shows the value
 					    // used by this run. If the property holds a malformed number, parseDouble
 					    // throws here and the catch below reports it and re-enables Execute.
 					    applyLccAutoGain(result.getProperties());
