@@ -2442,9 +2442,9 @@ public class HBComposer implements ProgressListener
         panel17.add(minThresholdLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(160, -1), null, 1, false));
         minThresholdSlider = new JSlider();
         minThresholdSlider.setMajorTickSpacing(10);
-        // 0..65535, the 16-bit range also held in MAX_LCC_VALUE. The initial 4096 is replaced by
+        // 0..MAX_LCC_VALUE, the 16-bit range. The initial 4096 is replaced by
         // the saved setting at startup.
-        minThresholdSlider.setMaximum(65535);
+        minThresholdSlider.setMaximum(MAX_LCC_VALUE);
         minThresholdSlider.setMinorTickSpacing(1);
         minThresholdSlider.setSnapToTicks(true);
         minThresholdSlider.setToolTipText("Minimum LCC value to be takein in consideration for the correction (% in respect to 0).");
@@ -2459,7 +2459,7 @@ public class HBComposer implements ProgressListener
         panel17.add(saturationLabel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(160, -1), null, 1, false));
         saturationSlider = new JSlider();
         saturationSlider.setMajorTickSpacing(10);
-        saturationSlider.setMaximum(65535);
+        saturationSlider.setMaximum(MAX_LCC_VALUE);
         saturationSlider.setMinimum(0);
         saturationSlider.setMinorTickSpacing(1);
         saturationSlider.setPaintLabels(false);
@@ -2467,7 +2467,7 @@ public class HBComposer implements ProgressListener
         saturationSlider.setPaintTrack(true);
         saturationSlider.setSnapToTicks(true);
         saturationSlider.setToolTipText("Maximum LCC value to be takein in consideration for the correction (% in respect maximum).");
-        saturationSlider.setValue(65535);
+        saturationSlider.setValue(MAX_LCC_VALUE);
         panel17.add(saturationSlider, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(160, -1), null, 0, false));
         lccSaturationField = new JTextField();
         lccSaturationField.setText("");
