@@ -61,7 +61,7 @@ public class HBComposer implements ProgressListener
 	
 	// Shaping Function
 	private static final int DEFAULT_PEAK_PERCENT = 50;
-	private static final boolean DEFAULT_FLAG_OFF = false;
+	private static final boolean DEFAULT_INVERT_SHAPING = false;
 	private static final boolean DEFAULT_FLAG_ON = true;
 	private static final int DEFAULT_ZERO_FLOOR = 0;
 	
@@ -247,7 +247,7 @@ public class HBComposer implements ProgressListener
 	
 	private int shapingPeakPercent = DEFAULT_PEAK_PERCENT;
 	
-	private boolean invertShaping = DEFAULT_FLAG_OFF;
+	private boolean invertShaping = DEFAULT_INVERT_SHAPING;
 
 	/**
 	 * Null means no LCC. It is cleared by Clear LCC and by modes that take no user-picked LCC.
@@ -574,7 +574,7 @@ public class HBComposer implements ProgressListener
 		shapingPeakSlider.addMouseListener(new PeakSliderMouseHandler(this));
 		
 		// Set the invert checkbox to its default
-		invertCheckBox.setSelected(DEFAULT_FLAG_OFF);
+		invertCheckBox.setSelected(DEFAULT_INVERT_SHAPING);
 		invertCheckBox.addActionListener(e ->
 		{
 			invertShaping = invertCheckBox.isSelected();
@@ -612,7 +612,7 @@ public class HBComposer implements ProgressListener
 					// Swing timers keep firing while files are handled.
 					try 
 					{
-    					// === Build ProcessingTask ===
+    					// === Build the LCC task ===
     					LccCorrector task = null;
 
     					// Determine if LCC should be used
@@ -622,7 +622,7 @@ public class HBComposer implements ProgressListener
     					// (not NONE && path set). An IMPLICIT mode always gets a task, even though
     					// updateModeControls cleared lccPath for it, so that task carries a null
     					// path. Any other mode that is not NONE gets a task only when a non-empty
-    					// path was chosen. Otherwise task stays null and is passed to process as
+    					// path was chosen. Otherwise task stays null and is passed on as
     					// null.
     					if (useLcc) 
     					{
@@ -663,15 +663,15 @@ public class HBComposer implements ProgressListener
     					final int shapingFactor =(sliderV == 0) ? 1 : (sMax + 2 - sliderV);
 
     					// Peak fraction (0..1)
-    					final double peakPercent = shapingPeakPercent / 100.0;
+    					final double peakFraction = shapingPeakPercent / 100.0;
 
-    					final Stack result = processingMode.create(fileType, sourcePath, shapingFactor, peakPercent, invertShaping, task);
+    					final Stack result = processingMode.create(fileType, sourcePath, shapingFactor, peakFraction, invertShaping, task);
 	
 					    // This instance is passed as the ProgressListener, so the timer and
 					    // progress callbacks further down drive the two bars and the time labels.
 					    result.bindTo(HBComposer.this);
 
-					    // Runs only after execute returns, so the gain control shows the value
+					    // Runs only after the job returns, so the gain control shows the value
 					    // used by this run. If the property holds a malformed number, parseDouble
 					    // throws here and the catch below reports it and re-enables Execute.
 					    applyLccAutoGain(result.getProperties());
@@ -696,8 +696,7 @@ public class HBComposer implements ProgressListener
 		// Exit the application
 		exitButton.addActionListener(e -> 
 		{
-			int confirmationWindow = JOptionPane.showConfirmDialog(null,"Wanna exit?", "Exit HBComposer", JOptionPane.YES_NO_OPTION);
-			if (confirmationWindow == JOptionPane.YES_OPTION) 
+			if (JOptionPane.showConfirmDialog(null,"Wanna exit?", "Exit HBComposer", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) 
 			{
 				System.exit(0);
 			} 
@@ -865,7 +864,7 @@ public class HBComposer implements ProgressListener
 		refHorizontalField.addActionListener(e -> updateRefHorizontal(ControlSource.TEXT_FIELD));
 		refHorizontalField.addFocusListener(new FocusRefHorizontalListener(this));
 		refHorizontalSlider.addChangeListener(e -> updateRefHorizontal(ControlSource.SLIDER));
-		refHorizontalSlider.addMouseListener(new DoubleClickResetListener(this));
+		refHorizontalSlider.addMouseListener(new RefHorizontalSliderMouseHandler(this));
 
 		updatingControls = true;
 		refVerticalField.setText(Settings.get("lcc.vertical.ref.point"));
@@ -873,9 +872,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		refVerticalField.addActionListener(e -> updateRefVertical(ControlSource.TEXT_FIELD));
-		refVerticalField.addFocusListener(new FocusLostHandler(this));
+		refVerticalField.addFocusListener(new RefVerticalFieldFocusHandler(this));
 		refVerticalSlider.addChangeListener(e -> updateRefVertical(ControlSource.SLIDER));
-		refVerticalSlider.addMouseListener(new OtherDoubleClickResetListener(this));
+		refVerticalSlider.addMouseListener(new RefVerticalSliderMouseHandler(this));
 
 		updatingControls = true;
 		refRadiusField.setText(Settings.get("lcc.ref.point.radius"));
@@ -883,7 +882,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		refRadiusField.addActionListener(e -> updateRefRadius(ControlSource.TEXT_FIELD));
-		refRadiusField.addFocusListener(new OtherFocusLostHandler(this));
+		refRadiusField.addFocusListener(new RefRadiusFieldFocusHandler(this));
 		refRadiusSlider.addChangeListener(e -> updateRefRadius(ControlSource.SLIDER));
 		refRadiusSlider.addMouseListener(new MouseResetRefRadiusListener(this));
 
@@ -1096,9 +1095,9 @@ public class HBComposer implements ProgressListener
 		    // Same mapping as in the Execute worker. For example, with a maximum of 16, a value of
 		    // 4 gives 14.
 		    final int factor = (sValue == 0) ? 1 : (sMax + 2 - sValue);
-		    ((CurvePanel) shapingGraph).setSteepness(factor);			
+		    shapingGraph.setSteepness(factor);			
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Shaping Factor. It must be an integer between " + shapingSlider.getMinimum() + " and " + shapingSlider.getMaximum() + ".");
 		}   
@@ -1132,8 +1131,8 @@ public class HBComposer implements ProgressListener
 	                break;
 	        }
 	        // Always update graph
-	        ((CurvePanel) shapingGraph).setMidpoint(shapingPeakPercent / 100.0);
-	    } catch (final NumberFormatException entry) 
+	        shapingGraph.setMidpoint(shapingPeakPercent / 100.0);
+	    } catch (final NumberFormatException ex) 
 	    {
 	        showWarning("Invalid value for Shaping Peak Factor percentage. It must be an integer between " + shapingPeakSlider.getMinimum() + " and " + shapingPeakSlider.getMaximum() + ".");
 	    }
@@ -1157,7 +1156,7 @@ public class HBComposer implements ProgressListener
 			// Persisted under the same key the constructor reads at startup.
 			Settings.set("average.bucket.size.multiplicator", String.valueOf(averageBucketSize));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Average Bucket Size. It must be a positive integer.");
 		}
@@ -1177,7 +1176,7 @@ public class HBComposer implements ProgressListener
 	        medianBucketSize = newValue;
 			Settings.set("median.bucket.size.multiplicator", String.valueOf(medianBucketSize));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Median Bucket Size. It must be a positive integer.");
 		}
@@ -1197,7 +1196,7 @@ public class HBComposer implements ProgressListener
 	        averageLinearThreshold = newValue;
 			Settings.set("average.process.linear.threshold", String.valueOf(averageLinearThreshold));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Average Linear Threshold. It must be a positive integer.");
 		}
@@ -1217,7 +1216,7 @@ public class HBComposer implements ProgressListener
 	        medianLinearThreshold = newValue;
 			Settings.set("median.process.linear.threshold", String.valueOf(medianLinearThreshold));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for Median Linear Threshold. It must be a positive integer.");
 		}
@@ -1259,16 +1258,16 @@ public class HBComposer implements ProgressListener
 		Settings.set("lcc.ref.point.auto.gain", String.valueOf(lccAutoRefGain));
 	}
 
-	private void updateStructuralOnly(final boolean showInfo) 
+	private void updateStructuralOnly(final boolean updateDefaults) 
 	{
 		if (structuralOnlyCheckBox.isSelected()) 
 		{
 		    structuralIssuesOnly = true;
 
-		    // showInfo is false only for the startup call. That call records the saved flag
+		    // updateDefaults is false only for the startup call. That call records the saved flag
 		    // without touching slider minimums or overwriting the saved LCC values, so the raised
 		    // minimums apply only after the box is toggled.
-		    if (showInfo) 
+		    if (updateDefaults) 
 		    {
 		    	// The minimums are raised before resetLccDefaults runs, so the structural blur
 		    	// values of 64 are checked against the new range.
@@ -1280,7 +1279,7 @@ public class HBComposer implements ProgressListener
 		else 
 		{
 			structuralIssuesOnly = false;
-			if (showInfo) 
+			if (updateDefaults) 
 			{
 				// The minimums are lowered first. Otherwise resetLccDefaults would write a
 				// short-side blur of 0 while the minimum is still 32, and updateVerticalBlur would
@@ -1330,7 +1329,7 @@ public class HBComposer implements ProgressListener
 			// constructor.
 			Settings.set("lcc.min.value", String.valueOf(lccMinValue));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Min Value. It must be an integer between" + minThresholdSlider.getMinimum() + " and " + minThresholdSlider.getMaximum() + ".");
 		}
@@ -1362,7 +1361,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.saturation.threshold", String.valueOf(lccSaturationThreshold));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Saturation Threshold. It must be an integer between " + saturationSlider.getMinimum() + " and " + saturationSlider.getMaximum() + ".");
 		}
@@ -1406,7 +1405,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.correction.level.r.perc", String.valueOf(correctionRPercent));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for correction Level. It must be an integer between " + correctionRSlider.getMinimum() + " and " + correctionRSlider.getMaximum() + ".");
 		}
@@ -1447,7 +1446,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.correction.level.g.perc", String.valueOf(correctionGPercent));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for correction Level. It must be an integer between " + correctionGSlider.getMinimum() + " and " + correctionGSlider.getMaximum() + ".");
 		}
@@ -1487,7 +1486,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.correction.level.b.perc", String.valueOf(correctionBPercent));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for correction Level. It must be an integer between " + correctionBSlider.getMinimum() + " and " + correctionBSlider.getMaximum() + ".");
 		}
@@ -1519,7 +1518,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.max.gain", String.valueOf(lccMaxGain));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Max Gain. It must be an integer between " + maxGainSlider.getMinimum() + " and " + maxGainSlider.getMaximum() + ".");
 		}
@@ -1551,7 +1550,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.noise.reduction", String.valueOf(lccNoiseReduction));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Noise Reduction. It must be an integer between " + noiseSlider.getMinimum() + " and " + noiseSlider.getMaximum() + ".");
 		}
@@ -1583,7 +1582,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.horizontal.blur", String.valueOf(lccHorizontalBlur));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Horizontal Blur. It must be an integer between " + blurLongSlider.getMinimum() + " and " + blurLongSlider.getMaximum() + ".");
 		}
@@ -1615,7 +1614,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.vertical.blur", String.valueOf(lccVerticalBlur));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Vertical Blur. It must be an integer between " + blurShortSlider.getMinimum() + " and " + blurShortSlider.getMaximum() + ".");
 		}
@@ -1647,7 +1646,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.horizontal.ref.point", String.valueOf(lccRefHorizontal));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Horizontal Reference Point. It must be an integer between " + refHorizontalSlider.getMinimum() + " and " + refHorizontalSlider.getMaximum() + ".");
 		}
@@ -1679,7 +1678,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.vertical.ref.point", String.valueOf(lccRefVertical));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Vertical Reference Point. It must be an integer between " + refVerticalSlider.getMinimum() + " and " + refVerticalSlider.getMaximum() + ".");
 		}
@@ -1711,7 +1710,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.ref.point.radius", String.valueOf(lccRefRadius));
 		} 
-		catch (final NumberFormatException entry)
+		catch (final NumberFormatException ex)
 		{
 			showWarning("Invalid value for LCC Reference Point Radius. It must be an integer between " + refRadiusSlider.getMinimum() + " and " + refRadiusSlider.getMaximum() + ".");
 		}
@@ -1753,7 +1752,7 @@ public class HBComposer implements ProgressListener
 			}
 			Settings.set("lcc.ref.point.gain", String.valueOf(lccRefGain));
 		} 
-		catch (final NumberFormatException entry) 
+		catch (final NumberFormatException ex) 
 		{
 			showWarning("Invalid value for LCC Reference Point Gain. It must be an integer between " + refGainSlider.getMinimum() + " and " + refGainSlider.getMaximum() + ".");
 		}
@@ -1940,8 +1939,7 @@ public class HBComposer implements ProgressListener
 	 */
 	private void updateFileElapsed() 
 	{
-		long currentTime = System.currentTimeMillis();
-	    long elapsed = currentTime - fileStartTime;
+	    long elapsed = System.currentTimeMillis() - fileStartTime;
 
 	    // Splits milliseconds into clock fields. For example, 3 725 000 ms shows as 01:02:05.
 	    long seconds = (elapsed / 1000) % 60;
@@ -1979,8 +1977,7 @@ public class HBComposer implements ProgressListener
 	 */
 	private void updateMpxlElapsed() 
 	{
-		long currentTime = System.currentTimeMillis();
-	    long elapsed = currentTime - mpxlStartTime;
+	    long elapsed = System.currentTimeMillis() - mpxlStartTime;
 
 	    long seconds = (elapsed / 1000) % 60;
 	    long minutes = (elapsed / 60000) % 60;
@@ -2007,14 +2004,14 @@ public class HBComposer implements ProgressListener
 	    mpxlTimeLabel.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", hours, minutes, seconds, remainingHours, remainingMinutes, remainingSeconds));		
 	}
 
-	private void setFileCountText(final int percent) 
+	private void setFileCountText(final int count) 
 	{
-		filesCountLabel.setText(percent+" files");
+		filesCountLabel.setText(count+" files");
 	}
 
-	private void setMpxlCountText(final int percent) 
+	private void setMpxlCountText(final int count) 
 	{
-		mpxlCountLabel.setText(percent+" mpxl");
+		mpxlCountLabel.setText(count+" mpxl");
 	}
 
 	// ---- Timer and progress methods ----
@@ -2066,18 +2063,18 @@ public class HBComposer implements ProgressListener
 	}
 
 	@Override	
-	public final void setFileProgress(final int percent) 
+	public final void setFileProgress(final int value) 
 	{
 		// The value is shown in the label as a number of files.
-		fileProgressBar.setValue(percent);
-		setFileCountText(percent);
+		fileProgressBar.setValue(value);
+		setFileCountText(value);
 	}
 
 	@Override	
-	public final void setMpxlProgress(final int percent) 
+	public final void setMpxlProgress(final int value) 
 	{
-		mpxlProgressBar.setValue(percent);
-		setMpxlCountText(percent);
+		mpxlProgressBar.setValue(value);
+		setMpxlCountText(value);
 	}
 
 	@Override	
@@ -2113,10 +2110,8 @@ public class HBComposer implements ProgressListener
 	public final void showCompletion() 
 	{
 		// Notify completion and optionally open the source folder
-		String message = "Processing completed!";
-		
 		// The dialog is modal, so the folder opens only after it is dismissed.
-		JOptionPane.showMessageDialog(null, message, "Information", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(null, "Processing completed!", "Information", JOptionPane.INFORMATION_MESSAGE);
 		
 		if (Desktop.isDesktopSupported() && openFolderCheckBox.isSelected()) 
 		{
@@ -2447,9 +2442,9 @@ public class HBComposer implements ProgressListener
         panel17.add(minThresholdLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(160, -1), null, 1, false));
         minThresholdSlider = new JSlider();
         minThresholdSlider.setMajorTickSpacing(10);
-        // 0..65535, the 16-bit range also held in MAX_LCC_VALUE. The initial 4096 is replaced by
+        // 0..MAX_LCC_VALUE, the 16-bit range. The initial 4096 is replaced by
         // the saved setting at startup.
-        minThresholdSlider.setMaximum(65535);
+        minThresholdSlider.setMaximum(MAX_LCC_VALUE);
         minThresholdSlider.setMinorTickSpacing(1);
         minThresholdSlider.setSnapToTicks(true);
         minThresholdSlider.setToolTipText("Minimum LCC value to be takein in consideration for the correction (% in respect to 0).");
@@ -2464,7 +2459,7 @@ public class HBComposer implements ProgressListener
         panel17.add(saturationLabel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(160, -1), null, 1, false));
         saturationSlider = new JSlider();
         saturationSlider.setMajorTickSpacing(10);
-        saturationSlider.setMaximum(65535);
+        saturationSlider.setMaximum(MAX_LCC_VALUE);
         saturationSlider.setMinimum(0);
         saturationSlider.setMinorTickSpacing(1);
         saturationSlider.setPaintLabels(false);
@@ -2472,7 +2467,7 @@ public class HBComposer implements ProgressListener
         saturationSlider.setPaintTrack(true);
         saturationSlider.setSnapToTicks(true);
         saturationSlider.setToolTipText("Maximum LCC value to be takein in consideration for the correction (% in respect maximum).");
-        saturationSlider.setValue(65535);
+        saturationSlider.setValue(MAX_LCC_VALUE);
         panel17.add(saturationSlider, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(160, -1), null, 0, false));
         lccSaturationField = new JTextField();
         lccSaturationField.setText("");
