@@ -21,10 +21,10 @@ public final class AverageStrategy implements DeviceFactory {
         return Requirement.OPTIONAL;
     }
     @Override
-    public final Stack create(String algorithm, String exposures, int RADIUS, double threshold, boolean alignFrames, LccCorrector lcc){
-        AverageFilter composition = new AverageFilter(algorithm, exposures, RADIUS, threshold, alignFrames, lcc);
+    public final Stack create(String fileType, String sourcePath, int shapingFactor, double peakPercent, boolean invertShaping, LccCorrector lcc){
+        AverageFilter composition = new AverageFilter(fileType, sourcePath, shapingFactor, peakPercent, invertShaping, lcc);
         // strict, false unless set, is passed to setAlignFrames after the constructor has already
-        // received alignFrames.
+        // received invertShaping.
         composition.setAlignFrames(strict);
         return composition;
     }

@@ -1,8 +1,8 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Shares BatchLccProcessor with ImageLccStrategy; only the name passed in tells them apart. RADIUS,
- * threshold and alignFrames are not used.
+ * Shares BatchLccProcessor with ImageLccStrategy; only the name passed in tells them apart.
+ * shapingFactor, peakPercent and invertShaping are not used.
  */
 public final class LccImageStrategy implements DeviceFactory {
     @Override
@@ -18,7 +18,7 @@ public final class LccImageStrategy implements DeviceFactory {
         return Requirement.IMPLICIT;
     }
     @Override
-    public final Stack create(String algorithm, String exposures, int RADIUS, double threshold, boolean alignFrames, LccCorrector lcc){
-        return new BatchLccProcessor(algorithm, exposures, lcc, getName());
+    public final Stack create(String fileType, String sourcePath, int shapingFactor, double peakPercent, boolean invertShaping, LccCorrector lcc){
+        return new BatchLccProcessor(fileType, sourcePath, lcc, getName());
     }
 }

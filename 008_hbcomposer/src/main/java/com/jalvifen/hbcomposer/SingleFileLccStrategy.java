@@ -1,8 +1,8 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * The only strategy here taking a single FILE input rather than FOLDER. RADIUS, threshold and
- * alignFrames are not passed on.
+ * The only strategy here taking a single FILE input rather than FOLDER. shapingFactor,
+ * peakPercent and invertShaping are not passed on.
  */
 public final class SingleFileLccStrategy implements DeviceFactory {
     @Override
@@ -18,7 +18,7 @@ public final class SingleFileLccStrategy implements DeviceFactory {
         return Requirement.MANDATORY;
     }
     @Override
-    public final Stack create(String algorithm, String exposures, int RADIUS, double threshold, boolean alignFrames, LccCorrector lcc){
-        return new SingleLccProcessor(algorithm, exposures, lcc, getName());
+    public final Stack create(String fileType, String sourcePath, int shapingFactor, double peakPercent, boolean invertShaping, LccCorrector lcc){
+        return new SingleLccProcessor(fileType, sourcePath, lcc, getName());
     }
 }

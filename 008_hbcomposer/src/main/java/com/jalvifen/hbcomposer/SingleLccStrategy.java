@@ -1,8 +1,8 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Builds a BatchSingleLccProcessor tagged with this name. RADIUS, threshold and alignFrames are not
- * passed on.
+ * Builds a BatchSingleLccProcessor tagged with this name. shapingFactor, peakPercent and
+ * invertShaping are not passed on.
  */
 public final class SingleLccStrategy implements DeviceFactory {
     @Override
@@ -18,7 +18,7 @@ public final class SingleLccStrategy implements DeviceFactory {
         return Requirement.MANDATORY;
     }
     @Override
-    public final Stack create(String algorithm, String exposures, int RADIUS, double threshold, boolean alignFrames, LccCorrector lcc){
-        return new BatchSingleLccProcessor(algorithm, exposures, lcc, getName());
+    public final Stack create(String fileType, String sourcePath, int shapingFactor, double peakPercent, boolean invertShaping, LccCorrector lcc){
+        return new BatchSingleLccProcessor(fileType, sourcePath, lcc, getName());
     }
 }
