@@ -4,9 +4,9 @@ package com.jalvifen.hbcomposer;
  * Builds an AverageFilter from the folder of frames.
  */
 public final class AverageStrategy implements DeviceFactory {
-    private boolean strict = false;
-    public final void setStrict(boolean strict){
-        this.strict = strict;
+    private boolean alignFrames = false;
+    public final void setAlignFrames(boolean alignFrames){
+        this.alignFrames = alignFrames;
     }
     @Override
     public final String getName() {
@@ -23,9 +23,8 @@ public final class AverageStrategy implements DeviceFactory {
     @Override
     public final Stack create(String fileType, String sourcePath, int shapingFactor, double peakPercent, boolean invertShaping, LccCorrector lcc){
         AverageFilter composition = new AverageFilter(fileType, sourcePath, shapingFactor, peakPercent, invertShaping, lcc);
-        // strict, false unless set, is passed to setAlignFrames after the constructor has already
-        // received invertShaping.
-        composition.setAlignFrames(strict);
+        // Frame alignment stays off unless setAlignFrames was called on this strategy.
+        composition.setAlignFrames(alignFrames);
         return composition;
     }
 }
