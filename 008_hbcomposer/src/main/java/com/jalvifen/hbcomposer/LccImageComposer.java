@@ -461,7 +461,7 @@ public final class LccImageComposer {
 	 * Same region and thresholds as averageChannels, but it returns per-channel medians. Values go
 	 * in as char so the full unsigned 16-bit range is kept.
 	 */
-	private double[] accumulateChannels(final int centerX, final int centerY, final int spreadPercent) {
+	private double[] medianChannels(final int centerX, final int centerY, final int spreadPercent) {
 		final var cropRight = this.cropLeft + this.cropWidth;
 		final var cropBottom = this.cropTop + this.cropHeight;
 		final var halfDiagonal = Math.sqrt(cropWidth * cropWidth + cropHeight * cropHeight) / 2.0;
@@ -549,7 +549,7 @@ public final class LccImageComposer {
 		switch (this.mode) {
 			case CUSTOM: {
 				if (this.smoothRadius > 0) {
-					correctColors = accumulateChannels(correctionX, correctionY, this.smoothRadius);
+					correctColors = medianChannels(correctionX, correctionY, this.smoothRadius);
 				} else {
 					correctColors[0] = smoothedCorrection[correctionY * this.width + correctionX] & 0xFFFF;
 					correctColors[1] = smoothedCorrection[correctionY * this.width + correctionX + 1] & 0xFFFF;
@@ -558,7 +558,7 @@ public final class LccImageComposer {
 				}
 			} break;
 			default:
-				correctColors = accumulateChannels(correctionX, correctionY, 100);
+				correctColors = medianChannels(correctionX, correctionY, 100);
 		}
 		final var normalizedColors = new double[4];
 		for (var i = 0; i < normalizedColors.length; i++) {
