@@ -572,7 +572,6 @@ public final class LccImageComposer {
 		var floatPixels = this.floatOutput ? new double[pixelCount] : null;
 		final short[] targetShorts = finalPixels;
 		final double[] targetDoubles = floatPixels;
-		final var correctionWithGain = opacityFactor;
 		IntStream.range(0, this.height).parallel().forEach(row -> {
 			// row & ~1 picks the even row of the pixel's 2x2 block. Capping at height - 2 keeps
 			// the + width reads inside the frame.
@@ -595,9 +594,8 @@ public final class LccImageComposer {
 					final var rawCorrection = Math.max((smoothedCorrection[index] & 0xFFFF) - blackLevel, 1.0);
 					final var smoothBaseline = Math.max(smoothValue - blackLevel, 1.0);
 					final var luminanceRatio = rawCorrection / smoothBaseline;
-					final var correctionRowIndex = correctionRowBase;
 					final var correctionColIndex = Math.min(col & ~1, this.width - 2);
-					final var correctionPixelIndex = correctionRowIndex * this.width + correctionColIndex;
+					final var correctionPixelIndex = correctionRowBase * this.width + correctionColIndex;
 					final var ratio00 = Math.max((smoothedCorrection[correctionPixelIndex] & 0xFFFF) - blackLevel, 1.0)
 							/ normalizedColors[0];
 					final var ratio01 = Math.max((smoothedCorrection[correctionPixelIndex + 1] & 0xFFFF) - blackLevel, 1.0)
@@ -616,7 +614,7 @@ public final class LccImageComposer {
 					final var colorCorrection = 1.0 + (averageLuminanceRatio / colorRatio - 1) * gainMultipliers[channelIndex];
 					var computedCorrection = luminanceRatio * (1.0 + luminanceWeight) * colorCorrection;
 					if (!this.floatOutput) {
-						computedCorrection *= correctionWithGain;
+						computedCorrection *= opacityFactor;
 					}
 					computedCorrection = 1.0 + (computedCorrection - 1.0) * blend;
 					// The per-pixel factor is capped at 100.
@@ -714,8 +712,7 @@ public final class LccImageComposer {
 		}
 		// Two bytes per pixel.
 		final var correctedBuffer = ByteBuffer.allocateDirect(pixelCount << 1).order(inputBuffer.order());
-		final var outputShorts = correctedBuffer.asShortBuffer();
-		outputShorts.put(finalPixels);
+		correctedBuffer.asShortBuffer().put(finalPixels);
 		return correctedBuffer;
 	}
 }
