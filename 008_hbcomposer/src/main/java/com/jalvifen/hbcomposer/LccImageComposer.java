@@ -29,7 +29,7 @@ public final class LccImageComposer {
 	private int cropTop = 0;
 	private int cropWidth = 0;
 	private int cropHeight = 0;
-	private java.lang.Double gainScale = null;
+	private Double gainScale = null;
 	private ByteBuffer pixelBuffer = null;
 
 	public LccImageComposer(final String filePath, final int lowThreshold, final int highThreshold,
@@ -243,7 +243,7 @@ public final class LccImageComposer {
 		this.denoise = denoise;
 	}
 
-	public final java.lang.Double getGainScale() {
+	public final Double getGainScale() {
 		return gainScale;
 	}
 
