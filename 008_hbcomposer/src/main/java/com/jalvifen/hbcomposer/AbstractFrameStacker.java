@@ -274,12 +274,12 @@ public abstract class AbstractFrameStacker implements Composition {
             outputData = new File(String.format("%s" + File.separator + "%s", folderPath, getStackName(RawFormat.FILE_FFF).getFileName()));
         }
         // Copy the image data file onto the output file and remove the processed file from the list.
-        final File referenceFile = (File) inputFiles.get(0);
+        final File referenceFile = inputFiles.get(0);
         // The first kept file becomes the reference. Its byte copy becomes the output opened "rw"
         // below, and copyFile overwrites an existing output of that name. After the remove,
         // inputFiles holds only frames 1..N. With no kept files, get(0) throws
         // IndexOutOfBoundsException.
-        FileUtils.copyFile((File) inputFiles.remove(0), outputData); // removes the file from the list
+        FileUtils.copyFile(inputFiles.remove(0), outputData); // removes the file from the list
         
         if (inputIsDng) {
         	// Copy XMP sidecar sequentially.
