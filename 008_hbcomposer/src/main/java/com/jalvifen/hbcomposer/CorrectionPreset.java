@@ -115,8 +115,8 @@ public final class CorrectionPreset implements Serializable {
    */
   public CorrectionPreset(String presetName) {
     // Gson does not call this constructor when parsing, because there is no no-arg constructor.
-    // Parsed presets therefore keep the version from their JSON rather than this 2.
-    this.presetVersion = 2;
+    // Parsed presets therefore keep the version from their JSON rather than CURRENT_VERSION.
+    this.presetVersion = CURRENT_VERSION;
     this.presetName = presetName;
     this.factory = false;
   }
@@ -370,7 +370,7 @@ public final class CorrectionPreset implements Serializable {
 
     // A version of 2 or later returns false with nothing changed. A return of true means fields
     // were rewritten and the version is now 2.
-    if (this.presetVersion >= 2) return false;
+    if (this.presetVersion >= CURRENT_VERSION) return false;
 
     // Boolean.TRUE.equals treats null, meaning the key was absent from the JSON, as false.
     if (Boolean.TRUE.equals(this.onlyStructuralCorrection)) {
@@ -394,7 +394,7 @@ public final class CorrectionPreset implements Serializable {
     // Nulling these fields keeps them out of the JSON, because Gson skips null fields by default.
     this.onlyStructuralCorrection = null;
     this.maxCorrectionGain = null;
-    this.presetVersion = 2;
+    this.presetVersion = CURRENT_VERSION;
     return true;
 
   }
@@ -403,8 +403,7 @@ public final class CorrectionPreset implements Serializable {
   @Override
   public final String toString() {
     // Gson does not write the static CURRENT_VERSION, and it omits the cleared legacy fields.
-    Gson oGson = new Gson();
-    return oGson.toJson(this);
+    return new Gson().toJson(this);
   }
  
 }
