@@ -29,7 +29,7 @@ public final class LccImageComposer {
 	private int cropTop = 0;
 	private int cropWidth = 0;
 	private int cropHeight = 0;
-	private java.lang.Double gainScale = null;
+	private Double gainScale = null;
 	private ByteBuffer pixelBuffer = null;
 
 	public LccImageComposer(final String filePath, final int lowThreshold, final int highThreshold,
@@ -243,7 +243,7 @@ public final class LccImageComposer {
 		this.denoise = denoise;
 	}
 
-	public final java.lang.Double getGainScale() {
+	public final Double getGainScale() {
 		return gainScale;
 	}
 
@@ -461,7 +461,7 @@ public final class LccImageComposer {
 	 * Same region and thresholds as averageChannels, but it returns per-channel medians. Values go
 	 * in as char so the full unsigned 16-bit range is kept.
 	 */
-	private double[] accumulateChannels(final int centerX, final int centerY, final int spreadPercent) {
+	private double[] medianChannels(final int centerX, final int centerY, final int spreadPercent) {
 		final var cropRight = this.cropLeft + this.cropWidth;
 		final var cropBottom = this.cropTop + this.cropHeight;
 		final var halfDiagonal = Math.sqrt(cropWidth * cropWidth + cropHeight * cropHeight) / 2.0;
@@ -549,7 +549,7 @@ public final class LccImageComposer {
 		switch (this.mode) {
 			case CUSTOM: {
 				if (this.smoothRadius > 0) {
-					correctColors = accumulateChannels(correctionX, correctionY, this.smoothRadius);
+					correctColors = medianChannels(correctionX, correctionY, this.smoothRadius);
 				} else {
 					correctColors[0] = smoothedCorrection[correctionY * this.width + correctionX] & 0xFFFF;
 					correctColors[1] = smoothedCorrection[correctionY * this.width + correctionX + 1] & 0xFFFF;
@@ -558,7 +558,7 @@ public final class LccImageComposer {
 				}
 			} break;
 			default:
-				correctColors = accumulateChannels(correctionX, correctionY, 100);
+				correctColors = medianChannels(correctionX, correctionY, 100);
 		}
 		final var normalizedColors = new double[4];
 		for (var i = 0; i < normalizedColors.length; i++) {
@@ -572,7 +572,6 @@ public final class LccImageComposer {
 		var floatPixels = this.floatOutput ? new double[pixelCount] : null;
 		final short[] targetShorts = finalPixels;
 		final double[] targetDoubles = floatPixels;
-		final var correctionWithGain = opacityFactor;
 		IntStream.range(0, this.height).parallel().forEach(row -> {
 			// row & ~1 picks the even row of the pixel's 2x2 block. Capping at height - 2 keeps
 			// the + width reads inside the frame.
@@ -595,9 +594,8 @@ public final class LccImageComposer {
 					final var rawCorrection = Math.max((smoothedCorrection[index] & 0xFFFF) - blackLevel, 1.0);
 					final var smoothBaseline = Math.max(smoothValue - blackLevel, 1.0);
 					final var luminanceRatio = rawCorrection / smoothBaseline;
-					final var correctionRowIndex = correctionRowBase;
 					final var correctionColIndex = Math.min(col & ~1, this.width - 2);
-					final var correctionPixelIndex = correctionRowIndex * this.width + correctionColIndex;
+					final var correctionPixelIndex = correctionRowBase * this.width + correctionColIndex;
 					final var ratio00 = Math.max((smoothedCorrection[correctionPixelIndex] & 0xFFFF) - blackLevel, 1.0)
 							/ normalizedColors[0];
 					final var ratio01 = Math.max((smoothedCorrection[correctionPixelIndex + 1] & 0xFFFF) - blackLevel, 1.0)
@@ -616,7 +614,7 @@ public final class LccImageComposer {
 					final var colorCorrection = 1.0 + (averageLuminanceRatio / colorRatio - 1) * gainMultipliers[channelIndex];
 					var computedCorrection = luminanceRatio * (1.0 + luminanceWeight) * colorCorrection;
 					if (!this.floatOutput) {
-						computedCorrection *= correctionWithGain;
+						computedCorrection *= opacityFactor;
 					}
 					computedCorrection = 1.0 + (computedCorrection - 1.0) * blend;
 					// The per-pixel factor is capped at 100.
@@ -714,8 +712,7 @@ public final class LccImageComposer {
 		}
 		// Two bytes per pixel.
 		final var correctedBuffer = ByteBuffer.allocateDirect(pixelCount << 1).order(inputBuffer.order());
-		final var outputShorts = correctedBuffer.asShortBuffer();
-		outputShorts.put(finalPixels);
+		correctedBuffer.asShortBuffer().put(finalPixels);
 		return correctedBuffer;
 	}
 }
