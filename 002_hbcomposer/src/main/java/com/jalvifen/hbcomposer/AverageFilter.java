@@ -15,7 +15,7 @@ public final class AverageFilter extends AbstractFrameStacker {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "average";
     }
 

@@ -65,7 +65,7 @@ public class BatchLccProcessor implements Stack {
         }
 
         @Override
-        public final String getName2() {
+        public final String getName() {
             return this.name;
         }
 

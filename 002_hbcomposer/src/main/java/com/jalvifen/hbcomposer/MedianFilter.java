@@ -22,7 +22,7 @@ public final class MedianFilter extends AbstractFrameStacker {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "median";
     }
 

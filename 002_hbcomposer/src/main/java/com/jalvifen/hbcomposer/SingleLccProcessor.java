@@ -28,7 +28,7 @@ public final class SingleLccProcessor implements Stack {
         }
 
         @Override
-        public final String getName2() {
+        public final String getName() {
             return this.name;
         }
 

@@ -15,7 +15,7 @@ public interface Stack {
 	 *
 	 * @return the id of the algorithm
 	 */
-	String getName2();
+	String getName();
 
 	/**
 	 * Returns the {@link ProcessMode} corresponding to the given
