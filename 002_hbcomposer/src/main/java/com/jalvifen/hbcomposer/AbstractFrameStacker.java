@@ -295,10 +295,10 @@ public abstract class AbstractFrameStacker implements Stack
             File outputFFF;
             boolean is3FR;
             if (this.extension.equalsIgnoreCase(FileType.FILE_3FR.getExtension())) {
-                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.process(FileType.FILE_3FR).getLabel()));
+                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getProcessMode(FileType.FILE_3FR).getLabel()));
                 is3FR = true;
             } else {
-                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.process(FileType.FILE_FFF).getLabel()));
+                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getProcessMode(FileType.FILE_FFF).getLabel()));
                 is3FR = false;
             }
             

@@ -20,7 +20,7 @@ public final class AverageFilter extends AbstractFrameStacker {
     }
 
     @Override
-    public final ProcessMode process(FileType fileType) {
+    public final ProcessMode getProcessMode(FileType fileType) {
         return fileType == FileType.FILE_3FR ? ProcessMode.FA3FR : ProcessMode.FAFFF;
     }
 

@@ -70,7 +70,7 @@ public class BatchLccProcessor implements Stack {
         }
 
         @Override
-        public ProcessMode process(FileType fileFormat) {
+        public ProcessMode getProcessMode(FileType fileFormat) {
             return ProcessMode.BATCH_LCC;
         }
 

@@ -25,7 +25,7 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
         }
 
         @Override
-        public final ProcessMode process(FileType fileFormat) {
+        public final ProcessMode getProcessMode(FileType fileFormat) {
             return ProcessMode.BATCH_SINGLE_LCC;
         }
 

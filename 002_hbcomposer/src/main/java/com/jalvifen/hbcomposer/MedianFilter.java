@@ -27,7 +27,7 @@ public final class MedianFilter extends AbstractFrameStacker {
     }
 
     @Override
-    public final ProcessMode process(FileType fileFormat) {
+    public final ProcessMode getProcessMode(FileType fileFormat) {
         return fileFormat == FileType.FILE_3FR ? ProcessMode.FM3FR : ProcessMode.FMFFF;
     }
 

@@ -33,7 +33,7 @@ public final class SingleLccProcessor implements Stack {
         }
 
         @Override
-        public final ProcessMode process(FileType fileFormat) {
+        public final ProcessMode getProcessMode(FileType fileFormat) {
             return ProcessMode.BATCH_LCC;
         }
 

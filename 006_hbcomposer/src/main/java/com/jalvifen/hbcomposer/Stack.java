@@ -24,7 +24,7 @@ public interface Stack {
 	 * @param fileType type of the source files
 	 * @return the corresponding ProcessMode
 	 */
-	ProcessMode process(FileType fileType);
+	ProcessMode getProcessMode(FileType fileType);
 	
 	/**
 	 * Takes an HBComposer, which AbstractComposer stores as a ProgressListener. Null disables
