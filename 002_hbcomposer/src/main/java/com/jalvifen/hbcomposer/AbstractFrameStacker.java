@@ -177,7 +177,7 @@ public abstract class AbstractFrameStacker implements Stack
 
     /**
      * Enables (or disables) sub-frame alignment. Must be called before
-     * {@link #getProperties()} so that the alignment pass precedes frame accumulation.
+     * {@link #process()} so that the alignment pass precedes frame accumulation.
      */
     public final void setAlignFrames(boolean alignFrames) { this.alignFrames = alignFrames; }
 
@@ -270,7 +270,7 @@ public abstract class AbstractFrameStacker implements Stack
      * @return processing properties
      */
     @Override
-    public final Properties getProperties()
+    public final Properties process()
     {
         try
         {

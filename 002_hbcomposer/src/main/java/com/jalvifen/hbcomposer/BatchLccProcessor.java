@@ -101,7 +101,7 @@ public class BatchLccProcessor implements Stack {
         }
 
         @Override
-        public Properties getProperties() {
+        public Properties process() {
             // Each pair gives one output. With an odd count the last file has no partner and is
             // not processed: 7 files give 3 outputs.
             final int nFiles = files.size() / 2;

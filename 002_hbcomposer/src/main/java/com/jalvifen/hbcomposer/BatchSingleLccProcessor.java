@@ -30,7 +30,7 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
         }
 
         @Override
-        public final Properties getProperties() {
+        public final Properties process() {
             // One output per input, so the full count is used, not half.
             final int nFiles = files.size();
 

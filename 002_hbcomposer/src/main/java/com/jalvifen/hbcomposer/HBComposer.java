@@ -639,7 +639,7 @@ public class HBComposer implements ProcessingListener {
                         stack.bindTo(this);
 
                         // Apply LCC auto gain if configured
-                        Properties properties = stack.getProperties();
+                        Properties properties = stack.process();
                         // This only changes the gain control when auto gain is on. A property that
                         // is not a number throws here and is reported by the catch below.
                         applyLccAutoGain(properties);

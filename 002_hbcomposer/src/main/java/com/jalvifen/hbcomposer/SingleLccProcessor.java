@@ -43,7 +43,7 @@ public final class SingleLccProcessor implements Stack {
         }
 
         @Override
-        public final Properties getProperties() {
+        public final Properties process() {
             Properties props = new Properties();
 
             if (listener != null) {

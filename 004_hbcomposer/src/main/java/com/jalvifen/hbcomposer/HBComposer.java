@@ -671,10 +671,10 @@ public class HBComposer implements ProgressListener
 					    // progress callbacks further down drive the two bars and the time labels.
 					    result.bindTo(HBComposer.this);
 
-					    // Runs only after execute returns, so the gain control shows the value
+					    // Runs only after process returns, so the gain control shows the value
 					    // used by this run. If the property holds a malformed number, parseDouble
 					    // throws here and the catch below reports it and re-enables Execute.
-					    applyLccAutoGain(result.getProperties());
+					    applyLccAutoGain(result.process());
 					} 
 					catch (final Exception exception) 
 					{

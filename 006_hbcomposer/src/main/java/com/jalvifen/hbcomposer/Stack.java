@@ -36,5 +36,5 @@ public interface Stack {
 	 * Runs to completion on the calling thread. Lombok's SneakyThrows lets checked exceptions
 	 * escape undeclared.
 	 */
-	public Properties getProperties();
+	public Properties process();
 }
