@@ -7,12 +7,12 @@ import java.io.File;
  */
 public final class PrimaryTiffReader extends TiffFile {
 
-	private PrimaryTiffReader(String s, String t) {
-		super(s, t);
+	private PrimaryTiffReader(String filePath, String accessMode) {
+		super(filePath, accessMode);
 	}
 
-	private PrimaryTiffReader(File file, String t) {
-		super(file, t);
+	private PrimaryTiffReader(File file, String accessMode) {
+		super(file, accessMode);
 	}
 
 	/**

@@ -8,12 +8,12 @@ import java.io.FileNotFoundException;
  */
 public final class SecondaryTiffReader extends MappedTiffFile {
 
-	private SecondaryTiffReader(String s, String t) throws FileNotFoundException {
-		super(s, t);
+	private SecondaryTiffReader(String filePath, String accessMode) throws FileNotFoundException {
+		super(filePath, accessMode);
 	}
 
-	private SecondaryTiffReader(File file, String t) throws FileNotFoundException {
-		super(file, t);
+	private SecondaryTiffReader(File file, String accessMode) throws FileNotFoundException {
+		super(file, accessMode);
 	}
 
 	/**
