@@ -31,12 +31,10 @@ final class RunningMedian implements WeightedSampleSet {
 			// Routing each value through the opposite heap keeps every lower value at or below
 			// every upper value.
 			maxHeap.offer(num);
-			char res = maxHeap.poll();
-			minHeap.offer(res);
+			minHeap.offer(maxHeap.poll());
 		} else {
 			minHeap.offer(num);
-			char res = minHeap.poll();
-			maxHeap.offer(res);
+			maxHeap.offer(minHeap.poll());
 		}
 	}
 
