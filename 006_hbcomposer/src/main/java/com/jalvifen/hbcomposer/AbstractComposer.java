@@ -256,8 +256,8 @@ public abstract class AbstractComposer  implements Composer {
 		final List<Future<?>> futures = new ArrayList<>();
 		final int bytesPerPixel = 1;
 		final int charsPerStep = bytesPerPixel * 8;
-		final int ms = primaryImage.getRowStride();
-		final int step = ms / charsPerStep;
+		final int rowStride = primaryImage.getRowStride();
+		final int step = rowStride / charsPerStep;
 		final int fileSize = primaryImage.getLength();
 		// There is one progress unit per step * 1,000,000 offsets. For example, length 400,000,000
 		// with step 2 gives 200. Smaller images give a maximum of 0.
@@ -317,8 +317,8 @@ public abstract class AbstractComposer  implements Composer {
 	private void processLinear(MappedTiffFile primaryImage, ArrayList<RawImage> secondaryFileReaders) {
 		final int bytesPerPixel = 1;
 		final int charsPerStep = bytesPerPixel * 8;
-		final int width = primaryImage.getRowStride();
-		final int step = width / charsPerStep;
+		final int rowStride = primaryImage.getRowStride();
+		final int step = rowStride / charsPerStep;
 		final int fileSize = primaryImage.getLength();
 		final int progressFactor = fileSize / (step * 1_000_000);
 		if (progressListener != null) {
