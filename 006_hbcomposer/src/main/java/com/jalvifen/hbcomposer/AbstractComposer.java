@@ -182,7 +182,6 @@ public abstract class AbstractComposer  implements Composer {
 		else
 			primaryFile = new File(String.format("%s" + File.separator + "%s",
 					sourceFolder, getOutputType(FileType.FILE_FFF).getExtension()));
-		files.get(0).getName();
 		// At least one matching file is required, otherwise remove(0) throws. Only the copy is
 		// opened read-write, so the source files are left unchanged. Removing the master keeps it
 		// out of the secondary readers.
