@@ -15,12 +15,12 @@ public final class AverageFilter extends AbstractFrameStacker {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "average";
     }
 
     @Override
-    public final ProcessMode process(FileType fileType) {
+    public final ProcessMode getProcessMode(FileType fileType) {
         return fileType == FileType.FILE_3FR ? ProcessMode.FA3FR : ProcessMode.FAFFF;
     }
 

@@ -25,12 +25,12 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
         }
 
         @Override
-        public final ProcessMode process(FileType fileFormat) {
+        public final ProcessMode getProcessMode(FileType fileFormat) {
             return ProcessMode.BATCH_SINGLE_LCC;
         }
 
         @Override
-        public final Properties getProperties() {
+        public final Properties process() {
             // One output per input, so the full count is used, not half.
             final int nFiles = files.size();
 

@@ -22,12 +22,12 @@ public final class MedianFilter extends AbstractFrameStacker {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "median";
     }
 
     @Override
-    public final ProcessMode process(FileType fileFormat) {
+    public final ProcessMode getProcessMode(FileType fileFormat) {
         return fileFormat == FileType.FILE_3FR ? ProcessMode.FM3FR : ProcessMode.FMFFF;
     }
 

@@ -28,12 +28,12 @@ public final class SingleLccProcessor implements Stack {
         }
 
         @Override
-        public final String getName2() {
+        public final String getName() {
             return this.name;
         }
 
         @Override
-        public final ProcessMode process(FileType fileFormat) {
+        public final ProcessMode getProcessMode(FileType fileFormat) {
             return ProcessMode.BATCH_LCC;
         }
 
@@ -43,7 +43,7 @@ public final class SingleLccProcessor implements Stack {
         }
 
         @Override
-        public final Properties getProperties() {
+        public final Properties process() {
             Properties props = new Properties();
 
             if (listener != null) {

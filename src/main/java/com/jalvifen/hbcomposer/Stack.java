@@ -15,7 +15,7 @@ public interface Stack {
 	 *
 	 * @return the id of the algorithm
 	 */
-	String getName2();
+	String getName();
 
 	/**
 	 * Returns the {@link ProcessMode} corresponding to the given
@@ -24,7 +24,7 @@ public interface Stack {
 	 * @param fileType type of the source files
 	 * @return the corresponding ProcessMode
 	 */
-	ProcessMode process(FileType fileType);
+	ProcessMode getProcessMode(FileType fileType);
 	
 	/**
 	 * Takes an HBComposer, which AbstractComposer stores as a ProgressListener. Null disables
@@ -36,5 +36,5 @@ public interface Stack {
 	 * Runs to completion on the calling thread. Lombok's SneakyThrows lets checked exceptions
 	 * escape undeclared.
 	 */
-	public Properties getProperties();
+	public Properties process();
 }
