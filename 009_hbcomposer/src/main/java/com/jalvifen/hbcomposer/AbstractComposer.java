@@ -234,11 +234,10 @@ public abstract class AbstractComposer implements Composer {
      */
     private void runMultithreaded(ImageFile lccImage, ArrayList<RawFile> sources) {
         List<Future<Void>> batch = new ArrayList<>();
-        // getCompression is read as bits per sample: 16 gives 2 bytes. getBitDepth is used as the
-        // length in bytes. For example, 48,000,000 / (2 * 1,000,000) gives 24 progress units, with
-        // integer division dropping any remainder.
-        int bytesPerSample = lccImage.getCompression() / 8;
-        int totalMb = lccImage.getBitDepth() / (bytesPerSample * 1000000);
+        // 16 bits per sample give 2 bytes. For example, a strip of 48,000,000 bytes / (2 * 1,000,000)
+        // gives 24 progress units, with integer division dropping any remainder.
+        int bytesPerSample = lccImage.getBitsPerSample() / 8;
+        int totalMb = lccImage.getStripByteCount() / (bytesPerSample * 1000000);
 
         if (this.listener != null) {
             this.listener.reset();
@@ -248,10 +247,10 @@ public abstract class AbstractComposer implements Composer {
 
         // Each pass submits one batch and waits for all of it before the next. This caps pending
         // futures at batchSize / bytesPerSample.
-        for (int offset = 0; offset < lccImage.getBitDepth(); offset += this.batchSize) {
+        for (int offset = 0; offset < lccImage.getStripByteCount(); offset += this.batchSize) {
             batch.clear();
             // The last batch is cut to the bytes that remain.
-            int end = Math.min(this.batchSize, lccImage.getBitDepth() - offset);
+            int end = Math.min(this.batchSize, lccImage.getStripByteCount() - offset);
             for (int i = offset; i < offset + end; i += bytesPerSample) {
                 final int baseOffset = i;
                 batch.add(executor.submit(() -> {
@@ -297,8 +296,8 @@ public abstract class AbstractComposer implements Composer {
      * @param sources  The other files (source slices) involved in the composition.
      */
     private void runLinear(ImageFile lccImage, ArrayList<RawFile> sources) {
-        int bytesPerSample = lccImage.getCompression() / 8;
-        int totalMb = lccImage.getBitDepth() / (bytesPerSample * 1000000);
+        int bytesPerSample = lccImage.getBitsPerSample() / 8;
+        int totalMb = lccImage.getStripByteCount() / (bytesPerSample * 1000000);
 
         if (this.listener != null) {
             this.listener.reset();
@@ -309,7 +308,7 @@ public abstract class AbstractComposer implements Composer {
         int lastMb = 0;
         // Progress is sent only when the block index rises, so the first report is 1, after
         // 1,000,000 samples.
-        for (int offset = 0; offset < lccImage.getBitDepth(); offset += bytesPerSample) {
+        for (int offset = 0; offset < lccImage.getStripByteCount(); offset += bytesPerSample) {
             composeSlice(lccImage, sources, offset);
             int currentMb = offset / (1000000 * bytesPerSample);
             if (currentMb > lastMb) {

@@ -73,18 +73,18 @@ public interface RawFile extends AutoCloseable
     int getHeight();
 
     /**
-     * Returns the bit depth (e.g., 14, 16).
+     * Returns the byte count of the image data.
      *
-     * @return The actual bit depth read from the file.
+     * @return The strip byte count read from the file.
      */
-    int getBitDepth();
+    int getStripByteCount();
 
     /**
-     * Returns the compression type.
+     * Returns the bits per sample (e.g., 14, 16).
      *
      * @return -
      */
-    int getCompression();
+    int getBitsPerSample();
 
     /**
      * Reads a 16-bit value from a specific offset within the buffer.
