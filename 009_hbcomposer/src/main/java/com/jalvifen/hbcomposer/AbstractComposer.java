@@ -236,7 +236,7 @@ public abstract class AbstractComposer implements Composer {
         List<Future<Void>> batch = new ArrayList<>();
         // 16 bits per sample give 2 bytes. For example, a strip of 48,000,000 bytes / (2 * 1,000,000)
         // gives 24 progress units, with integer division dropping any remainder.
-        int bytesPerSample = lccImage.getBitsPerSample() / 8;
+        int bytesPerSample = lccImage.getBitsPerSample() / Byte.SIZE;
         int totalMb = lccImage.getStripByteCount() / (bytesPerSample * 1000000);
 
         if (this.listener != null) {
@@ -296,7 +296,7 @@ public abstract class AbstractComposer implements Composer {
      * @param sources  The other files (source slices) involved in the composition.
      */
     private void runLinear(ImageFile lccImage, ArrayList<RawFile> sources) {
-        int bytesPerSample = lccImage.getBitsPerSample() / 8;
+        int bytesPerSample = lccImage.getBitsPerSample() / Byte.SIZE;
         int totalMb = lccImage.getStripByteCount() / (bytesPerSample * 1000000);
 
         if (this.listener != null) {
