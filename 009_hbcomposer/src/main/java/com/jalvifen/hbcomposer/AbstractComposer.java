@@ -21,8 +21,8 @@ import org.apache.commons.io.comparator.NameFileComparator;
  */
 public abstract class AbstractComposer implements Composer {
     // ================= Fields ================= //
-    protected final int mode;
-    protected CurveFunction output = null;
+    protected final int exponent;
+    protected CurveFunction weightCurve = null;
 
     private ProgressListener listener;
     private int batchSize;
@@ -38,10 +38,10 @@ public abstract class AbstractComposer implements Composer {
 
     // Curve parameters
     private double ratio = 0.5;
-    private boolean pairwise = false;
+    private boolean inverted = false;
 
     // ================= Constructor ================= //
-    public AbstractComposer(String extension, String sourceFolder, int mode, double ratio, boolean pairwise, Metadata metadata) {
+    public AbstractComposer(String extension, String sourceFolder, int exponent, double ratio, boolean inverted, Metadata metadata) {
         this.listener = null;
         this.pendingFiles = new ArrayList<>();
         this.fileCount = 0;
@@ -64,9 +64,9 @@ public abstract class AbstractComposer implements Composer {
         this.batchSize = (cores << 1) * getBucketSizeMultiplier();
 
         // Common
-        this.mode = mode;
+        this.exponent = exponent;
         this.ratio = ratio;
-        this.pairwise = pairwise;
+        this.inverted = inverted;
         this.metadata = metadata;
 
         // Load files
@@ -106,7 +106,7 @@ public abstract class AbstractComposer implements Composer {
             this.listener.start();
         }
         // fileCount is fixed at load time and also includes the first slice.
-        this.output = CurveFunction.create(this.fileCount, this.mode, this.ratio, this.pairwise);
+        this.weightCurve = CurveFunction.create(this.fileCount, this.exponent, this.ratio, this.inverted);
 
         // Decide output file type
         // The output (= first) file is the LCC one. It is obtained from copying the first slice (discarded afterward).
@@ -347,7 +347,7 @@ public abstract class AbstractComposer implements Composer {
         return this.fileCount;
     }
 
-    private int getMode() {
-        return this.mode;
+    private int getExponent() {
+        return this.exponent;
     }
 }

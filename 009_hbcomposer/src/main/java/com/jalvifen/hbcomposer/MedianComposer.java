@@ -3,8 +3,8 @@ package com.jalvifen.hbcomposer;
 import java.util.List;
 
 public final class MedianComposer extends AbstractComposer {
-    public MedianComposer(String extension, String sourceFolder, int mode, double ratio, boolean pairwise, Metadata metadata) {
-        super(extension, sourceFolder, mode, ratio, pairwise, metadata);
+    public MedianComposer(String extension, String sourceFolder, int exponent, double ratio, boolean inverted, Metadata metadata) {
+        super(extension, sourceFolder, exponent, ratio, inverted, metadata);
     }
 
     @Override
@@ -29,17 +29,17 @@ public final class MedianComposer extends AbstractComposer {
     @Override
     protected final void composeSlice(RawFile target, List<RawFile> others, int baseOffset) {
         // A fresh instance per call keeps concurrent tasks from sharing state.
-        WeightedMedian median = (this.mode == 1) ? new SimpleAccumulator() : new WeightedMedianTracker();
+        WeightedMedian median = (this.exponent == 1) ? new SimpleAccumulator() : new WeightedMedianTracker();
         // set counts the target too. Weight index 0 is the target, and the others get 1 to n in
         // list order.
         int set = others.size() + 1;
 
         // The target's value is read before it is overwritten at the same offset. Each offset
         // belongs to one task only, so the read and write are not shared.
-        median.add(target.readChar(baseOffset, true), output.weight(0, set));
+        median.add(target.readChar(baseOffset, true), weightCurve.weight(0, set));
         int imageCounter = 1;
         for (RawFile w : others) {
-            median.add(w.readChar(baseOffset, true), output.weight(imageCounter, set));
+            median.add(w.readChar(baseOffset, true), weightCurve.weight(imageCounter, set));
             imageCounter++;
 
         }
