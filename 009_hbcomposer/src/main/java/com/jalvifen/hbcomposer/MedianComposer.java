@@ -30,21 +30,20 @@ public final class MedianComposer extends AbstractComposer {
     protected final void composeSlice(RawFile target, List<RawFile> others, int baseOffset) {
         // A fresh instance per call keeps concurrent tasks from sharing state.
         WeightedMedian median = (this.exponent == 1) ? new SimpleAccumulator() : new WeightedMedianTracker();
-        // set counts the target too. Weight index 0 is the target, and the others get 1 to n in
-        // list order.
-        int set = others.size() + 1;
+        // imageCount counts the target too. Weight index 0 is the target, and the others get 1 to n
+        // in list order.
+        int imageCount = others.size() + 1;
 
         // The target's value is read before it is overwritten at the same offset. Each offset
         // belongs to one task only, so the read and write are not shared.
-        median.add(target.readChar(baseOffset, true), weightCurve.weight(0, set));
+        median.add(target.readChar(baseOffset, true), weightCurve.weight(0, imageCount));
         int imageCounter = 1;
         for (RawFile w : others) {
-            median.add(w.readChar(baseOffset, true), weightCurve.weight(imageCounter, set));
+            median.add(w.readChar(baseOffset, true), weightCurve.weight(imageCounter, imageCount));
             imageCounter++;
 
         }
-        int composed = median.median();
-        target.writeChar(baseOffset, (char) composed, true);
+        target.writeChar(baseOffset, median.median(), true);
     }
 
     @Override
