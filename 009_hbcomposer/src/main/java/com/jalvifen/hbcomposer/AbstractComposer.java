@@ -120,11 +120,9 @@ public abstract class AbstractComposer implements Composer {
             lccFile = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.chooseMode(FileType.FILE_FFF).getLabel()));
         }
 
-        String name;
         // The first file in name order is copied to the output and dropped from the pending list.
-        // It is both the target and the sample with weight index 0. If no file matched, get(0)
+        // It is both the target and the sample with weight index 0. If no file matched, remove(0)
         // throws.
-        name = this.pendingFiles.get(0).getName();
         FileUtils.copyFile(this.pendingFiles.remove(0), lccFile);
 
         // Apply settings, then load the image
@@ -217,8 +215,7 @@ public abstract class AbstractComposer implements Composer {
             if (!candidate.getName().toLowerCase().endsWith("." + extension.toLowerCase())) {
                 continue;
             }
-            ComposeMode m = ComposeMode.fromLabel(candidate.getName());
-            if (m != null) {
+            if (ComposeMode.fromLabel(candidate.getName()) != null) {
                 continue;
             }
             pendingFiles.add(candidate);
@@ -257,8 +254,7 @@ public abstract class AbstractComposer implements Composer {
                     composeSlice(lccImage, sources, baseOffset);
 
                     // progress update
-                    int chunkIndex = baseOffset % (1000000 * bytesPerSample);
-                    if (chunkIndex == 0) {
+                    if (baseOffset % (1000000 * bytesPerSample) == 0) {
                         int megaIndex = baseOffset / (1000000 * bytesPerSample);
                         if (this.listener != null) {
                             this.listener.update(megaIndex);
