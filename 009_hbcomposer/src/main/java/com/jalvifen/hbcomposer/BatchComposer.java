@@ -132,24 +132,24 @@ public class BatchComposer implements Composer {
                 // For type "image-lcc" (any case) the first file of each pair is copied and the
                 // second supplies metadata. Any other type swaps them. Pair 2 uses indices 4 and
                 // 5.
-                int noise = (this.type.equalsIgnoreCase("image-lcc")) ? shift : shift + 1;
-                int image = (this.type.equalsIgnoreCase("image-lcc")) ? shift + 1 : shift;
+                int imageIndex = (this.type.equalsIgnoreCase("image-lcc")) ? shift : shift + 1;
+                int lccIndex = (this.type.equalsIgnoreCase("image-lcc")) ? shift + 1 : shift;
 
                 // The output sits beside the sources, named after the copied file with "_HBC"
                 // before the extension, e.g. "X.3FR" becomes "X_HBC.3FR".
-                String filePath = String.format("%s" + File.separator + "%s.%s", folder, FilenameUtils.getBaseName(this.files.get(noise).getName()) + suffix, FilenameUtils.getExtension(this.files.get(noise).getName()));
+                String filePath = String.format("%s" + File.separator + "%s.%s", folder, FilenameUtils.getBaseName(this.files.get(imageIndex).getName()) + suffix, FilenameUtils.getExtension(this.files.get(imageIndex).getName()));
                 File outFile = new File(filePath);
                 try {
-                    FileUtils.copyFile(this.files.get(noise), outFile);
+                    FileUtils.copyFile(this.files.get(imageIndex), outFile);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
 
                 try (ImageFile target = new ImageFile(outFile, "rw")) {
                     // A new Metadata is built from settings for each pair, then filled from the
-                    // image file.
+                    // LCC file.
                     Metadata data = new Metadata(this.settings);
-                    data.readFrom(this.files.get(image).getAbsolutePath());
+                    data.readFrom(this.files.get(lccIndex).getAbsolutePath());
                     target.setMetadata(data);
                     target.flush();
                 } catch (IOException e) {

@@ -52,15 +52,15 @@ public final class BatchSingleComposer extends BatchComposer {
         List<Future<?>> futures = new ArrayList<>();
 
         for (int i = 0; i < fileCount; i++) {
-            final int pairIndex = i;
+            final int fileIndex = i;
             Future<?> future = executor.submit(() -> {
 
                 // The output is the source name with "_HBC" before the extension, in the same
                 // folder.
-                String filePath = String.format("%s" + File.separator + "%s.%s", folder, FilenameUtils.getBaseName(this.files.get(pairIndex).getName()) + suffix, FilenameUtils.getExtension(this.files.get(pairIndex).getName()));
+                String filePath = String.format("%s" + File.separator + "%s.%s", folder, FilenameUtils.getBaseName(this.files.get(fileIndex).getName()) + suffix, FilenameUtils.getExtension(this.files.get(fileIndex).getName()));
                 File outFile = new File(filePath);
                 try {
-                    FileUtils.copyFile(this.files.get(pairIndex), outFile);
+                    FileUtils.copyFile(this.files.get(fileIndex), outFile);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
