@@ -82,8 +82,7 @@ public class BatchComposer implements Composer {
             }
             // Names containing "_HBC" or equal to a mode label are outputs of earlier runs and are
             // left out.
-            ComposeMode m = ComposeMode.fromLabel(candidate.getName());
-            if (m != null) {
+            if (ComposeMode.fromLabel(candidate.getName()) != null) {
                 continue;
             }
             this.files.add(candidate);
@@ -216,8 +215,7 @@ public class BatchComposer implements Composer {
             if (!candidate.getName().toLowerCase().endsWith("." + this.extension.toLowerCase())) {
                 continue;
             }
-            ComposeMode m = ComposeMode.fromLabel(candidate.getName());
-            if (m != null) {
+            if (ComposeMode.fromLabel(candidate.getName()) != null) {
                 continue;
             }
             this.files.add(candidate);
