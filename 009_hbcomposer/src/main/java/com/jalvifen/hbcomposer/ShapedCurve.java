@@ -118,20 +118,19 @@ public final class ShapedCurve implements WeightKernel
 		}
 
 		// define T value
-		final double t = scale * (double) i - 1.0;
-		// ibc = |t|^order for order >= 2; lower orders also give t². Odd orders stay positive for
-		// t < 0, so Math.sqrt never sees a negative value.
-		double ibc = t * t;
+		final double t = scale * i - 1.0;
+		// powCurve = |t|^order for order >= 2; lower orders also give t². Odd orders stay positive
+		// for t < 0, so Math.sqrt never sees a negative value.
+		double powCurve = t * t;
 		for(int index = 2 ; index < this.order ; ++index)
 		{
-			ibc *= Math.abs(t);
+			powCurve *= Math.abs(t);
 		}
 
-		final double k = (1.0 - center);
 		// Order 2, center 0.5: t = 0 gives 1.0 falling or 0.5 upward; t = ±1 gives 0.5 falling or
 		// 1.0 upward.
-		double ploti = k * Math.sqrt(ibc);
+		double curve = (1.0 - center) * Math.sqrt(powCurve);
 
-		return upward ? (center + ploti) : (1.0 - ploti);
+		return upward ? (center + curve) : (1.0 - curve);
 	}
 }
