@@ -161,7 +161,7 @@ public final class CurvePanel extends JPanel
 				final int x = 20 + (int) ((i / ss) * pw);
 				// A value of 1 lands 5 px below the top: with h = 300, yh = 285 and y = 285 - 280
 				// = 5. At i = 100, x = 20 + pw = w.
-				final int y = yh - (int) (curve.valueAt(i, (int) ss) * (h - 20));
+				final int y = yh - (int) (curve.weightAt(i, (int) ss) * (h - 20));
 				// Each sample is a single 1x1 pixel, so the curve is drawn as dots, not a joined
 				// line.
 				g2.fillRect(x, y, 1, 1);
