@@ -10,18 +10,18 @@ import java.util.PriorityQueue;
  *
  * <p>The algorithm maintains two priority queues:
  * <ul>
- *   <li><b>upperHeap</b> (max-heap): stores values less than or equal to the median.</li>
- *   <li><b>lowerHeap</b> (min-heap): stores values greater than the median.</li>
+ *   <li><b>lowerHeap</b> (max-heap): stores values less than or equal to the median.</li>
+ *   <li><b>upperHeap</b> (min-heap): stores values greater than the median.</li>
  * </ul>
  * These heaps ensure the weight balance between both sides and allow the median character
  * to be approximated dynamically as values are added.</p>
  *
  * <p>In the sample {a, b, a, c} with equal weights (1.0):</p>
  * <pre>
- * After a: upper=[a:1], lower=[],   median='a'
- * After b: upper=[a:1], lower=[b:1], median between 'a' and 'b' (‘a’)
- * After a: upper=[a,a], lower=[b],   median='a'
- * After c: upper=[a,a], lower=[b,c], median between 'a' and 'b' (‘a’)
+ * After a: lower=[a:1], upper=[],   median='a'
+ * After b: lower=[a:1], upper=[b:1], median between 'a' and 'b' (‘a’)
+ * After a: lower=[a,a], upper=[b],   median='a'
+ * After c: lower=[a,a], upper=[b,c], median between 'a' and 'b' (‘a’)
  * </pre>
  *
  * @see WeightedMedian
@@ -32,16 +32,16 @@ public final class WeightedMedianTracker implements WeightedMedian
     /**
      * Max-heap for storing values less than or equal to the median.
      */
-	private final PriorityQueue upperHeap;
+	private final PriorityQueue lowerHeap;
 
 	/**
 	 * Min-heap for storing values greater than the median.
 	 */
-	private final PriorityQueue lowerHeap;
+	private final PriorityQueue upperHeap;
 
 	/**
-	 * The names cross: lowerWeight totals upperHeap (the smaller values) and upperWeight totals
-	 * lowerHeap (the larger values).
+	 * lowerWeight totals lowerHeap (the smaller values) and upperWeight totals upperHeap (the larger
+	 * values).
 	 */
 	private double totalWeight = 0;
 	private double lowerWeight = 0;
@@ -49,13 +49,13 @@ public final class WeightedMedianTracker implements WeightedMedian
 
 	/**
 	 * Create a new WeightedMedianTracker.
-	 * The upper heap is a max-heap (stores smaller values) and the lower heap is a min-heap
+	 * The lower heap is a max-heap (stores smaller values) and the upper heap is a min-heap
 	 * (stores larger values). Their "weight" balance is maintained so they mimic an order statistic tree.
 	 */
 	public WeightedMedianTracker()
 	{
-		upperHeap = new PriorityQueue(Collections.reverseOrder());
-		lowerHeap = new PriorityQueue();
+		lowerHeap = new PriorityQueue(Collections.reverseOrder());
+		upperHeap = new PriorityQueue();
 	}
 
 	/**
@@ -74,16 +74,16 @@ public final class WeightedMedianTracker implements WeightedMedian
 		if (weight <= 0) return;
 		WeightedChar wc = new WeightedChar(value, weight);
 
-		// A value equal to upperHeap's top goes to the smaller side; an empty tracker always
+		// A value equal to lowerHeap's top goes to the smaller side; an empty tracker always
 		// starts there.
-		if (upperHeap.isEmpty() || value <= ((WeightedChar) upperHeap.peek()).value)
+		if (lowerHeap.isEmpty() || value <= ((WeightedChar) lowerHeap.peek()).value)
 		{
-			upperHeap.offer(wc);
+			lowerHeap.offer(wc);
 			lowerWeight += weight;
 		}
 		else
 		{
-			lowerHeap.offer(wc);
+			upperHeap.offer(wc);
 			upperWeight += weight;
 		}
 
@@ -95,7 +95,7 @@ public final class WeightedMedianTracker implements WeightedMedian
 	 * Rebalances the two heaps so that the difference in weights
 	 * between upper and lower heaps is always within one element's weight.
 	 * The algorithm keeps both heaps balanced by moving elements between them
-	 * using a max heap upperHeap and a min heap lowerHeap.
+	 * using a max heap lowerHeap and a min heap upperHeap.
 	 * This effectively results in an order statistic tree, which is used for the weighted median approximation.
 	 */
 	private void rebalance()
@@ -103,27 +103,27 @@ public final class WeightedMedianTracker implements WeightedMedian
 		// Moves the largest small-side value across while the small side would still weigh at
 		// least as much as the large side without it. A lone 'a' of weight 1 moves here (1 - 1 >=
 		// 0) and returns in the next loop.
-		while (!upperHeap.isEmpty() && lowerWeight - ((WeightedChar) upperHeap.peek()).weight >= upperWeight)
+		while (!lowerHeap.isEmpty() && lowerWeight - ((WeightedChar) lowerHeap.peek()).weight >= upperWeight)
 		{
-			WeightedChar wc = (WeightedChar)upperHeap.poll();
+			WeightedChar wc = (WeightedChar)lowerHeap.poll();
 			lowerWeight -= wc.weight;
-			lowerHeap.offer(wc);
+			upperHeap.offer(wc);
 			upperWeight += wc.weight;
 		}
 		// Moves the smallest large-side value back while the large side is heavier; afterwards the
 		// small side weighs at least as much as the large side.
-		while (!lowerHeap.isEmpty() && upperWeight > lowerWeight)
+		while (!upperHeap.isEmpty() && upperWeight > lowerWeight)
 		{
-			WeightedChar wc = (WeightedChar)lowerHeap.poll();
+			WeightedChar wc = (WeightedChar)upperHeap.poll();
 			upperWeight -= wc.weight;
-			upperHeap.offer(wc);
+			lowerHeap.offer(wc);
 			lowerWeight += wc.weight;
 		}
 	}
 
 	/**
 	 * Compute the weighted median from the two heaps.
-	 * If the upper heap holds more weight its top is the median, otherwise
+	 * If the lower heap holds more weight its top is the median, otherwise
 	 * the tops of both heaps are averaged.
 	 *
 	 * @return the median char value.
@@ -141,10 +141,10 @@ public final class WeightedMedianTracker implements WeightedMedian
 		// integer division, e.g. 'a' (97) and 'b' (98) give 97.
 		if (lowerWeight > upperWeight)
 		{
-			return (char)((WeightedChar) upperHeap.peek()).value;
+			return ((WeightedChar) lowerHeap.peek()).value;
 		}
 		// Two chars sum to at most 131070, so half of it always fits in a char.
-		return (char)((((WeightedChar) upperHeap.peek()).value + ((WeightedChar) lowerHeap.peek()).value)/2);
+		return (char)((((WeightedChar) lowerHeap.peek()).value + ((WeightedChar) upperHeap.peek()).value)/2);
 	}
 
 	/**
@@ -153,8 +153,8 @@ public final class WeightedMedianTracker implements WeightedMedian
 	@Override
 	public final void reset()
 	{
-		upperHeap.clear();
 		lowerHeap.clear();
+		upperHeap.clear();
 		totalWeight = 0;
 		lowerWeight = 0;
 		upperWeight = 0;
