@@ -21,8 +21,8 @@ import org.apache.commons.io.comparator.NameFileComparator;
  */
 public abstract class AbstractComposer implements Composer {
     // ================= Fields ================= //
-    protected final int mode;
-    protected CurveFunction output = null;
+    protected final int exponent;
+    protected CurveFunction weightCurve = null;
 
     private ProgressListener listener;
     private int batchSize;
@@ -38,10 +38,10 @@ public abstract class AbstractComposer implements Composer {
 
     // Curve parameters
     private double ratio = 0.5;
-    private boolean pairwise = false;
+    private boolean inverted = false;
 
     // ================= Constructor ================= //
-    public AbstractComposer(String extension, String sourceFolder, int mode, double ratio, boolean pairwise, Metadata metadata) {
+    public AbstractComposer(String extension, String sourceFolder, int exponent, double ratio, boolean inverted, Metadata metadata) {
         this.listener = null;
         this.pendingFiles = new ArrayList<>();
         this.fileCount = 0;
@@ -64,9 +64,9 @@ public abstract class AbstractComposer implements Composer {
         this.batchSize = (cores << 1) * getBucketSizeMultiplier();
 
         // Common
-        this.mode = mode;
+        this.exponent = exponent;
         this.ratio = ratio;
-        this.pairwise = pairwise;
+        this.inverted = inverted;
         this.metadata = metadata;
 
         // Load files
@@ -106,7 +106,7 @@ public abstract class AbstractComposer implements Composer {
             this.listener.start();
         }
         // fileCount is fixed at load time and also includes the first slice.
-        this.output = CurveFunction.create(this.fileCount, this.mode, this.ratio, this.pairwise);
+        this.weightCurve = CurveFunction.create(this.fileCount, this.exponent, this.ratio, this.inverted);
 
         // Decide output file type
         // The output (= first) file is the LCC one. It is obtained from copying the first slice (discarded afterward).
@@ -120,11 +120,9 @@ public abstract class AbstractComposer implements Composer {
             lccFile = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.chooseMode(FileType.FILE_FFF).getLabel()));
         }
 
-        String name;
         // The first file in name order is copied to the output and dropped from the pending list.
-        // It is both the target and the sample with weight index 0. If no file matched, get(0)
+        // It is both the target and the sample with weight index 0. If no file matched, remove(0)
         // throws.
-        name = this.pendingFiles.get(0).getName();
         FileUtils.copyFile(this.pendingFiles.remove(0), lccFile);
 
         // Apply settings, then load the image
@@ -217,8 +215,7 @@ public abstract class AbstractComposer implements Composer {
             if (!candidate.getName().toLowerCase().endsWith("." + extension.toLowerCase())) {
                 continue;
             }
-            ComposeMode m = ComposeMode.fromLabel(candidate.getName());
-            if (m != null) {
+            if (ComposeMode.fromLabel(candidate.getName()) != null) {
                 continue;
             }
             pendingFiles.add(candidate);
@@ -234,11 +231,10 @@ public abstract class AbstractComposer implements Composer {
      */
     private void runMultithreaded(ImageFile lccImage, ArrayList<RawFile> sources) {
         List<Future<Void>> batch = new ArrayList<>();
-        // getCompression is read as bits per sample: 16 gives 2 bytes. getBitDepth is used as the
-        // length in bytes. For example, 48,000,000 / (2 * 1,000,000) gives 24 progress units, with
-        // integer division dropping any remainder.
-        int bytesPerSample = lccImage.getCompression() / 8;
-        int totalMb = lccImage.getBitDepth() / (bytesPerSample * 1000000);
+        // 16 bits per sample give 2 bytes. For example, a strip of 48,000,000 bytes / (2 * 1,000,000)
+        // gives 24 progress units, with integer division dropping any remainder.
+        int bytesPerSample = lccImage.getBitsPerSample() / Byte.SIZE;
+        int totalMb = lccImage.getStripByteCount() / (bytesPerSample * 1000000);
 
         if (this.listener != null) {
             this.listener.reset();
@@ -248,18 +244,17 @@ public abstract class AbstractComposer implements Composer {
 
         // Each pass submits one batch and waits for all of it before the next. This caps pending
         // futures at batchSize / bytesPerSample.
-        for (int offset = 0; offset < lccImage.getBitDepth(); offset += this.batchSize) {
+        for (int offset = 0; offset < lccImage.getStripByteCount(); offset += this.batchSize) {
             batch.clear();
             // The last batch is cut to the bytes that remain.
-            int end = Math.min(this.batchSize, lccImage.getBitDepth() - offset);
+            int end = Math.min(this.batchSize, lccImage.getStripByteCount() - offset);
             for (int i = offset; i < offset + end; i += bytesPerSample) {
                 final int baseOffset = i;
                 batch.add(executor.submit(() -> {
                     composeSlice(lccImage, sources, baseOffset);
 
                     // progress update
-                    int chunkIndex = baseOffset % (1000000 * bytesPerSample);
-                    if (chunkIndex == 0) {
+                    if (baseOffset % (1000000 * bytesPerSample) == 0) {
                         int megaIndex = baseOffset / (1000000 * bytesPerSample);
                         if (this.listener != null) {
                             this.listener.update(megaIndex);
@@ -297,8 +292,8 @@ public abstract class AbstractComposer implements Composer {
      * @param sources  The other files (source slices) involved in the composition.
      */
     private void runLinear(ImageFile lccImage, ArrayList<RawFile> sources) {
-        int bytesPerSample = lccImage.getCompression() / 8;
-        int totalMb = lccImage.getBitDepth() / (bytesPerSample * 1000000);
+        int bytesPerSample = lccImage.getBitsPerSample() / Byte.SIZE;
+        int totalMb = lccImage.getStripByteCount() / (bytesPerSample * 1000000);
 
         if (this.listener != null) {
             this.listener.reset();
@@ -309,7 +304,7 @@ public abstract class AbstractComposer implements Composer {
         int lastMb = 0;
         // Progress is sent only when the block index rises, so the first report is 1, after
         // 1,000,000 samples.
-        for (int offset = 0; offset < lccImage.getBitDepth(); offset += bytesPerSample) {
+        for (int offset = 0; offset < lccImage.getStripByteCount(); offset += bytesPerSample) {
             composeSlice(lccImage, sources, offset);
             int currentMb = offset / (1000000 * bytesPerSample);
             if (currentMb > lastMb) {
@@ -348,7 +343,7 @@ public abstract class AbstractComposer implements Composer {
         return this.fileCount;
     }
 
-    private int getMode() {
-        return this.mode;
+    private int getExponent() {
+        return this.exponent;
     }
 }
