@@ -142,7 +142,7 @@ public abstract class AbstractStacker implements Aggregator {
 
 		List<Future<Void>> futures = new ArrayList<Future<Void>>();
 		int sampleInterval = adsFile.getBitsPerSample() / 8;
-		ProgressBar pb = new ProgressBar("Calculating RAW " + getName2(), adsFile.getStripByteCount() / sampleInterval);
+		ProgressBar pb = new ProgressBar("Calculating RAW " + getName(), adsFile.getStripByteCount() / sampleInterval);
         for (int start = 0; start < adsFile.getStripByteCount(); start += batchSize) {
             futures.clear();
             int end = Math.min(start + batchSize, adsFile.getStripByteCount());

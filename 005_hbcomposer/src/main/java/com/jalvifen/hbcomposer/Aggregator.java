@@ -10,7 +10,7 @@ public interface Aggregator {
    *
    * @return the name of the operation
    */
-  String getName2();
+  String getName();
 
   /**
    * Selects a default data format for the output file, based on the

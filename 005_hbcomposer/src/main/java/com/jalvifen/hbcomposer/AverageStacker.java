@@ -10,7 +10,7 @@ public class AverageStacker extends AbstractStacker {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "average";
 	}
 

@@ -24,10 +24,10 @@ public class MedianReducer extends AbstractStacker {
   }
 
   /* (non-Javadoc)
-   * @see Aggregator#getName2()
+   * @see Aggregator#getName()
    */
   @Override
-  public String getName2() {
+  public String getName() {
     return "median";
   }
 
