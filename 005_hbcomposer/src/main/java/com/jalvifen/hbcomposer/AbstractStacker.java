@@ -92,7 +92,7 @@ public abstract class AbstractStacker implements Aggregator {
 	}
 
 	@Override
-	public void reset() {
+	public void process() {
 
 		File outputFile;
 		if (extension.equalsIgnoreCase(InputFileType.FILE_3FR.getExtension())) { // 3FR

@@ -22,7 +22,7 @@ public interface Aggregator {
   OutputFileType selectOutputFormat(final InputFileType inputType);
 
   /**
-   * Resets the object for a new processing job.
+   * Stacks the input files into the output file.
    */
-  void reset();
+  void process();
 }

@@ -35,7 +35,7 @@ public class Main {
 			System.exit(1);
 		} else {
 			System.out.println("Processing files in folder: " + folderName);
-			instance.reset();
+			instance.process();
 		}
 	}
 }
