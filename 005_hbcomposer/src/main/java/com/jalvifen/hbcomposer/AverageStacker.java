@@ -20,8 +20,8 @@ public class AverageStacker extends AbstractStacker {
 	}
 
 	@Override
-	public OutputFileType selectOutputFormat(InputFileType extension) {
-		return extension == InputFileType.FILE_3FR ? OutputFileType.FA3FR : OutputFileType.FAFFF;
+	public OutputFileType selectOutputFormat(InputFileType fileType) {
+		return fileType == InputFileType.FILE_3FR ? OutputFileType.FA3FR : OutputFileType.FAFFF;
 	}
 
 	@Override

@@ -8,19 +8,18 @@ import java.util.List;
  */
 public class MedianReducer extends AbstractStacker {
   /**
-   * Prepares the stacking engine given the input files contained in
-   * the directory 'inDirName' and the output file named accordingly.
+   * Prepares the stacking engine given the input files with the
+   * extension 'extension' contained in the directory 'folderName'.
    *
-   * @param inDirName the name of the directory where the input files
-   *        to be stacked are searched
-   * @param outFileName the name of the output file (extension
-   *        excluded)
+   * @param extension the extension of the input files to be stacked
+   * @param folderName the name of the directory where the input files
+   *        are searched and the output file is written
    * @throws IOException if I/O has failed
    */
-  public MedianReducer(final String inDirName,
-                       final String outFileName) throws IOException
+  public MedianReducer(final String extension,
+                       final String folderName) throws IOException
   {
-    super(inDirName, outFileName);
+    super(extension, folderName);
   }
 
   /* (non-Javadoc)

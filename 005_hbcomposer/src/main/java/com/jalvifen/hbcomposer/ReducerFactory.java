@@ -14,18 +14,18 @@ public class ReducerFactory {
    */
   public static Aggregator createReducer(
           final String function,
-          final String inDirName,
-          final String outFileName
+          final String extension,
+          final String folderName
   ) throws IOException {
     Aggregator reducer = null;
     if (function == null) {
     } else if (function.equalsIgnoreCase("AVERAGE")
             || function.equalsIgnoreCase("AVG")
             || function.equalsIgnoreCase("MEAN")) {
-      reducer = new AverageStacker(inDirName, outFileName);
+      reducer = new AverageStacker(extension, folderName);
     } else if (function.equalsIgnoreCase("MEDIAN")
             || function.equalsIgnoreCase("MED")) {
-      reducer = new MedianReducer(inDirName, outFileName);
+      reducer = new MedianReducer(extension, folderName);
     }
     return reducer;
   }
