@@ -104,10 +104,9 @@ public abstract class AbstractStacker implements Aggregator {
 		ProgressBar pb = new ProgressBar("Pre-processing RAW files", files.size()); // name, initial max
 
 		try {
-            File file = files.remove(0); // Keep the avg/med picture separated from input pictures
-            FileUtils.copyFile(file, outputFile);
-        	try (MappedTiffFile adsFile = new MappedTiffFile(outputFile, "rw")) {
-        		adsFile.flush();
+            FileUtils.copyFile(files.remove(0), outputFile); // Keep the avg/med picture separated from input pictures
+        	try (MappedTiffFile target = new MappedTiffFile(outputFile, "rw")) {
+        		target.flush();
 	            pb.step(); // Step by 1
 	            pb.setExtraMessage("File '" + firstFileName + "'"); // Set extra message to display at the end of the bar
 
@@ -127,7 +126,7 @@ public abstract class AbstractStacker implements Aggregator {
 	            pb.stepTo(pb.getMax());
 	            pb.close();
 
-                processAllPixels(adsFile, rasters);
+                processAllPixels(target, rasters);
             }
         } catch (Throwable t) {
         	throw sneakyThrow(t);
@@ -138,19 +137,19 @@ public abstract class AbstractStacker implements Aggregator {
         shutdownExecutor();
 	}
 
-	private void processAllPixels(TiffRaster adsFile, List<TiffRaster> rasters) {
+	private void processAllPixels(TiffRaster target, List<TiffRaster> rasters) {
 
 		List<Future<Void>> futures = new ArrayList<Future<Void>>();
-		int sampleInterval = adsFile.getBitsPerSample() / 8;
-		ProgressBar pb = new ProgressBar("Calculating RAW " + getName(), adsFile.getStripByteCount() / sampleInterval);
-        for (int start = 0; start < adsFile.getStripByteCount(); start += batchSize) {
+		int sampleInterval = target.getBitsPerSample() / 8;
+		ProgressBar pb = new ProgressBar("Calculating RAW " + getName(), target.getStripByteCount() / sampleInterval);
+        for (int start = 0; start < target.getStripByteCount(); start += batchSize) {
             futures.clear();
-            int end = Math.min(start + batchSize, adsFile.getStripByteCount());
+            int end = Math.min(start + batchSize, target.getStripByteCount());
 
             for (int i = start; i < end; i += sampleInterval) {
                 int pix = i;
                 futures.add(executor.submit(() -> {
-		            stackPixel(adsFile, rasters, pix);
+		            stackPixel(target, rasters, pix);
 		            pb.stepTo(pix/2);
 		            pb.setExtraMessage("MPixels " + (pix / (1000000 * sampleInterval)));
 					return null;
@@ -174,7 +173,7 @@ public abstract class AbstractStacker implements Aggregator {
     	executor.shutdown();
     }
 
-    protected abstract void stackPixel(TiffRaster adsFile, List<TiffRaster> rasters, int pix);
+    protected abstract void stackPixel(TiffRaster target, List<TiffRaster> rasters, int pix);
 
     protected abstract int getBucketMultiplier();
 
