@@ -106,7 +106,7 @@ public abstract class AbstractStacker implements Aggregator {
 		try {
             FileUtils.copyFile(files.remove(0), outputFile); // Keep the avg/med picture separated from input pictures
         	try (MappedTiffFile target = new MappedTiffFile(outputFile, "rw")) {
-        		target.flush();
+        		target.rewindPixels();
 	            pb.step(); // Step by 1
 	            pb.setExtraMessage("File '" + firstFileName + "'"); // Set extra message to display at the end of the bar
 
@@ -114,7 +114,7 @@ public abstract class AbstractStacker implements Aggregator {
 		        files.parallelStream().forEach(f -> {
 			        try {
 			        	MappedTiffFile t = new MappedTiffFile(f, "r");
-						t.flush();
+						t.rewindPixels();
 			            rasters.add(t);
 			            pb.step();
 			            pb.setExtraMessage("File '" + f.getName() + "'"); // Set extra message to display at the end of the bar

@@ -340,26 +340,26 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 	}
 
 	@Override
-	public void flush() {
+	public void rewindPixels() {
 		pixels.rewind();		
 	}
 
 	@Override
-	public char getPixel(int offset, boolean alwaysRestorePosition) {
+	public char getPixel(int offset, boolean preserveOffset) {
 
-		if (!alwaysRestorePosition) {
+		if (!preserveOffset) {
 			pixels.mark();
 		}
 		char result = offset >= 0 ? pixels.getChar(offset) : pixels.getChar();
-		if (!alwaysRestorePosition) {
+		if (!preserveOffset) {
 			pixels.reset();
 		}
 		return result;
 	}
 
 	@Override
-	public void setPixel(int offset, char value, boolean alwaysRestorePosition) {
-		if (!alwaysRestorePosition) {
+	public void setPixel(int offset, char value, boolean preserveOffset) {
+		if (!preserveOffset) {
 			pixels.mark();
 		}
 		if (offset >= 0) {
@@ -367,20 +367,20 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		} else {
 			pixels.putChar(value);
 		}
-		if (!alwaysRestorePosition) {
+		if (!preserveOffset) {
 			pixels.reset();
 		}
 		dirty = true;
 	}
 
 	@Override
-	public char readNextPixel(boolean alwaysRestorePosition) {
-		return getPixel(-1, alwaysRestorePosition);
+	public char readNextPixel(boolean preserveOffset) {
+		return getPixel(-1, preserveOffset);
 	}
 
 	@Override
-	public void writeNextPixel(char value, boolean alwaysRestorePosition) {
-		setPixel(-1, value, alwaysRestorePosition);
+	public void writeNextPixel(char value, boolean preserveOffset) {
+		setPixel(-1, value, preserveOffset);
 	}
 
 	// rethrows checked exceptions without declaring them

@@ -32,13 +32,13 @@ public interface TiffRaster extends AutoCloseable {
 
   int getCompression();
 
-  void flush();
+  void rewindPixels();
 
-  char getPixel(int index, boolean bitsPerSample32);
+  char getPixel(int index, boolean preserveOffset);
 
-  void setPixel(int index, char c, boolean bitsPerSample32);
+  void setPixel(int index, char c, boolean preserveOffset);
 
-  char readNextPixel(boolean bitsPerSample32);
+  char readNextPixel(boolean preserveOffset);
 
-  void writeNextPixel(char c, boolean bitsPerSample32);
+  void writeNextPixel(char c, boolean preserveOffset);
 }
