@@ -29,13 +29,13 @@ public final class LccFileCompact extends MappedTiffFile
   @Override
   protected final int findRawIfd(int ifdOffset)
   {
-    int valueOffset = findTag(ifdOffset, 0x14A).bottom;
+    int valueOffset = findTag(ifdOffset, 0x14A).value;
     // Only the first two offsets stored in the 0x14A value are read.
     mapped.position(valueOffset);
     int subIfdOffset1 = readNextInt();
     int subIfdOffset2 = readNextInt();
-    int optionalValue1 = findTag(subIfdOffset1, 0xFE).bottom;
-    int optionalValue2 = findTag(subIfdOffset2, 0xFE).bottom;
+    int optionalValue1 = findTag(subIfdOffset1, 0xFE).value;
+    int optionalValue2 = findTag(subIfdOffset2, 0xFE).value;
     if (optionalValue1 == 0)
     {
       return subIfdOffset1;

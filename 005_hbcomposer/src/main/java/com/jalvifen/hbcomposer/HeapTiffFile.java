@@ -158,12 +158,12 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 		firstIfdOffset = readIntAt(0x00000004);
 		rawIfdOffset = findRawIfd(firstIfdOffset);
 
-		width = findTag(rawIfdOffset, 0x0100).bottom;
-		height = findTag(rawIfdOffset, 0x0101).bottom;
-		stripOffset = findTag(rawIfdOffset, 0x0111).bottom;
-		stripByteCount = findTag(rawIfdOffset, 0x0117).bottom;
-		bitsPerSample = findTag(rawIfdOffset, 0x0102).bottom;
-		compression = findTag(rawIfdOffset, 0x0103).bottom;
+		width = findTag(rawIfdOffset, 0x0100).value;
+		height = findTag(rawIfdOffset, 0x0101).value;
+		stripOffset = findTag(rawIfdOffset, 0x0111).value;
+		stripByteCount = findTag(rawIfdOffset, 0x0117).value;
+		bitsPerSample = findTag(rawIfdOffset, 0x0102).value;
+		compression = findTag(rawIfdOffset, 0x0103).value;
 
 		if (stripOffset < 0 || stripByteCount < 0) {
 			throw new IOException("Invalid strip offset or byte count: " + stripOffset + ", " + stripByteCount);
@@ -225,10 +225,10 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 		for (int tagNum = 0; tagNum < tagCount; tagNum++) {
 			int tagType = readShortAt(currentOffset);
 			if (tagType == tagToSearchFor) {
-				result.left = tagToSearchFor;	// Tag type
-				result.top = readNextShort();	// Value data type
-				result.right = readNextInt();	// Value count
-				result.bottom = result.top == 3 ? readNextShort() : result.top == 4 ? readNextInt() : -1;
+				result.tag = tagToSearchFor;	// Tag type
+				result.type = readNextShort();	// Value data type
+				result.count = readNextInt();	// Value count
+				result.value = result.type == 3 ? readNextShort() : result.type == 4 ? readNextInt() : -1;
 				return result;
 			}
 			currentOffset += 12;
@@ -244,11 +244,11 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 		for (int tagNum = 0; tagNum < tagCount; tagNum++) {
 			int tagType = readShortAt(currentOffset);
 			if (tagType == tagToSearchFor) {
-				writeNextShort(newValues.top);	// Value data type
-				writeNextInt(newValues.right);	// Value count
-				switch (newValues.top) {
-					case 3: writeNextShort(newValues.bottom); break; // Short
-					case 4: writeNextInt(newValues.bottom); break; // Long
+				writeNextShort(newValues.type);	// Value data type
+				writeNextInt(newValues.count);	// Value count
+				switch (newValues.type) {
+					case 3: writeNextShort(newValues.value); break; // Short
+					case 4: writeNextInt(newValues.value); break; // Long
 					default: writeNextInt(-1);
 				}
 				return;
@@ -268,13 +268,13 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 			compression = 1;
 			{
 				Region compression = findTag(rawIfdOffset, 0x0103);
-				compression.bottom = this.compression;
+				compression.value = this.compression;
 				updateTag(rawIfdOffset, compression, 0x0103);
 				Region byteCount = findTag(rawIfdOffset, 0x0117);
-				byteCount.bottom = pixels.capacity();
+				byteCount.value = pixels.capacity();
 				updateTag(rawIfdOffset, byteCount, 0x0117);
 				Region strip = findTag(rawIfdOffset, 0x0111);
-				strip.bottom = stripOffset = (int) length();
+				strip.value = stripOffset = (int) length();
 				updateTag(rawIfdOffset, strip, 0x0111);
 
 				seek(stripOffset);

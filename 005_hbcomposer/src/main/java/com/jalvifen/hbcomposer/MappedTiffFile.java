@@ -189,12 +189,12 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		firstIfdOffset = readIntAt(0x00000004);
 		rawIfdOffset = findRawIfd(firstIfdOffset);
 
-		width = findTag(rawIfdOffset, 0x0100).bottom;
-		height = findTag(rawIfdOffset, 0x0101).bottom;
-		stripOffset = findTag(rawIfdOffset, 0x0111).bottom;
-		stripByteCount = findTag(rawIfdOffset, 0x0117).bottom;
-		bitsPerSample = findTag(rawIfdOffset, 0x0102).bottom;
-		compression = findTag(rawIfdOffset, 0x0103).bottom;
+		width = findTag(rawIfdOffset, 0x0100).value;
+		height = findTag(rawIfdOffset, 0x0101).value;
+		stripOffset = findTag(rawIfdOffset, 0x0111).value;
+		stripByteCount = findTag(rawIfdOffset, 0x0117).value;
+		bitsPerSample = findTag(rawIfdOffset, 0x0102).value;
+		compression = findTag(rawIfdOffset, 0x0103).value;
 
 		if (stripOffset < 0 || stripByteCount < 0
 				|| stripOffset > mapped.capacity()
@@ -232,13 +232,13 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 
 		int result = 0;
 		Region topIfdSubIfdRefs = findTag(firstIfdOffset, 0x014A);
-		if (topIfdSubIfdRefs.right == 1) {
-			result = topIfdSubIfdRefs.bottom;
+		if (topIfdSubIfdRefs.count == 1) {
+			result = topIfdSubIfdRefs.value;
 		} else {
-			for (int subIfdNum = 0; subIfdNum < topIfdSubIfdRefs.right; subIfdNum++) {
-				result = readIntAt(topIfdSubIfdRefs.bottom + 4 * subIfdNum);
+			for (int subIfdNum = 0; subIfdNum < topIfdSubIfdRefs.count; subIfdNum++) {
+				result = readIntAt(topIfdSubIfdRefs.value + 4 * subIfdNum);
 				final int NEW_SUBFILE_TYPE = 0x00FE; 
-				if (findTag(result, NEW_SUBFILE_TYPE).bottom == 0x0000) {
+				if (findTag(result, NEW_SUBFILE_TYPE).value == 0x0000) {
 					break;
 				}
 			}
@@ -256,10 +256,10 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		for (int tagNum = 0; tagNum < tagCount; tagNum++) {
 			int tagType = readShortAt(currentOffset);
 			if (tagType == tagToSearchFor) {
-				result.left = tagToSearchFor;	// Tag type
-				result.top = readNextShort();	// Value data type
-				result.right = readNextInt();	// Value count
-				result.bottom = result.top == 3 ? readNextShort() : result.top == 4 ? readNextInt() : -1;
+				result.tag = tagToSearchFor;	// Tag type
+				result.type = readNextShort();	// Value data type
+				result.count = readNextInt();	// Value count
+				result.value = result.type == 3 ? readNextShort() : result.type == 4 ? readNextInt() : -1;
 				return result;
 			}
 			currentOffset += 12;
@@ -275,11 +275,11 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		for (int tagNum = 0; tagNum < tagCount; tagNum++) {
 			int tagType = readShortAt(currentOffset);
 			if (tagType == tagToSearchFor) {
-				writeNextShort(newValues.top);	// Value data type
-				writeNextInt(newValues.right);	// Value count
-				switch (newValues.top) {
-					case 3: writeNextShort(newValues.bottom); break; // Short
-					case 4: writeNextInt(newValues.bottom); break; // Long
+				writeNextShort(newValues.type);	// Value data type
+				writeNextInt(newValues.count);	// Value count
+				switch (newValues.type) {
+					case 3: writeNextShort(newValues.value); break; // Short
+					case 4: writeNextInt(newValues.value); break; // Long
 					default: writeNextInt(-1);
 				}
 				return;
@@ -299,13 +299,13 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 			if (compressedRaw) {
 				if (dirty) {
 					Region compression = findTag(rawIfdOffset, 0x0103);
-					compression.bottom = this.compression;
+					compression.value = this.compression;
 					updateTag(rawIfdOffset, compression, 0x0103);
 					Region byteCount = findTag(rawIfdOffset, 0x0117);
-					byteCount.bottom = pixels.capacity();
+					byteCount.value = pixels.capacity();
 					updateTag(rawIfdOffset, byteCount, 0x0117);
 					Region strip = findTag(rawIfdOffset, 0x0111);
-					strip.bottom = stripOffset = (int) this.length();
+					strip.value = stripOffset = (int) this.length();
 					updateTag(rawIfdOffset, strip, 0x0111);
 	
 					mapped.force();

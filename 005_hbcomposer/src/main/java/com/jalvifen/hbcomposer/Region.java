@@ -1,14 +1,11 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * A rectangular region described by its four edges.
+ * An entry of a TIFF image file directory: its tag, data type, value count and value.
  */
 public class Region {
-  /**
-   * No invariant is enforced, so left may exceed right and top may exceed bottom.
-   */
-  public int left;
-  public int top;
-  public int right;
-  public int bottom;
+  public int tag;
+  public int type;
+  public int count;
+  public int value;
 }

@@ -6,7 +6,7 @@ package com.jalvifen.hbcomposer;
 public final class Bounds {
 	
 	/**
-	 * SecondaryTiffReader.findRawIfd reads only bottom, of the Region that findTag returns.
+	 * SecondaryTiffReader.findRawIfd reads only value, of the Region that findTag returns.
 	 */
 	public int left;
 	

@@ -22,13 +22,13 @@ public final class SecondaryTiffReader extends MappedTiffFile {
 	@Override
 	protected final int findRawIfd(int initialIfdOffset) {
 		final Region bounds = findTag(initialIfdOffset, RawImage.SUB_IFD);
-		// bottom is the offset of the SUB_IFD value. The two sub-IFD offsets are read from there,
+		// value is the offset of the SUB_IFD value list. The two sub-IFD offsets are read from there,
 		// one after the other.
-		mapped.position(bounds.bottom); //offset of SUB_IFD 
+		mapped.position(bounds.value); //offset of SUB_IFD 
 		final int ifd0 = readNextInt();
 		final int ifd1 = readNextInt();
-		final int nst0 = findTag(ifd0, RawImage.NEW_SUBFILE_TYPE).bottom;
-		final int nst1 = findTag(ifd1, RawImage.NEW_SUBFILE_TYPE).bottom;
+		final int nst0 = findTag(ifd0, RawImage.NEW_SUBFILE_TYPE).value;
+		final int nst1 = findTag(ifd1, RawImage.NEW_SUBFILE_TYPE).value;
 		// The first sub-IFD with NewSubFileType 0 wins. Returns -1 if neither is full resolution.
 		if (nst0 == 0 /*full res image*/) {
 			return ifd0;
