@@ -158,12 +158,12 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 		firstIfdOffset = readIntAt(0x00000004);
 		rawIfdOffset = findRawIfd(firstIfdOffset);
 
-		width = findTag(rawIfdOffset, 0x0100).value;
-		height = findTag(rawIfdOffset, 0x0101).value;
-		stripOffset = findTag(rawIfdOffset, 0x0111).value;
-		stripByteCount = findTag(rawIfdOffset, 0x0117).value;
-		bitsPerSample = findTag(rawIfdOffset, 0x0102).value;
-		compression = findTag(rawIfdOffset, 0x0103).value;
+		width = findTag(rawIfdOffset, TAG_IMAGE_WIDTH).value;
+		height = findTag(rawIfdOffset, TAG_IMAGE_LENGTH).value;
+		stripOffset = findTag(rawIfdOffset, TAG_STRIP_OFFSETS).value;
+		stripByteCount = findTag(rawIfdOffset, TAG_STRIP_BYTE_COUNTS).value;
+		bitsPerSample = findTag(rawIfdOffset, TAG_BITS_PER_SAMPLE).value;
+		compression = findTag(rawIfdOffset, TAG_COMPRESSION).value;
 
 		if (stripOffset < 0 || stripByteCount < 0) {
 			throw new IOException("Invalid strip offset or byte count: " + stripOffset + ", " + stripByteCount);
@@ -196,7 +196,7 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 	}
 
 	protected int findRawIfd(int firstIfdOffset) throws IOException {
-		return findTagValue(firstIfdOffset, 0x014A);
+		return findTagValue(firstIfdOffset, TAG_SUB_IFDS);
 	}
 
 	protected int findTagValue(int ifdOffset, int tagToSearchFor) throws IOException {
@@ -267,15 +267,15 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 		if (dirty && compression == 7) {
 			compression = 1;
 			{
-				Region compression = findTag(rawIfdOffset, 0x0103);
+				Region compression = findTag(rawIfdOffset, TAG_COMPRESSION);
 				compression.value = this.compression;
-				updateTag(rawIfdOffset, compression, 0x0103);
-				Region byteCount = findTag(rawIfdOffset, 0x0117);
+				updateTag(rawIfdOffset, compression, TAG_COMPRESSION);
+				Region byteCount = findTag(rawIfdOffset, TAG_STRIP_BYTE_COUNTS);
 				byteCount.value = pixels.capacity();
-				updateTag(rawIfdOffset, byteCount, 0x0117);
-				Region strip = findTag(rawIfdOffset, 0x0111);
+				updateTag(rawIfdOffset, byteCount, TAG_STRIP_BYTE_COUNTS);
+				Region strip = findTag(rawIfdOffset, TAG_STRIP_OFFSETS);
 				strip.value = stripOffset = (int) length();
-				updateTag(rawIfdOffset, strip, 0x0111);
+				updateTag(rawIfdOffset, strip, TAG_STRIP_OFFSETS);
 
 				seek(stripOffset);
 				pixels.rewind();

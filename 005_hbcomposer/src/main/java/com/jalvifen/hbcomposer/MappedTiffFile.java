@@ -189,12 +189,12 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		firstIfdOffset = readIntAt(0x00000004);
 		rawIfdOffset = findRawIfd(firstIfdOffset);
 
-		width = findTag(rawIfdOffset, 0x0100).value;
-		height = findTag(rawIfdOffset, 0x0101).value;
-		stripOffset = findTag(rawIfdOffset, 0x0111).value;
-		stripByteCount = findTag(rawIfdOffset, 0x0117).value;
-		bitsPerSample = findTag(rawIfdOffset, 0x0102).value;
-		compression = findTag(rawIfdOffset, 0x0103).value;
+		width = findTag(rawIfdOffset, TAG_IMAGE_WIDTH).value;
+		height = findTag(rawIfdOffset, TAG_IMAGE_LENGTH).value;
+		stripOffset = findTag(rawIfdOffset, TAG_STRIP_OFFSETS).value;
+		stripByteCount = findTag(rawIfdOffset, TAG_STRIP_BYTE_COUNTS).value;
+		bitsPerSample = findTag(rawIfdOffset, TAG_BITS_PER_SAMPLE).value;
+		compression = findTag(rawIfdOffset, TAG_COMPRESSION).value;
 
 		if (stripOffset < 0 || stripByteCount < 0
 				|| stripOffset > mapped.capacity()
@@ -231,14 +231,13 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 	protected int findRawIfd(int firstIfdOffset) {
 
 		int result = 0;
-		Region topIfdSubIfdRefs = findTag(firstIfdOffset, 0x014A);
+		Region topIfdSubIfdRefs = findTag(firstIfdOffset, TAG_SUB_IFDS);
 		if (topIfdSubIfdRefs.count == 1) {
 			result = topIfdSubIfdRefs.value;
 		} else {
 			for (int subIfdNum = 0; subIfdNum < topIfdSubIfdRefs.count; subIfdNum++) {
 				result = readIntAt(topIfdSubIfdRefs.value + 4 * subIfdNum);
-				final int NEW_SUBFILE_TYPE = 0x00FE; 
-				if (findTag(result, NEW_SUBFILE_TYPE).value == 0x0000) {
+				if (findTag(result, TAG_NEW_SUBFILE_TYPE).value == 0x0000) {
 					break;
 				}
 			}
@@ -298,15 +297,15 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		try {
 			if (compressedRaw) {
 				if (dirty) {
-					Region compression = findTag(rawIfdOffset, 0x0103);
+					Region compression = findTag(rawIfdOffset, TAG_COMPRESSION);
 					compression.value = this.compression;
-					updateTag(rawIfdOffset, compression, 0x0103);
-					Region byteCount = findTag(rawIfdOffset, 0x0117);
+					updateTag(rawIfdOffset, compression, TAG_COMPRESSION);
+					Region byteCount = findTag(rawIfdOffset, TAG_STRIP_BYTE_COUNTS);
 					byteCount.value = pixels.capacity();
-					updateTag(rawIfdOffset, byteCount, 0x0117);
-					Region strip = findTag(rawIfdOffset, 0x0111);
+					updateTag(rawIfdOffset, byteCount, TAG_STRIP_BYTE_COUNTS);
+					Region strip = findTag(rawIfdOffset, TAG_STRIP_OFFSETS);
 					strip.value = stripOffset = (int) this.length();
-					updateTag(rawIfdOffset, strip, 0x0111);
+					updateTag(rawIfdOffset, strip, TAG_STRIP_OFFSETS);
 	
 					mapped.force();
 					this.setLength(stripOffset + pixels.capacity());

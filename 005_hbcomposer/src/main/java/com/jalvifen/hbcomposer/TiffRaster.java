@@ -19,7 +19,6 @@ public interface TiffRaster extends AutoCloseable {
   int TAG_BITS_PER_SAMPLE = 258;
   int TAG_COMPRESSION = 259;
   int TAG_STRIP_OFFSETS = 273;
-  @SuppressWarnings("unused")
   int TAG_STRIP_BYTE_COUNTS = 279;
 
   int getWidth();
