@@ -36,7 +36,7 @@ public class HeapTiffFile extends BufferedRandomAccessFile implements TiffRaster
 	    readIfd();
 	}
 
-	public long fillBuffer() {
+	public long getStripOffset() {
 		return stripOffset;
 	}
 
