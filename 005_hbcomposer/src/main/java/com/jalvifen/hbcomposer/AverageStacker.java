@@ -34,9 +34,7 @@ public class AverageStacker extends AbstractStacker {
 			assert target.getWidth() == tiffSource.getWidth();
 			assert target.getHeight() == tiffSource.getHeight();
 
-			char fileValue = tiffSource.getPixel(pix, true);
-
-			sum += fileValue;
+			sum += tiffSource.getPixel(pix, true);
 		}
 		target.setPixel(pix, (char) (sum / fileCount), true);
 	}

@@ -49,7 +49,7 @@ class MedianTracker {
     } else {
       // upperHalf already has the extra value, so c goes through it and its smallest value moves
       // down, restoring equal sizes.
-      upperHalf.offer(Character.valueOf(c));
+      upperHalf.offer(c);
       lowerHalf.offer(upperHalf.poll());
     }
   }
@@ -69,8 +69,8 @@ class MedianTracker {
     } else {
       // The sum is an int, so 65535 + 65535 cannot wrap; for example, 3 and 6 give 4, rounding
       // down. With no values added, peek returns null and unboxing throws NullPointerException.
-      median = (char) ((Character.valueOf(upperHalf.peek())
-              + Character.valueOf(lowerHalf.peek())) / 2);
+      median = (char) ((upperHalf.peek()
+              + lowerHalf.peek()) / 2);
     }
     return median;
   }
