@@ -5,11 +5,11 @@ public enum InputFileType {
     FILE_FFF("FFF");
 
     public static InputFileType[] getAll() {
-        return InputFileType.class.getEnumConstants().clone();
+        return values();
     }
 
     public static InputFileType fromName(String name) {
-        return InputFileType.valueOf(InputFileType.class, name);
+        return valueOf(name);
     }
 
     private final String extension;

@@ -7,11 +7,11 @@ public enum OutputFileType {
     FMFFF("FM.FFF");
 
     public static OutputFileType[] getAll() {
-        return OutputFileType.class.getEnumConstants().clone();
+        return values();
     }
 
     public static OutputFileType fromName(String name) {
-        return OutputFileType.valueOf(OutputFileType.class, name);
+        return valueOf(name);
     }
 
     private final String fileName;
