@@ -35,9 +35,9 @@ public class PairedSlotReaderLegacy extends HeapTiffFile {
   }
 
   @Override
-  protected int findRawIfd(int rawIfd) throws IOException {
+  protected int findRawIfd(int ifdOffset) throws IOException {
     // Find the SUBIFD offset in the first IFD and read it.
-    findTagValue(rawIfd, TAG_SUB_IFDS);
+    findTagValue(ifdOffset, TAG_SUB_IFDS);
     // Both reads rely on findTagValue leaving the read position at the SubIFDs value list.
     // Reordering these calls would read the wrong offsets.
     int rawIfd0 = readNextInt();
