@@ -1,5 +1,5 @@
 /*
- * hbcnative: the native members of HbcNativeMethods (005), used by the LCC correction (box blur
+ * hbcnative: the native members of HbcNativeMethods, used by the LCC correction (box blur
  * of the LCC, bilateral noise reduction) and by the frame alignment of the stackers.
  * Images are row-major 16-bit raw Bayer frames; red sits at even row and column, and each
  * filter mixes only samples of the same row and column parity, i.e. of one Bayer site.

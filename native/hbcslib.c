@@ -1,5 +1,5 @@
 /*
- * hbcslib: the native member of HasselbladJPEGDecoder (005), the decoder of 3FR raw strips of
+ * hbcslib: the native member of HasselbladJPEGDecoder, the decoder of 3FR raw strips of
  * compression 7, written from ITU-T T.81: lossless process (SOF3), Huffman tables (DHT), one
  * scan (SOS) with predictor 1 to 7 and point transform, precision up to 16 bits.
  */
