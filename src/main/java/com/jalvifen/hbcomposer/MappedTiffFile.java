@@ -189,12 +189,12 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		firstIfdOffset = readIntAt(0x00000004);
 		rawIfdOffset = findRawIfd(firstIfdOffset);
 
-		width = findTag(rawIfdOffset, 0x0100).bottom;
-		height = findTag(rawIfdOffset, 0x0101).bottom;
-		stripOffset = findTag(rawIfdOffset, 0x0111).bottom;
-		stripByteCount = findTag(rawIfdOffset, 0x0117).bottom;
-		bitsPerSample = findTag(rawIfdOffset, 0x0102).bottom;
-		compression = findTag(rawIfdOffset, 0x0103).bottom;
+		width = findTag(rawIfdOffset, TAG_IMAGE_WIDTH).value;
+		height = findTag(rawIfdOffset, TAG_IMAGE_LENGTH).value;
+		stripOffset = findTag(rawIfdOffset, TAG_STRIP_OFFSETS).value;
+		stripByteCount = findTag(rawIfdOffset, TAG_STRIP_BYTE_COUNTS).value;
+		bitsPerSample = findTag(rawIfdOffset, TAG_BITS_PER_SAMPLE).value;
+		compression = findTag(rawIfdOffset, TAG_COMPRESSION).value;
 
 		if (stripOffset < 0 || stripByteCount < 0
 				|| stripOffset > mapped.capacity()
@@ -231,14 +231,13 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 	protected int findRawIfd(int firstIfdOffset) {
 
 		int result = 0;
-		Region topIfdSubIfdRefs = findTag(firstIfdOffset, 0x014A);
-		if (topIfdSubIfdRefs.right == 1) {
-			result = topIfdSubIfdRefs.bottom;
+		Region topIfdSubIfdRefs = findTag(firstIfdOffset, TAG_SUB_IFDS);
+		if (topIfdSubIfdRefs.count == 1) {
+			result = topIfdSubIfdRefs.value;
 		} else {
-			for (int subIfdNum = 0; subIfdNum < topIfdSubIfdRefs.right; subIfdNum++) {
-				result = readIntAt(topIfdSubIfdRefs.bottom + 4 * subIfdNum);
-				final int NEW_SUBFILE_TYPE = 0x00FE; 
-				if (findTag(result, NEW_SUBFILE_TYPE).bottom == 0x0000) {
+			for (int subIfdNum = 0; subIfdNum < topIfdSubIfdRefs.count; subIfdNum++) {
+				result = readIntAt(topIfdSubIfdRefs.value + 4 * subIfdNum);
+				if (findTag(result, TAG_NEW_SUBFILE_TYPE).value == 0x0000) {
 					break;
 				}
 			}
@@ -256,10 +255,10 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		for (int tagNum = 0; tagNum < tagCount; tagNum++) {
 			int tagType = readShortAt(currentOffset);
 			if (tagType == tagToSearchFor) {
-				result.left = tagToSearchFor;	// Tag type
-				result.top = readNextShort();	// Value data type
-				result.right = readNextInt();	// Value count
-				result.bottom = result.top == 3 ? readNextShort() : result.top == 4 ? readNextInt() : -1;
+				result.tag = tagToSearchFor;	// Tag type
+				result.type = readNextShort();	// Value data type
+				result.count = readNextInt();	// Value count
+				result.value = result.type == 3 ? readNextShort() : result.type == 4 ? readNextInt() : -1;
 				return result;
 			}
 			currentOffset += 12;
@@ -275,11 +274,11 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		for (int tagNum = 0; tagNum < tagCount; tagNum++) {
 			int tagType = readShortAt(currentOffset);
 			if (tagType == tagToSearchFor) {
-				writeNextShort(newValues.top);	// Value data type
-				writeNextInt(newValues.right);	// Value count
-				switch (newValues.top) {
-					case 3: writeNextShort(newValues.bottom); break; // Short
-					case 4: writeNextInt(newValues.bottom); break; // Long
+				writeNextShort(newValues.type);	// Value data type
+				writeNextInt(newValues.count);	// Value count
+				switch (newValues.type) {
+					case 3: writeNextShort(newValues.value); break; // Short
+					case 4: writeNextInt(newValues.value); break; // Long
 					default: writeNextInt(-1);
 				}
 				return;
@@ -298,15 +297,15 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		try {
 			if (compressedRaw) {
 				if (dirty) {
-					Region compression = findTag(rawIfdOffset, 0x0103);
-					compression.bottom = this.compression;
-					updateTag(rawIfdOffset, compression, 0x0103);
-					Region byteCount = findTag(rawIfdOffset, 0x0117);
-					byteCount.bottom = pixels.capacity();
-					updateTag(rawIfdOffset, byteCount, 0x0117);
-					Region strip = findTag(rawIfdOffset, 0x0111);
-					strip.bottom = stripOffset = (int) this.length();
-					updateTag(rawIfdOffset, strip, 0x0111);
+					Region compression = findTag(rawIfdOffset, TAG_COMPRESSION);
+					compression.value = this.compression;
+					updateTag(rawIfdOffset, compression, TAG_COMPRESSION);
+					Region byteCount = findTag(rawIfdOffset, TAG_STRIP_BYTE_COUNTS);
+					byteCount.value = pixels.capacity();
+					updateTag(rawIfdOffset, byteCount, TAG_STRIP_BYTE_COUNTS);
+					Region strip = findTag(rawIfdOffset, TAG_STRIP_OFFSETS);
+					strip.value = stripOffset = (int) this.length();
+					updateTag(rawIfdOffset, strip, TAG_STRIP_OFFSETS);
 	
 					mapped.force();
 					this.setLength(stripOffset + pixels.capacity());
@@ -340,26 +339,26 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 	}
 
 	@Override
-	public void flush() {
+	public void rewindPixels() {
 		pixels.rewind();		
 	}
 
 	@Override
-	public char getPixel(int offset, boolean alwaysRestorePosition) {
+	public char getPixel(int offset, boolean preserveOffset) {
 
-		if (!alwaysRestorePosition) {
+		if (!preserveOffset) {
 			pixels.mark();
 		}
 		char result = offset >= 0 ? pixels.getChar(offset) : pixels.getChar();
-		if (!alwaysRestorePosition) {
+		if (!preserveOffset) {
 			pixels.reset();
 		}
 		return result;
 	}
 
 	@Override
-	public void setPixel(int offset, char value, boolean alwaysRestorePosition) {
-		if (!alwaysRestorePosition) {
+	public void setPixel(int offset, char value, boolean preserveOffset) {
+		if (!preserveOffset) {
 			pixels.mark();
 		}
 		if (offset >= 0) {
@@ -367,20 +366,20 @@ public class MappedTiffFile extends RandomAccessFile implements TiffRaster {
 		} else {
 			pixels.putChar(value);
 		}
-		if (!alwaysRestorePosition) {
+		if (!preserveOffset) {
 			pixels.reset();
 		}
 		dirty = true;
 	}
 
 	@Override
-	public char readNextPixel(boolean alwaysRestorePosition) {
-		return getPixel(-1, alwaysRestorePosition);
+	public char readNextPixel(boolean preserveOffset) {
+		return getPixel(-1, preserveOffset);
 	}
 
 	@Override
-	public void writeNextPixel(char value, boolean alwaysRestorePosition) {
-		setPixel(-1, value, alwaysRestorePosition);
+	public void writeNextPixel(char value, boolean preserveOffset) {
+		setPixel(-1, value, preserveOffset);
 	}
 
 	// rethrows checked exceptions without declaring them

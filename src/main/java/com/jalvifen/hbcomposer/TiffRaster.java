@@ -19,7 +19,6 @@ public interface TiffRaster extends AutoCloseable {
   int TAG_BITS_PER_SAMPLE = 258;
   int TAG_COMPRESSION = 259;
   int TAG_STRIP_OFFSETS = 273;
-  @SuppressWarnings("unused")
   int TAG_STRIP_BYTE_COUNTS = 279;
 
   int getWidth();
@@ -32,13 +31,13 @@ public interface TiffRaster extends AutoCloseable {
 
   int getCompression();
 
-  void flush();
+  void rewindPixels();
 
-  char getPixel(int index, boolean bitsPerSample32);
+  char getPixel(int index, boolean preserveOffset);
 
-  void setPixel(int index, char c, boolean bitsPerSample32);
+  void setPixel(int index, char c, boolean preserveOffset);
 
-  char readNextPixel(boolean bitsPerSample32);
+  char readNextPixel(boolean preserveOffset);
 
-  void writeNextPixel(char c, boolean bitsPerSample32);
+  void writeNextPixel(char c, boolean preserveOffset);
 }

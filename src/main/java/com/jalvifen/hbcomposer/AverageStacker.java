@@ -10,7 +10,7 @@ public class AverageStacker extends AbstractStacker {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return "average";
 	}
 
@@ -20,8 +20,8 @@ public class AverageStacker extends AbstractStacker {
 	}
 
 	@Override
-	public OutputFileType selectOutputFormat(InputFileType extension) {
-		return extension == InputFileType.FILE_3FR ? OutputFileType.FA3FR : OutputFileType.FAFFF;
+	public OutputFileType selectOutputFormat(InputFileType fileType) {
+		return fileType == InputFileType.FILE_3FR ? OutputFileType.FA3FR : OutputFileType.FAFFF;
 	}
 
 	@Override
@@ -34,9 +34,7 @@ public class AverageStacker extends AbstractStacker {
 			assert target.getWidth() == tiffSource.getWidth();
 			assert target.getHeight() == tiffSource.getHeight();
 
-			char fileValue = tiffSource.getPixel(pix, true);
-
-			sum += fileValue;
+			sum += tiffSource.getPixel(pix, true);
 		}
 		target.setPixel(pix, (char) (sum / fileCount), true);
 	}

@@ -10,7 +10,7 @@ public interface Aggregator {
    *
    * @return the name of the operation
    */
-  String getName2();
+  String getName();
 
   /**
    * Selects a default data format for the output file, based on the
@@ -22,7 +22,7 @@ public interface Aggregator {
   OutputFileType selectOutputFormat(final InputFileType inputType);
 
   /**
-   * Resets the object for a new processing job.
+   * Stacks the input files into the output file.
    */
-  void reset();
+  void process();
 }
