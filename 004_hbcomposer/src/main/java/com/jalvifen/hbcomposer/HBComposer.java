@@ -711,7 +711,7 @@ public class HBComposer implements ProgressListener
 		updateAverageBucketSize();
 		updatingControls = false;
 
-		averageBucketSizeField.addFocusListener(new ComposerFocusLostListener(this));
+		averageBucketSizeField.addFocusListener(new FocusAverageBucketSizeListener(this));
 		averageBucketSizeField.addActionListener(e -> updateAverageBucketSize());
 
 		updatingControls = true;
@@ -720,7 +720,7 @@ public class HBComposer implements ProgressListener
 		updateMedianBucketSize();
 		updatingControls = false;
 
-		medianBucketSizeField.addFocusListener(new ComposerSecondFocusLostListener(this));
+		medianBucketSizeField.addFocusListener(new FocusMedianBucketSizeListener(this));
 		medianBucketSizeField.addActionListener(e -> updateMedianBucketSize());
 
 		updatingControls = true;

@@ -3,12 +3,12 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-/** Notifies the composer when the watched component loses focus. */
-final class ComposerFocusLostListener extends FocusAdapter {
+/** Notifies the composer when the average bucket-size field loses focus. */
+final class FocusAverageBucketSizeListener extends FocusAdapter {
 
     private HBComposer composer;
 
-    ComposerFocusLostListener(HBComposer composer) {
+    FocusAverageBucketSizeListener(HBComposer composer) {
         this.composer = composer;
     }
 

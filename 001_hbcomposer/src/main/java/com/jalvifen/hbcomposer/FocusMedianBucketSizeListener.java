@@ -1,0 +1,20 @@
+package com.jalvifen.hbcomposer;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+/** Notifies the composer when the median bucket-size field loses focus. */
+final class FocusMedianBucketSizeListener extends FocusAdapter {
+
+    private HBComposer composer;
+
+    FocusMedianBucketSizeListener(HBComposer composer) {
+        this.composer = composer;
+    }
+
+    @Override
+    public final void focusLost(FocusEvent fe) {
+        // Forwards every focus loss, temporary ones included; the event itself is never inspected.
+        composer.updateMedianBucketSize();
+    }
+}
