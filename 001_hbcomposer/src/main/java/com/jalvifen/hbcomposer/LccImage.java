@@ -407,8 +407,7 @@ public final class LccImage {
             double cy, double radius) {
         double dx = x - cx;
         double dy = y - cy;
-        double distSq;
-        return ((distSq = dx * dx + dy * dy) <= radius * radius);
+        return (dx * dx + dy * dy <= radius * radius);
     }
 
     // color correction engine
