@@ -50,7 +50,7 @@ public final class LccImage {
     /**
      * Smoothed reference written by buildSmoothedData, in rawData's byte order.
      */
-    private ByteBuffer correctedData = null;
+    private ByteBuffer smoothedData = null;
 
     // init. object
     public LccImage(String path, int minValue, int maxValue, RefPointMode mode,
@@ -105,7 +105,7 @@ public final class LccImage {
         this.cropWidth = that.cropWidth;
         this.cropHeight = that.cropHeight;
         this.rawData = that.rawData;
-        this.correctedData = that.correctedData;
+        this.smoothedData = that.smoothedData;
         this.mode = that.mode;
         this.radius = that.radius;
         this.strength = that.strength;
@@ -282,7 +282,7 @@ public final class LccImage {
         rawData.rewind();
 
         // allocate view data
-        correctedData = ByteBuffer.allocateDirect(width * height << 1).order(rawData.order());
+        smoothedData = ByteBuffer.allocateDirect(width * height << 1).order(rawData.order());
 
         // process raw data
         int[] input = new int[width * height];
@@ -300,10 +300,10 @@ public final class LccImage {
             smoothChannel(input, output, width, height, radiusX, radiusY, channel);
         }
 
-        // write corrected data
+        // write smoothed data
         for (int i = 0; i < output.length; i++) {
             // The cast keeps the low 16 bits. Averages of 0..65535 inputs stay in that range.
-            correctedData.putShort(i << 1, (short) output[i]);
+            smoothedData.putShort(i << 1, (short) output[i]);
         }
     }
 
@@ -509,7 +509,7 @@ public final class LccImage {
         if ((radiusX > 0) || (radiusY > 0)) {
             // reshape LCC data
             buildSmoothedData(radiusX, radiusY);
-            correctedData.asShortBuffer().get(ref);
+            smoothedData.asShortBuffer().get(ref);
         } else {
             // use raw data as reference in case of NO ADDITIONAL smoothing
             rawData.asShortBuffer().get(ref);
