@@ -20,10 +20,9 @@ public final class LegacyTiffIfdReader extends LegacyTiffFile {
     protected final int findFullResolutionIfd(int firstIfdOffset) {
 
         // look up the SubIFDs tag (330) in IFD0
-        int ifd0_offset = firstIfdOffset;
         // The return value is dropped. The two readShort calls depend on the read position this
         // lookup leaves behind.
-        findTagValue(ifd0_offset, 330);
+        findTagValue(firstIfdOffset, 330);
 
         // read lowres and hires IFDs
         int lores_offset = readShort();

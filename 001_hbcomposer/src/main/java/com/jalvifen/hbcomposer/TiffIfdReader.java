@@ -23,8 +23,7 @@ public final class TiffIfdReader extends TiffFile {
     protected final int findFullResolutionIfd(int firstIfdOffset) {
 
         // locate the SubIFDs list (tag 330) from IFD0
-        int ifd0_offset = firstIfdOffset;
-        int hires_offset = findTag(ifd0_offset, 330).offset;
+        int hires_offset = findTag(firstIfdOffset, 330).offset;
 
         // read lowres and hires IFDs
         buffer.position(hires_offset);
