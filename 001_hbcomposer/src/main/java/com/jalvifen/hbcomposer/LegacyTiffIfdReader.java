@@ -26,16 +26,16 @@ public final class LegacyTiffIfdReader extends LegacyTiffFile {
 
         // read lowres and hires IFDs
         int lores_offset = readShort();
-        int hires_offset2 = readShort();
+        int hires_offset = readShort();
 
         // the sub-IFD whose NewSubfileType (tag 254) is 0 holds the full-resolution image
-        int lores_mpr_offset = findTagValue(lores_offset, 254);
-        int hires_mpr_offset = findTagValue(hires_offset2, 254);
+        int lores_subfile_type = findTagValue(lores_offset, 254);
+        int hires_subfile_type = findTagValue(hires_offset, 254);
         // The first sub-IFD whose tag-254 value is 0 wins. -1 means neither qualified.
-        if (lores_mpr_offset == 0) {
+        if (lores_subfile_type == 0) {
             return lores_offset;
-        } else if (hires_mpr_offset == 0) {
-            return hires_offset2;
+        } else if (hires_subfile_type == 0) {
+            return hires_offset;
         }
 
         return -1;

@@ -23,23 +23,23 @@ public final class TiffIfdReader extends TiffFile {
     protected final int findFullResolutionIfd(int firstIfdOffset) {
 
         // locate the SubIFDs list (tag 330) from IFD0
-        int hires_offset = findTag(firstIfdOffset, 330).offset;
+        int subifds_offset = findTag(firstIfdOffset, 330).offset;
 
         // read lowres and hires IFDs
-        buffer.position(hires_offset);
+        buffer.position(subifds_offset);
         // The two entries are read in order from the tag's position. The first is taken as the
         // low-resolution one.
         int lores_offset = readShort();
-        int hires_offset2 = readShort();
+        int hires_offset = readShort();
 
         // the sub-IFD whose NewSubfileType (tag 254) is 0 holds the full-resolution image
-        int lores_mpr_offset = findTag(lores_offset, 254).offset;
-        int hires_mpr_offset = findTag(hires_offset2, 254).offset;
+        int lores_subfile_type = findTag(lores_offset, 254).offset;
+        int hires_subfile_type = findTag(hires_offset, 254).offset;
         // The first sub-IFD whose tag-254 result is 0 wins. -1 means neither qualified.
-        if (lores_mpr_offset == 0) {
+        if (lores_subfile_type == 0) {
             return lores_offset;
-        } else if (hires_mpr_offset == 0) {
-            return hires_offset2;
+        } else if (hires_subfile_type == 0) {
+            return hires_offset;
         }
         return -1;
     }
