@@ -22,7 +22,7 @@ public class ImageLccBatch implements ComposerPlugin {
     private static String OUTPUT_SUFFIX = "_HBC";
 
     // ui callback
-    ControlSurface listener = null;
+    ProgressListener listener = null;
 
     // shared
     private String type;
@@ -152,10 +152,10 @@ public class ImageLccBatch implements ComposerPlugin {
         // pairs, and file 4 is skipped.
         int half = files.size() / 2;
         if (listener != null) {
-            listener.fitToWindow();
-            listener.resetZoom();
-            listener.setSpeed(half);
-            listener.zoomIn();
+            listener.resetMpxlProgress();
+            listener.resetFileProgress();
+            listener.setFileTotal(half);
+            listener.startFileTimer();
         }
         // For pair i, a = 2i. When type is "image-lcc", files[a] is copied and files[a+1] supplies
         // the LCC data; any other type swaps the two. The factory also passes "LCC-IMAGE", which
@@ -192,13 +192,13 @@ public class ImageLccBatch implements ComposerPlugin {
                 throw new RuntimeException(ex);
             }
             if (listener != null) {
-                listener.setStep(1);
+                listener.incrementFileProgress(1);
             }
         });
         if (listener != null) {
-            listener.setCount(half);
-            listener.moveLeft();
-            listener.moveHome();
+            listener.setFileProgress(half);
+            listener.stopFileTimer();
+            listener.showCompletion();
         }
     }
 }

@@ -43,10 +43,10 @@ public final class SingleLccBatch extends ImageLccBatch {
         num = files.size();
         step = 1;
         if (listener != null) {
-            listener.fitToWindow();
-            listener.resetZoom();
-            listener.setSpeed(num);
-            listener.zoomIn();
+            listener.resetMpxlProgress();
+            listener.resetFileProgress();
+            listener.setFileTotal(num);
+            listener.startFileTimer();
         }
         // Gives one output per input, e.g. 3 files give 3 "_HBC" copies, named as in the parent
         // class.
@@ -71,14 +71,14 @@ public final class SingleLccBatch extends ImageLccBatch {
                 throw new RuntimeException(ex);
             }
             if (listener != null) {
-                listener.setStep(step);
+                listener.incrementFileProgress(step);
             }
 
         });
         if (listener != null) {
-            listener.setCount(num);
-            listener.moveLeft();
-            listener.moveHome();
+            listener.setFileProgress(num);
+            listener.stopFileTimer();
+            listener.showCompletion();
         }
     }
 }
