@@ -100,7 +100,7 @@ public class ImageLccBatch implements ComposerPlugin {
     }
 
     @Override
-    public ProcessingMode createEditor(FileFormat fileFormat) {
+    public ProcessingMode process(FileFormat fileFormat) {
         return ProcessingMode.BATCH_LCC;
     }
 

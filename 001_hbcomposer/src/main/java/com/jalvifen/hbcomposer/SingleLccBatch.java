@@ -29,7 +29,7 @@ public final class SingleLccBatch extends ImageLccBatch {
     }
 
     @Override
-    public final ProcessingMode createEditor(FileFormat fileFormat) {
+    public final ProcessingMode process(FileFormat fileFormat) {
         return ProcessingMode.BATCH_SINGLE_LCC;
     }
 
