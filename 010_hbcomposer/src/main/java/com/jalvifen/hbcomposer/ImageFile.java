@@ -303,16 +303,16 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 	// Returns the first SubIFD whose NewSubfileType is 0
 	protected int readSubIfdOffset(int offset) {
 		int subIfdOffset = 0;
-		TagEntry shiboraEntry;
-		if ((shiboraEntry = findEntry(offset, 0x14a)).count != 1) {
-			for (int i = 0; i < shiboraEntry.count; i++) {
-			subIfdOffset = readInt(shiboraEntry.value + 4 * i);
+		TagEntry subIfdsEntry;
+		if ((subIfdsEntry = findEntry(offset, 0x14a)).count != 1) {
+			for (int i = 0; i < subIfdsEntry.count; i++) {
+			subIfdOffset = readInt(subIfdsEntry.value + 4 * i);
 			if (findEntry(subIfdOffset, 0xfe).value == 0)
 				break;
 			}
 		}
 		else
-			subIfdOffset = shiboraEntry.value;
+			subIfdOffset = subIfdsEntry.value;
 		assert(subIfdOffset != 0);
 		return subIfdOffset;
 	}
