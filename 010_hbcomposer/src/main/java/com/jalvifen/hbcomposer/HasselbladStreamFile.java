@@ -182,8 +182,7 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 		int nEntries = readShort(position);
 		position += 2;
 		for (int i = 0; i < nEntries; i++) {
-			int t;
-			if ((t = readShort(position)) == tag) {
+			if (readShort(position) == tag) {
 				return readInt(position + 8);
 			}
 			position += 12;
@@ -198,8 +197,7 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 		int nEntries = readShort(position);
 		position += 2;
 		for (int i = 0; i < nEntries; i++) {
-			int t;
-			if ((t = readShort(position)) == tag) {
+			if (readShort(position) == tag) {
 				entry.tag = tag;
 				entry.type = readNextShort();
 				entry.count = readNextInt();
@@ -218,8 +216,7 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 		int nEntries = readShort(position);
 		position += 2;
 		for (int i = 0; i < nEntries; i++) {
-			int t;
-			if ((t = readShort(position)) == tag) {
+			if (readShort(position) == tag) {
 				writeNextShort(entry.type);
 				writeNextInt(entry.count);
 				switch (entry.type) {

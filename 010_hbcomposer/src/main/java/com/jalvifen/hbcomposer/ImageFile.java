@@ -329,8 +329,7 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 		int nEntries = readShort(position);
 		position += 2;
 		for (int i = 0; i < nEntries; i++) {
-			int t;
-			if ((t = readShort(position)) == tag) {
+			if (readShort(position) == tag) {
 				entry.tag = tag;
 				entry.type = readNextShort();
 				entry.count = readNextInt();
@@ -400,8 +399,7 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 		int nEntries = readShort(position);
 		position += 2;
 		for (int i = 0; i < nEntries; i++) {
-			int t;
-			if ((t = readShort(position)) == tag) {
+			if (readShort(position) == tag) {
 				writeNextShort(entry.type);
 				writeNextInt(entry.count);
 				switch (entry.type) {
