@@ -142,13 +142,13 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 	private int readUnsignedByte(int position) {
 		byte[] buffer = new byte[1];
 		mappedBuffer.get(buffer, 0, 1);
-		return (int) buffer[0] & 0xff;
+		return buffer[0] & 0xff;
 	}
 	
 	private int readNextByte() {
 		byte[] buffer = new byte[1];
 		this.mappedBuffer.get(buffer, 0, 1);
-		return (int) buffer[0] & 0xff;
+		return buffer[0] & 0xff;
 	}
 	
 	private void writeByte(int offset, int data) {
