@@ -139,12 +139,12 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 	private void loadImage() {
 		this.firstIfdOffset = readInt(4);
 		this.subIfdOffset = findSubIfd(this.firstIfdOffset);
-		this.width = findEntry(this.subIfdOffset, 0x100).value;
-		this.height = findEntry(this.subIfdOffset, 0x101).value;
-		this.stripOffset = findEntry(this.subIfdOffset, 0x111).value;		
-		this.stripByteCount = findEntry(this.subIfdOffset, 0x117).value;
-		this.bitsPerSample = findEntry(this.subIfdOffset, 0x102).value;
-		this.compression = findEntry(this.subIfdOffset, 0x103).value;	
+		this.width = findEntry(this.subIfdOffset, TAG_IMAGE_WIDTH).value;
+		this.height = findEntry(this.subIfdOffset, TAG_IMAGE_LENGTH).value;
+		this.stripOffset = findEntry(this.subIfdOffset, TAG_STRIP_OFFSETS).value;		
+		this.stripByteCount = findEntry(this.subIfdOffset, TAG_STRIP_BYTE_COUNTS).value;
+		this.bitsPerSample = findEntry(this.subIfdOffset, TAG_BITS_PER_SAMPLE).value;
+		this.compression = findEntry(this.subIfdOffset, TAG_COMPRESSION).value;	
 		if (this.stripOffset < 0 || this.stripByteCount < 0
 				|| (long) this.stripOffset + this.stripByteCount > this.fileLength) {
 			throw new IllegalArgumentException("Strip extends beyond end of file");
@@ -169,7 +169,7 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 	}
 	
 	protected int findSubIfd(int ifdOffset) {
-		return findTagValue(ifdOffset, 0x14a);
+		return findTagValue(ifdOffset, TAG_SUB_IFDS);
 	}
 
 	@Override
@@ -245,17 +245,17 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 	public void close() {
 		if (this.dirty && this.compression == 7) {
 			this.compression = 1;
-			TagEntry compressionEntry = findEntry(this.subIfdOffset, 0x103);
+			TagEntry compressionEntry = findEntry(this.subIfdOffset, TAG_COMPRESSION);
 			compressionEntry.value = 1;
-			writeEntry(this.subIfdOffset, compressionEntry, 0x103);
-			TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
+			writeEntry(this.subIfdOffset, compressionEntry, TAG_COMPRESSION);
+			TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, TAG_STRIP_BYTE_COUNTS);
 			stripByteCountEntry.value = this.imageBuffer.capacity();
-			writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
+			writeEntry(this.subIfdOffset, stripByteCountEntry, TAG_STRIP_BYTE_COUNTS);
 			// The decoded data goes at the end of the file, where it overwrites nothing
 			this.stripOffset = (int) this.fileLength;
-			TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, 0x111);
+			TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, TAG_STRIP_OFFSETS);
 			stripOffsetEntry.value = this.stripOffset;
-			writeEntry(this.subIfdOffset, stripOffsetEntry, 0x111);
+			writeEntry(this.subIfdOffset, stripOffsetEntry, TAG_STRIP_OFFSETS);
 			this.seek(this.stripOffset);
 			this.imageBuffer.rewind();
 			this.write(this.imageBuffer.array());					
@@ -275,12 +275,12 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 	private void flushChanges() {
 		if (this.dirty && this.compression == 7) {
 			this.compression = 1;
-			TagEntry compressionEntry = findEntry(this.subIfdOffset, 0x103);
+			TagEntry compressionEntry = findEntry(this.subIfdOffset, TAG_COMPRESSION);
 			compressionEntry.value = 1;
-			writeEntry(this.subIfdOffset, compressionEntry, 0x103);
-			TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
+			writeEntry(this.subIfdOffset, compressionEntry, TAG_COMPRESSION);
+			TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, TAG_STRIP_BYTE_COUNTS);
 			stripByteCountEntry.value = this.imageBuffer.capacity();
-			writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
+			writeEntry(this.subIfdOffset, stripByteCountEntry, TAG_STRIP_BYTE_COUNTS);
 			this.seek(this.stripOffset);
 			this.imageBuffer.rewind();
 			this.write(this.imageBuffer.array());					

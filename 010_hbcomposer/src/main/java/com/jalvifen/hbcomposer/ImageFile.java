@@ -220,21 +220,21 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 		try {
 			this.firstIfdOffset = readInt(4);
 			this.subIfdOffset = readSubIfdOffset(this.firstIfdOffset);
-			this.width = findEntry(this.subIfdOffset, 0x100).value;
-			this.height = findEntry(this.subIfdOffset, 0x101).value;
-			this.stripOffset = findEntry(this.subIfdOffset, 0x111).value;		
-			this.stripByteCount = findEntry(this.subIfdOffset, 0x117).value;
-			this.bitsPerSample = findEntry(this.subIfdOffset, 0x102).value;
-			this.compression = findEntry(this.subIfdOffset, 0x103).value;	
-			TagEntry cropXOrigin = findEntry(this.subIfdOffset, 0xc61f); 	
+			this.width = findEntry(this.subIfdOffset, TAG_IMAGE_WIDTH).value;
+			this.height = findEntry(this.subIfdOffset, TAG_IMAGE_LENGTH).value;
+			this.stripOffset = findEntry(this.subIfdOffset, TAG_STRIP_OFFSETS).value;		
+			this.stripByteCount = findEntry(this.subIfdOffset, TAG_STRIP_BYTE_COUNTS).value;
+			this.bitsPerSample = findEntry(this.subIfdOffset, TAG_BITS_PER_SAMPLE).value;
+			this.compression = findEntry(this.subIfdOffset, TAG_COMPRESSION).value;	
+			TagEntry cropXOrigin = findEntry(this.subIfdOffset, TAG_DEFAULT_CROP_ORIGIN); 	
 			this.cropX = cropValue(cropXOrigin, 0);
 			this.cropY = cropValue(cropXOrigin, 1);
-			TagEntry cropXSize = findEntry(this.subIfdOffset, 0xc620);
+			TagEntry cropXSize = findEntry(this.subIfdOffset, TAG_DEFAULT_CROP_SIZE);
 			this.cropWidth = cropValue(cropXSize, 0);
 			this.cropHeight = cropValue(cropXSize, 1);		
-			int cfaBlackLevelOffset = findEntry(this.subIfdOffset, 0xc61a).value;
+			int cfaBlackLevelOffset = findEntry(this.subIfdOffset, TAG_BLACK_LEVEL).value;
 			this.blackLevel = readInt(cfaBlackLevelOffset) / readInt(cfaBlackLevelOffset + 4);
-			this.whiteLevel = findEntry(this.subIfdOffset, 0xc61d).value;			
+			this.whiteLevel = findEntry(this.subIfdOffset, TAG_WHITE_LEVEL).value;			
 			this.mappedBuffer.position(this.stripOffset);
 			if (this.compression == 1) {
 				int orig = this.mappedBuffer.limit();				
@@ -304,10 +304,10 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 	protected int readSubIfdOffset(int offset) {
 		int subIfdOffset = 0;
 		TagEntry subIfdsEntry;
-		if ((subIfdsEntry = findEntry(offset, 0x14a)).count != 1) {
+		if ((subIfdsEntry = findEntry(offset, TAG_SUB_IFDS)).count != 1) {
 			for (int i = 0; i < subIfdsEntry.count; i++) {
 			subIfdOffset = readInt(subIfdsEntry.value + 4 * i);
-			if (findEntry(subIfdOffset, 0xfe).value == 0)
+			if (findEntry(subIfdOffset, TAG_NEW_SUBFILE_TYPE).value == 0)
 				break;
 			}
 		}
@@ -453,18 +453,18 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 			if (this.dirty) {
 				try {
 					// Update compression parameter in TIFF/EXIF header
-					TagEntry compressionEntry = findEntry(this.subIfdOffset, 0x103);
+					TagEntry compressionEntry = findEntry(this.subIfdOffset, TAG_COMPRESSION);
 					compressionEntry.value = this.compression;
-					writeEntry(this.subIfdOffset, compressionEntry, 0x103);
+					writeEntry(this.subIfdOffset, compressionEntry, TAG_COMPRESSION);
 					// Update strip byte count (uncompressed data size)
-					TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
+					TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, TAG_STRIP_BYTE_COUNTS);
 					stripByteCountEntry.value = this.imageData.capacity();
-					writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
+					writeEntry(this.subIfdOffset, stripByteCountEntry, TAG_STRIP_BYTE_COUNTS);
 					// The uncompressed data goes at the end of the file, where it overwrites nothing
 					this.stripOffset = (int) this.length();
-					TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, 0x111);
+					TagEntry stripOffsetEntry = findEntry(this.subIfdOffset, TAG_STRIP_OFFSETS);
 					stripOffsetEntry.value = this.stripOffset;
-					writeEntry(this.subIfdOffset, stripOffsetEntry, 0x111);
+					writeEntry(this.subIfdOffset, stripOffsetEntry, TAG_STRIP_OFFSETS);
 					// Sync
 					this.mappedBuffer.force();
 					// Write the uncompressed data
@@ -529,13 +529,13 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 			if (dirty) {
 				try {
 					// Update compression parameter in TIFF/EXIF header
-					TagEntry compressionEntry = findEntry(this.subIfdOffset, 0x103);
+					TagEntry compressionEntry = findEntry(this.subIfdOffset, TAG_COMPRESSION);
 					compressionEntry.value = this.compression;
-					writeEntry(this.subIfdOffset, compressionEntry, 0x103);
+					writeEntry(this.subIfdOffset, compressionEntry, TAG_COMPRESSION);
 					// Update strip byte count (uncompressed data size)
-					TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, 0x117);
+					TagEntry stripByteCountEntry = findEntry(this.subIfdOffset, TAG_STRIP_BYTE_COUNTS);
 					stripByteCountEntry.value = this.imageData.capacity();
-					writeEntry(this.subIfdOffset, stripByteCountEntry, 0x117);
+					writeEntry(this.subIfdOffset, stripByteCountEntry, TAG_STRIP_BYTE_COUNTS);
 					// Sync 
 					this.mappedBuffer.force();
 					// Write changes
