@@ -95,12 +95,12 @@ public class ImageLccBatch implements ComposerPlugin {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return type;
     }
 
     @Override
-    public ProcessingMode process(FileFormat fileFormat) {
+    public ProcessingMode getProcessMode(FileFormat fileFormat) {
         return ProcessingMode.BATCH_LCC;
     }
 
@@ -146,7 +146,7 @@ public class ImageLccBatch implements ComposerPlugin {
      * Run actual method.
      */
     @Override
-    public void detach() {
+    public void process() {
 
         // Number of whole pairs. With an odd count the last file is never used: 5 files give 2
         // pairs, and file 4 is skipped.

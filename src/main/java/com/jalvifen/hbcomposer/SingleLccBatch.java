@@ -29,7 +29,7 @@ public final class SingleLccBatch extends ImageLccBatch {
     }
 
     @Override
-    public final ProcessingMode process(FileFormat fileFormat) {
+    public final ProcessingMode getProcessMode(FileFormat fileFormat) {
         return ProcessingMode.BATCH_SINGLE_LCC;
     }
 
@@ -37,7 +37,7 @@ public final class SingleLccBatch extends ImageLccBatch {
      * Run actual method.
      */
     @Override
-    public final void detach() {
+    public final void process() {
 
         int num, step;
         num = files.size();

@@ -29,7 +29,7 @@ public final class ComposerFactory {
         // plain composer and values above 1 the oversampled one. Values below 1 throw
         // IllegalArgumentException instead of returning null. The LCC branches pass the algorithm
         // string on as the batch type. ImageLccBatch checks it against "image-lcc" only, and
-        // SingleLccBatch.detach ignores it. Batch constructors scan the folder and can throw.
+        // SingleLccBatch.process ignores it. Batch constructors scan the folder and can throw.
         if (algorithm.equalsIgnoreCase("AVERAGE")
                 || algorithm.equalsIgnoreCase("AVG")
                 || algorithm.equalsIgnoreCase("MEAN")) {
