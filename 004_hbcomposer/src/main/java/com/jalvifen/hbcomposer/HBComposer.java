@@ -729,7 +729,7 @@ public class HBComposer implements ProgressListener
 		updateAverageThreshold();
 		updatingControls = false;
 
-		averageThresholdField.addFocusListener(new HBComposerFocusLostListener(this));
+		averageThresholdField.addFocusListener(new FocusAverageThresholdListener(this));
 		averageThresholdField.addActionListener(e -> updateAverageThreshold());
 
 		updatingControls = true;
@@ -738,7 +738,7 @@ public class HBComposer implements ProgressListener
 		updateMedianThreshold();
 		updatingControls = false;
 
-		medianThresholdField.addFocusListener(new ComposerFocusLostAction(this));
+		medianThresholdField.addFocusListener(new FocusMedianThresholdListener(this));
 		medianThresholdField.addActionListener(e -> updateMedianThreshold());
 
 		resetPerformanceButton.addActionListener(e -> resetPerformanceDefaults());
@@ -755,7 +755,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccMinField.addActionListener(e -> updateLccMin(ControlSource.TEXT_FIELD));
-		lccMinField.addFocusListener(new ComposerFocusLostRefresh(this));
+		lccMinField.addFocusListener(new FocusLccMinListener(this));
 		minThresholdSlider.addChangeListener(e -> updateLccMin(ControlSource.SLIDER));
 		minThresholdSlider.addMouseListener(new ResetZeroOnDoubleClick(this));
 		
@@ -765,7 +765,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccSaturationField.addActionListener(e -> updateLccSaturation(ControlSource.TEXT_FIELD));
-		lccSaturationField.addFocusListener(new ComposerFocusLostRecalc(this));
+		lccSaturationField.addFocusListener(new FocusLccSaturationListener(this));
 		saturationSlider.addChangeListener(e -> updateLccSaturation(ControlSource.SLIDER));
 		saturationSlider.addMouseListener(new ResetMaxOnDoubleClick(this));
 

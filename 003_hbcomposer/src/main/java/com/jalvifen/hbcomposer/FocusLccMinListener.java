@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class ComposerFocusLostRefresh extends FocusAdapter {
+final class FocusLccMinListener extends FocusAdapter {
 
     private HBComposer composer;
 
-    ComposerFocusLostRefresh(HBComposer composer) {
+    FocusLccMinListener(HBComposer composer) {
         this.composer = composer;
     }
 

@@ -3,17 +3,17 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class ComposerFocusLostAction extends FocusAdapter {
+final class FocusLccSaturationListener extends FocusAdapter {
 
     private HBComposer composer;
 
-    ComposerFocusLostAction(HBComposer composer) {
+    FocusLccSaturationListener(HBComposer composer) {
         this.composer = composer;
     }
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.updateMedianThreshold();
+        composer.updateLccSaturation(ControlSource.TEXT_FIELD);
     }
 
 }

@@ -3,17 +3,17 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class ComposerFocusLostRecalc extends FocusAdapter {
+final class FocusMedianThresholdListener extends FocusAdapter {
 
     private HBComposer composer;
 
-    ComposerFocusLostRecalc(HBComposer composer) {
+    FocusMedianThresholdListener(HBComposer composer) {
         this.composer = composer;
     }
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.updateLccSaturation(ControlSource.TEXT_FIELD);
+        composer.updateMedianThreshold();
     }
 
 }
