@@ -829,7 +829,7 @@ public class HBComposer implements ProgressListener
 		noiseField.addActionListener(e -> updateNoiseReduction(ControlSource.TEXT_FIELD));
 		noiseField.addFocusListener(new FocusNoiseListener(this));
 		noiseSlider.addChangeListener(e -> updateNoiseReduction(ControlSource.SLIDER));
-		noiseSlider.addMouseListener(new MouseToggleNoiseListener(this));
+		noiseSlider.addMouseListener(new MouseResetNoiseListener(this));
 
 		updatingControls = true;
 		blurLongField.setText(Settings.get("lcc.horizontal.blur"));
@@ -839,7 +839,7 @@ public class HBComposer implements ProgressListener
 		blurLongField.addActionListener(e -> updateHorizontalBlur(ControlSource.TEXT_FIELD));
 		blurLongField.addFocusListener(new FocusHorizontalBlurListener(this));
 		blurLongSlider.addChangeListener(e -> updateHorizontalBlur(ControlSource.SLIDER));
-		blurLongSlider.addMouseListener(new MouseToggleHorizontalBlurListener(this));
+		blurLongSlider.addMouseListener(new MouseResetHorizontalBlurListener(this));
 
 		updatingControls = true;
 		blurShortField.setText(Settings.get("lcc.vertical.blur"));
@@ -849,7 +849,7 @@ public class HBComposer implements ProgressListener
 		blurShortField.addActionListener(e -> updateVerticalBlur(ControlSource.TEXT_FIELD));
 		blurShortField.addFocusListener(new FocusVerticalBlurListener(this));
 		blurShortSlider.addChangeListener(e -> updateVerticalBlur(ControlSource.SLIDER));
-		blurShortSlider.addMouseListener(new MouseToggleVerticalBlurListener(this));
+		blurShortSlider.addMouseListener(new MouseResetVerticalBlurListener(this));
 
 		structuralOnlyCheckBox.setSelected(Settings.get("lcc.only.structural.issues").equalsIgnoreCase("true"));
 		// false at startup keeps the saved blur values and the slider minimums as they are.

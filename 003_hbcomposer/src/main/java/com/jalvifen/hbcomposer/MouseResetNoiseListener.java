@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class MouseToggleNoiseListener extends MouseAdapter
+final class MouseResetNoiseListener extends MouseAdapter
 {
     private HBComposer composer;
 
-    MouseToggleNoiseListener(HBComposer composer)
+    MouseResetNoiseListener(HBComposer composer)
     {
         super();
         this.composer = composer;
