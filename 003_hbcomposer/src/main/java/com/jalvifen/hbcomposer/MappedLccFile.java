@@ -8,15 +8,15 @@ import java.io.FileNotFoundException;
  * 
  */
 
-public final class LccFileCompact extends MappedTiffFile
+public final class MappedLccFile extends MappedTiffFile
 {
-  private LccFileCompact(String lccPath, String mode)
+  private MappedLccFile(String lccPath, String mode)
     throws FileNotFoundException
   {
     super(lccPath, mode);
   }
   
-  private LccFileCompact(File lccFile, String mode)
+  private MappedLccFile(File lccFile, String mode)
     throws FileNotFoundException
   {
     super(lccFile, mode);
