@@ -34,13 +34,13 @@ public final class MappedLccFile extends MappedTiffFile
     mapped.position(valueOffset);
     int subIfdOffset1 = readNextInt();
     int subIfdOffset2 = readNextInt();
-    int optionalValue1 = findTag(subIfdOffset1, 0xFE).bottom;
-    int optionalValue2 = findTag(subIfdOffset2, 0xFE).bottom;
-    if (optionalValue1 == 0)
+    int newSubfileType1 = findTag(subIfdOffset1, 0xFE).bottom;
+    int newSubfileType2 = findTag(subIfdOffset2, 0xFE).bottom;
+    if (newSubfileType1 == 0)
     {
       return subIfdOffset1;
     }
-    else if (optionalValue2 == 0)
+    else if (newSubfileType2 == 0)
     {
       return subIfdOffset2;
     }
