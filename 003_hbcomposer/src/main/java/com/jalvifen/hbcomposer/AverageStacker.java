@@ -15,8 +15,8 @@ public class AverageStacker extends StackerBase {
   }
 
   @Override
-  public final OutputType getOutputType(RawFileType fileType) {
-    if (fileType == RawFileType.FILE_3FR) {
+  public final OutputType getOutputType(FileType fileType) {
+    if (fileType == FileType.FILE_3FR) {
       return OutputType.FA3FR;
     } else {
       return OutputType.FAFFF;

@@ -35,7 +35,7 @@ public final class BatchSingleStacker extends BatchStacker {
   }
 
   @Override
-  public final OutputType getOutputType(RawFileType rawFile) { return OutputType.BATCH_SINGLE_LCC; }
+  public final OutputType getOutputType(FileType fileType) { return OutputType.BATCH_SINGLE_LCC; }
 
   @Override
   public final void execute() {

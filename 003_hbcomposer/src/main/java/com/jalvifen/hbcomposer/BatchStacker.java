@@ -68,7 +68,7 @@ public class BatchStacker implements ComposeTask {
     final File directory = new File(this.folder);
     if (!directory.isDirectory()) throw new IOException("Invalid source folder: " + this.folder);
     if (!directory.exists()) throw new IOException("Source folder does not exist: " + this.folder);
-    if (RawFileType.fromExtension(this.extension) == null) {
+    if (FileType.fromExtension(this.extension) == null) {
       throw new IOException("Invalid file extension: " + extension + ". Only 3FR and FFF files are supported.");
     }
     final File[] contentList = directory.listFiles();
@@ -100,7 +100,7 @@ public class BatchStacker implements ComposeTask {
   public final String getMode() { return this.mode; }
 
   @Override
-  public OutputType getOutputType(RawFileType rawFile) { return OutputType.BATCH_LCC; }
+  public OutputType getOutputType(FileType fileType) { return OutputType.BATCH_LCC; }
 
   @Override
   public final void setListener(HBComposer listener) {
@@ -113,7 +113,7 @@ public class BatchStacker implements ComposeTask {
     final File directory = new File(this.folder);
     if (!directory.isDirectory()) throw new IOException("Invalid source folder: " + this.folder);
     if (!directory.exists()) throw new IOException("Source folder does not exist: " + this.folder);
-    if (RawFileType.fromExtension(this.extension) == null) {
+    if (FileType.fromExtension(this.extension) == null) {
       throw new IOException("Invalid file extension: " + this.extension + ". Only 3FR and FFF files are supported.");
     }
     final File[] contentList = directory.listFiles();

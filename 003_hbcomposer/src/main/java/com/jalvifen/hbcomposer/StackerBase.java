@@ -92,7 +92,7 @@ public abstract class StackerBase implements ComposeTask {
     final File directory = new File(sourceFolder);
     if (!directory.isDirectory()) throw new IOException("Invalid source folder: " + sourceFolder);
     if (!directory.exists()) throw new IOException("Source folder does not exist: " + sourceFolder);
-    if (RawFileType.fromExtension(extension) == null) {
+    if (FileType.fromExtension(extension) == null) {
       throw new IOException("Invalid file extension: " + extension + ". Only 3FR and FFF files are supported.");
     }
     // listFiles gives null only when the directory cannot be read. An empty folder gives an empty
@@ -150,12 +150,12 @@ public abstract class StackerBase implements ComposeTask {
     // Prepare destination file
     File dst;
 
-    if (this.getExtension().equalsIgnoreCase(RawFileType.FILE_3FR.getExtension())) {
+    if (this.getExtension().equalsIgnoreCase(FileType.FILE_3FR.getExtension())) {
       // The output is named after the type label inside the source folder, for example "FA.3FR".
       // copyFile replaces an existing file of that name.
-      dst = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getOutputType(RawFileType.FILE_3FR).getLabel()));
+      dst = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getOutputType(FileType.FILE_3FR).getLabel()));
     } else {
-      dst = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getOutputType(RawFileType.FILE_FFF).getLabel()));
+      dst = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getOutputType(FileType.FILE_FFF).getLabel()));
     }
 
     ArrayList tiffImages = new ArrayList<MappedTiffFile>();

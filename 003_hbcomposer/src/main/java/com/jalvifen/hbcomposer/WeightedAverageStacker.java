@@ -21,8 +21,8 @@ public class WeightedAverageStacker extends StackerBase {
   }
 
   @Override
-  public final OutputType getOutputType(RawFileType fileType) {
-    if (fileType == RawFileType.FILE_3FR) {
+  public final OutputType getOutputType(FileType fileType) {
+    if (fileType == FileType.FILE_3FR) {
       return OutputType.FA3FR;
     } else {
       return OutputType.FAFFF;
