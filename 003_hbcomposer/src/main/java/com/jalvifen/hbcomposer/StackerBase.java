@@ -204,10 +204,10 @@ public abstract class StackerBase implements ComposeTask {
 
       switch (mode) {
         case LINEAR:
-          this.stackSingleThreaded(stackOutputFile, (ArrayList) tiffImages);
+          this.stackSingleThreaded(stackOutputFile, tiffImages);
           break;
         case MULTITHREADED:
-          this.stackMultiThreaded(stackOutputFile, (ArrayList) tiffImages);
+          this.stackMultiThreaded(stackOutputFile, tiffImages);
           break;
         default:
           break;
@@ -229,7 +229,7 @@ public abstract class StackerBase implements ComposeTask {
     shutdownExecutor();
   }
 
-  private void stackMultiThreaded(MappedTiffFile stackOutputFile, ArrayList inputChars) {
+  private void stackMultiThreaded(MappedTiffFile stackOutputFile, ArrayList inputImages) {
     // scheduling/coordinating the incoming threads that will process the results
     List<Future<Void>> futures = new ArrayList<Future<Void>>();
 
@@ -265,7 +265,7 @@ public abstract class StackerBase implements ComposeTask {
         // submitting threads
         futures.add(
           this.executor.submit(
-            () -> stackChunk(stackOutputFile, inputChars, OFFSET, STEP))
+            () -> stackChunk(stackOutputFile, inputImages, OFFSET, STEP))
         );
 
         offset += STEP;
@@ -274,8 +274,7 @@ public abstract class StackerBase implements ComposeTask {
       // joining threads
       try {
         for (currentFutureIndex = 0; currentFutureIndex < futures.size(); currentFutureIndex++) {
-          Future<Void> currentFuture = futures.get(currentFutureIndex);
-          currentFuture.get();
+          futures.get(currentFutureIndex).get();
         }
       } catch (InterruptedException | ExecutionException e) {
         // Any task failure or interruption ends the whole stacking run.
@@ -294,7 +293,7 @@ public abstract class StackerBase implements ComposeTask {
     }
   }
 
-  private void stackSingleThreaded(MappedTiffFile stackOutputFile, ArrayList inputChars) {
+  private void stackSingleThreaded(MappedTiffFile stackOutputFile, ArrayList inputImages) {
     // bytes per sample
     final int STEP = stackOutputFile.getBitsPerSample() / Byte.SIZE;
     final int PROGRESS_MAX = stackOutputFile.getStripByteCount() / (STEP * 1000000);
@@ -314,8 +313,7 @@ public abstract class StackerBase implements ComposeTask {
     // Visits each sample in order. offsetBookmark and outputOffset advance together.
     for (int offsetBookmark = outputOffset = 0;
          offsetBookmark < stackOutputFile.getStripByteCount(); offsetBookmark += STEP) {
-      final int OFFSET = outputOffset;
-      stackBuckets(stackOutputFile, inputChars, OFFSET, this.stackCount);
+      stackBuckets(stackOutputFile, inputImages, outputOffset, this.stackCount);
 
       // Progress is reported only when a new million-sample boundary is crossed.
       if ((currentProgress = outputOffset / (STEP * 1000000)) > lastFlushedProgress) {
@@ -375,8 +373,8 @@ public abstract class StackerBase implements ComposeTask {
   }
 
   // Stacks one bucket and reports progress whenever a progress unit boundary is reached
-  private Void stackChunk(ImageDataSource stackOutputFile, List inputFilesCharsThreadData, int outputOffset, final int STEP) {
-    stackBuckets(stackOutputFile, inputFilesCharsThreadData, outputOffset, this.stackCount);
+  private Void stackChunk(ImageDataSource stackOutputFile, List inputImages, int outputOffset, final int STEP) {
+    stackBuckets(stackOutputFile, inputImages, outputOffset, this.stackCount);
 
     // Only the task whose offset falls exactly on a million-sample boundary reports progress.
     // Tasks run concurrently, so reports can arrive out of order.
