@@ -168,14 +168,14 @@ public class BatchStacker implements ComposeTask {
     // concurrent processing
     for (int i = 0; i < this.fileCount / 2; i++) {
       // submitting threads
-      final int i_removal = i;
+      final int pairIndex = i;
       workers.add(batchExecutor.submit(
         () -> {
           // Defining constants
-          final int image = (this.mode.equalsIgnoreCase("image-lcc") ? (i_removal << 1) :
-            (i_removal << 1) + 1);
-          final int lcc = (this.mode.equalsIgnoreCase("image-lcc") ? (i_removal << 1) + 1 :
-            (i_removal << 1));
+          final int image = (this.mode.equalsIgnoreCase("image-lcc") ? (pairIndex << 1) :
+            (pairIndex << 1) + 1);
+          final int lcc = (this.mode.equalsIgnoreCase("image-lcc") ? (pairIndex << 1) + 1 :
+            (pairIndex << 1));
 
           // The output sits next to the source as base name + "_HBC" + original extension. For
           // example, "IMG_0001.3FR" becomes "IMG_0001_HBC.3FR".
