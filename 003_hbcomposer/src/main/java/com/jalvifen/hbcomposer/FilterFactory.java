@@ -16,8 +16,8 @@ public final class FilterFactory
    *   oversampling factor is provided
 	 */
   public static ComposeTask create(String algorithm,
-                                   String outputSubfolder,
-                                   String outputNamePrefix,
+                                   String extension,
+                                   String sourceFolder,
                                    int oversampling,
                                    LccProcessor processor)
   {
@@ -36,12 +36,12 @@ public final class FilterFactory
       // and negatives throw before any stacker is built.
       if (oversampling == 1)
       {
-        return new AverageStacker(outputSubfolder, outputNamePrefix,
+        return new AverageStacker(extension, sourceFolder,
                                   oversampling, processor);
       }
       else if (oversampling > 1)
       {
-        return new WeightedAverageStacker(outputSubfolder, outputNamePrefix,
+        return new WeightedAverageStacker(extension, sourceFolder,
                                           oversampling, processor);
       }
       else
@@ -56,12 +56,12 @@ public final class FilterFactory
     {
       if (oversampling == 1)
       {
-        return new MedianAverageStack(outputSubfolder, outputNamePrefix,
+        return new MedianAverageStack(extension, sourceFolder,
                                       oversampling, processor);
       }
       else if (oversampling > 1)
       {
-        return new MedianHistogramStack(outputSubfolder, outputNamePrefix,
+        return new MedianHistogramStack(extension, sourceFolder,
                                         oversampling, processor);
       }
       else
@@ -75,12 +75,12 @@ public final class FilterFactory
     if (algorithm.equalsIgnoreCase("LCC-IMAGE") ||
         algorithm.equalsIgnoreCase("IMAGE-LCC"))
     {
-      return new BatchStacker(outputSubfolder, outputNamePrefix, processor,
+      return new BatchStacker(extension, sourceFolder, processor,
                               algorithm);
     }
     if (algorithm.equalsIgnoreCase("SINGLE-LCC"))
     {
-      return new BatchSingleStacker(outputSubfolder, outputNamePrefix,
+      return new BatchSingleStacker(extension, sourceFolder,
                                     processor, algorithm);
     }
     // An unknown name is not an error here; the caller just gets null.
