@@ -30,8 +30,8 @@ public class WeightedAverageStacker extends StackerBase {
   }
 
   /**
-   * The target image and the last input image are weighted (cslot + 1) / 2,
-   * the intermediate input images are weighted cslot.
+   * The target image and the last input image are weighted (stackCount + 1) / 2,
+   * the intermediate input images are weighted stackCount.
    *
    * @param outputFile the image where the stacked bucket will be saved
    * @param inputImages List of input images
@@ -42,16 +42,16 @@ public class WeightedAverageStacker extends StackerBase {
     final ImageDataSource outputFile,
     final List inputImages,
     final int offset,
-    final int cslot) {
+    final int stackCount) {
 
     // The count includes the output image. The two end images weigh (c+1)/2 each and the n-2
     // middle ones weigh c, so the sum is n + (n-1)(c-1). For example, n=4 and c=3 give 2+3+3+2 =
     // 10.
     int inputImagesCount = inputImages.size() + 1;
-    int multCount = inputImagesCount + (inputImagesCount - 1) * (cslot - 1);
+    int multCount = inputImagesCount + (inputImagesCount - 1) * (stackCount - 1);
 
-    double targetImageWeight = (double) (cslot + 1) / 2;
-    double inputImageWeight  = cslot;
+    double targetImageWeight = (double) (stackCount + 1) / 2;
+    double inputImageWeight  = stackCount;
 
     // The cast drops the fraction of the target term before summing. For example, 101 * 1.5 =
     // 151.5 becomes 151.
