@@ -24,9 +24,9 @@ public final class LccProcessor
     
   private String path = null; // LCC file path
 
-  private int threshold1 = 0; // low pixel level threshold
+  private int lowThreshold = 0; // low pixel level threshold
   
-  private int threshold2 = 0; // high pixel level threshold
+  private int highThreshold = 0; // high pixel level threshold
 
   private int gainLimit = 0;  // upper limit of the correction factor
 
@@ -38,13 +38,13 @@ public final class LccProcessor
 
   private int denoiseStrength;
 
-  private int blurRadius1 = 0; // low-pass blur radius (X axis)
+  private int blurRadiusX = 0; // low-pass blur radius (X axis)
 
-  private int blurRadius2 = 0; // low-pass blur radius (Y axis)
+  private int blurRadiusY = 0; // low-pass blur radius (Y axis)
 
-  private int offset1 = 0;     // X offset (percent) of the reference point
+  private int offsetX = 0;     // X offset (percent) of the reference point
 
-  private int offset2 = 0;     // Y offset (percent) of the reference point
+  private int offsetY = 0;     // Y offset (percent) of the reference point
 
   private int width = 0;       // LCC picture width
 
@@ -78,48 +78,48 @@ public final class LccProcessor
    * Constructs an LccProcessor and loads the LCC file.
    * 
    * @param path LCC path.
-   * @param threshold1 Low pixels treshhold.
-   * @param threshold2 High pixels treshhold.
+   * @param lowThreshold Low pixels treshhold.
+   * @param highThreshold High pixels treshhold.
    * @param mode Correction mode.
    * @param gainLimit Gain limit.
    * @param gainRed Red channel gain.
    * @param gainGreen Green channel gain.
    * @param gainSpare Spare channel gain.
-   * @param blurRadius1 Low-pass filter blur radius on X-axis.
-   * @param blurRadius2 Low-pass filter blur radius on Y-axis.
-   * @param offset1 X-axis offset.
-   * @param offset2 Y-axis offset.
+   * @param blurRadiusX Low-pass filter blur radius on X-axis.
+   * @param blurRadiusY Low-pass filter blur radius on Y-axis.
+   * @param offsetX X-axis offset.
+   * @param offsetY Y-axis offset.
    * @param curveRadius sampling radius (percent) for reference averages
    * @param strength scale (percent) of reference averages
    * @param preprocessed correct LCC on load and skip low-pass filtering?
    * @param denoiseStrength denoise gain
    */
   public LccProcessor(String path,
-                      int threshold1,
-                      int threshold2,
+                      int lowThreshold,
+                      int highThreshold,
                       CorrectionMode mode,
                       int gainLimit,
                       int gainRed,
                       int gainGreen,
                       int gainSpare,
-                      int blurRadius1,
-                      int blurRadius2,
-                      int offset1,
-                      int offset2,
+                      int blurRadiusX,
+                      int blurRadiusY,
+                      int offsetX,
+                      int offsetY,
                       int curveRadius,
                       int strength,
                       boolean preprocessed,
                       int denoiseStrength)
   {
     this.path = path;
-    this.threshold2 = threshold2;
-    this.threshold1 = threshold1;
+    this.highThreshold = highThreshold;
+    this.lowThreshold = lowThreshold;
     this.mode = mode;
     this.gainLimit = gainLimit;
-    this.blurRadius1 = blurRadius1;
-    this.blurRadius2 = blurRadius2;
-    this.offset1 = offset1;
-    this.offset2 = offset2;
+    this.blurRadiusX = blurRadiusX;
+    this.blurRadiusY = blurRadiusY;
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
     this.curveRadius = curveRadius;
     this.strength = strength;
     this.preprocessed = preprocessed;
@@ -144,13 +144,13 @@ public final class LccProcessor
     // pixels and blurredPixels are shared with the source until load() reassigns them. With a null
     // or empty path nothing is reloaded and they stay shared.
     this.path = lp.path;
-    this.threshold2 = lp.threshold2;
-    this.threshold1 = lp.threshold1;
+    this.highThreshold = lp.highThreshold;
+    this.lowThreshold = lp.lowThreshold;
     this.gainLimit = lp.gainLimit;
-    this.blurRadius1 = lp.blurRadius1;
-    this.blurRadius2 = lp.blurRadius2;
-    this.offset1 = lp.offset1;
-    this.offset2 = lp.offset2;
+    this.blurRadiusX = lp.blurRadiusX;
+    this.blurRadiusY = lp.blurRadiusY;
+    this.offsetX = lp.offsetX;
+    this.offsetY = lp.offsetY;
     this.width = lp.width;
     this.height = lp.height;
     this.roiX = lp.roiX;
@@ -254,18 +254,18 @@ private String getPath()
   @SuppressWarnings("unused")
   private int getLowThreshold()
   {
-    return this.threshold1;
+    return this.lowThreshold;
   }
 
   /**
    * Sets the low pixel level treshhold.
    * 
-   * @param threshold1 the low pixel level treshhold to set.
+   * @param lowThreshold the low pixel level treshhold to set.
    */
   @SuppressWarnings("unused")
-  private void setLowThreshold(int threshold1)
+  private void setLowThreshold(int lowThreshold)
   {
-    this.threshold1 = threshold1;
+    this.lowThreshold = lowThreshold;
   }
 
   // -------------------------------------------------------------------------
@@ -280,18 +280,18 @@ private String getPath()
   @SuppressWarnings("unused")
   private int getHighThreshold()
   {
-    return this.threshold2;
+    return this.highThreshold;
   }
 
   /**
    * Sets the high pixel level threshold treshhold.
    * 
-   * @param threshold2 the high pixel level treshhold to set.
+   * @param highThreshold the high pixel level treshhold to set.
    */
   @SuppressWarnings("unused")
-  private void setHighThreshold(int threshold2)
+  private void setHighThreshold(int highThreshold)
   {
-    this.threshold2 = threshold2;
+    this.highThreshold = highThreshold;
   }
 
   // -------------------------------------------------------------------------
@@ -411,18 +411,18 @@ private String getPath()
   @SuppressWarnings("unused")
   private int getBlurRadiusX()
   {
-    return this.blurRadius1;
+    return this.blurRadiusX;
   }
 
   /**
    * Sets the low-pass filter blur radius on X-axis.
    * 
-   * @param blurRadius1 the blurRadius1 to set.
+   * @param blurRadiusX the blurRadiusX to set.
    */
   @SuppressWarnings("unused")
-  private void setBlurRadiusX(int blurRadius1)
+  private void setBlurRadiusX(int blurRadiusX)
   {
-    this.blurRadius1 = blurRadius1; 
+    this.blurRadiusX = blurRadiusX; 
   }
   
   // -------------------------------------------------------------------------
@@ -437,18 +437,18 @@ private String getPath()
   @SuppressWarnings("unused")
   private int getBlurRadiusY()
   {
-    return this.blurRadius2;
+    return this.blurRadiusY;
   }
 
   /**
    * Sets the low-pass filter blur radius on Y-axis.
    * 
-   * @param blurRadius2 the blurRadius2 to set.
+   * @param blurRadiusY the blurRadiusY to set.
    */
   @SuppressWarnings("unused")
-  private void setBlurRadiusY(int blurRadius2)
+  private void setBlurRadiusY(int blurRadiusY)
   {
-    this.blurRadius2 = blurRadius2;
+    this.blurRadiusY = blurRadiusY;
   }
 
   // -------------------------------------------------------------------------
@@ -458,23 +458,23 @@ private String getPath()
   /**
    * Returns the reference point offset on X axis.
    * 
-   * @return the offsetX_
+   * @return the offsetX
    */
   @SuppressWarnings("unused")
   private int getOffsetX()
   {
-    return this.offset1;
+    return this.offsetX;
   }
 
   /**
    * Sets the reference point offset on X axis.
    * 
-   * @param offsetX_ the offsetX_ to set
+   * @param offsetX the offsetX to set
    */
   @SuppressWarnings("unused")
-  private void setOffsetX(int offsetX_)
+  private void setOffsetX(int offsetX)
   {
-    this.offset1 = offsetX_;
+    this.offsetX = offsetX;
   }
 
   // -------------------------------------------------------------------------
@@ -484,23 +484,23 @@ private String getPath()
   /**
    * Returns the reference point offset on Y axis.
    * 
-   * @return the offsetY_
+   * @return the offsetY
    */
   @SuppressWarnings("unused")
   private int getOffsetY()
   {
-    return this.offset2;
+    return this.offsetY;
   }
 
   /**
    * Sets the reference point offset on Y axis.
    * 
-   * @param offsetY_ the offsetY_ to set
+   * @param offsetY the offsetY to set
    */
   @SuppressWarnings("unused")
-  private void setOffsetY(int offsetY_)
+  private void setOffsetY(int offsetY)
   {
-    this.offset2 = offsetY_;
+    this.offsetY = offsetY;
   }
 
   // -------------------------------------------------------------------------
@@ -984,8 +984,8 @@ private String getPath()
       final double val = (double) (this.pixels.getShort() & 0xFFFF);
 
       // Threshold check
-      if ((val < this.threshold1) ||
-          (val > this.threshold2)) {
+      if ((val < this.lowThreshold) ||
+          (val > this.highThreshold)) {
         continue;
       }
       
@@ -1071,10 +1071,10 @@ private String getPath()
     int[] output;
 
     // use the blurred reference if a blur radius is set and the LCC is not corrected yet
-    if (!this.lccCorrected && (this.blurRadius1 > 0 || this.blurRadius2 > 0))
+    if (!this.lccCorrected && (this.blurRadiusX > 0 || this.blurRadiusY > 0))
     {
       // The blur is recomputed on every call and replaces blurredPixels.
-      this.boxBlur(this.blurRadius1, this.blurRadius2);
+      this.boxBlur(this.blurRadiusX, this.blurRadiusY);
       blurred = this.blurredPixels;
     } else {
       // Without blur, the reference is a plain copy of the LCC.
@@ -1089,8 +1089,8 @@ private String getPath()
     
     double[] chromaCorrection = new double[4];
     
-    x_f = (double)(wid) * (this.offset1 / 100.d);
-    y_f = (double)(hei) * (this.offset2 / 100.d);
+    x_f = (double)(wid) * (this.offsetX / 100.d);
+    y_f = (double)(hei) * (this.offsetY / 100.d);
 
     // Rounded down to even coordinates, so (x, y) is the top-left of a 2x2 Bayer cell. For
     // example, width 6001 at offset 33 gives 1980.33, which becomes 1980.
@@ -1146,15 +1146,15 @@ private String getPath()
       double lutWeight = 1.d;
 
       // weaken correction in dark and bright reference areas
-      if (blurred_v <= this.threshold1)
+      if (blurred_v <= this.lowThreshold)
       {
-        // For example, threshold1 1000 and reference 500 gives weight 0.5. Near threshold2 the
-        // weight falls as threshold2 / reference.
-        lutWeight = blurred_v / this.threshold1;
+        // For example, lowThreshold 1000 and reference 500 gives weight 0.5. Near highThreshold the
+        // weight falls as highThreshold / reference.
+        lutWeight = blurred_v / this.lowThreshold;
       }
-      else if (blurred_v >= this.threshold2)
+      else if (blurred_v >= this.highThreshold)
       {
-        lutWeight = this.threshold2 / blurred_v;
+        lutWeight = this.highThreshold / blurred_v;
       }
 
       // the correction factor is capped by the gain limit
