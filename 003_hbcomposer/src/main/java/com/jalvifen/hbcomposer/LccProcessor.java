@@ -84,7 +84,7 @@ public final class LccProcessor
    * @param gainLimit Gain limit.
    * @param gainRed Red channel gain.
    * @param gainGreen Green channel gain.
-   * @param gainSpare Spare channel gain.
+   * @param gainBlue Blue channel gain.
    * @param blurRadiusX Low-pass filter blur radius on X-axis.
    * @param blurRadiusY Low-pass filter blur radius on Y-axis.
    * @param offsetX X-axis offset.
@@ -101,7 +101,7 @@ public final class LccProcessor
                       int gainLimit,
                       int gainRed,
                       int gainGreen,
-                      int gainSpare,
+                      int gainBlue,
                       int blurRadiusX,
                       int blurRadiusY,
                       int offsetX,
@@ -132,7 +132,7 @@ public final class LccProcessor
     this.gains[0] = gainRed;
     this.gains[1] = gainGreen;
     this.gains[2] = gainGreen;
-    this.gains[3] = gainSpare;
+    this.gains[3] = gainBlue;
         
     // load the LCC file
     this.load();
@@ -375,28 +375,28 @@ private String getPath()
 
   // -------------------------------------------------------------------------
   
-  // get / set spare channel gain;
+  // get / set blue channel gain;
 
   /**
-   * Gets the spare channel gain.
+   * Gets the blue channel gain.
    * 
-   * @return the gain spare value.
+   * @return the gain blue value.
    */
   @SuppressWarnings("unused")
-  private int getGainSpare()
+  private int getGainBlue()
   {
     return this.gains[3];
   }
 
   /**
-   * Sets the spare channel gain.
+   * Sets the blue channel gain.
    * 
-   * @param gainSpare the gain spare value to set.
+   * @param gainBlue the gain blue value to set.
    */
   @SuppressWarnings("unused")
-  private void setGainSpare(int gainSpare)
+  private void setGainBlue(int gainBlue)
   {
-    this.gains[3] = gainSpare;
+    this.gains[3] = gainBlue;
   }
 
   // -------------------------------------------------------------------------
