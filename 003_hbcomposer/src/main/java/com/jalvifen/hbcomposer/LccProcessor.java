@@ -981,7 +981,7 @@ private String getPath()
       // Same Bayer position index as gains.
       final int idx = ((y & 1) << 1) | (x & 1);
 
-      final double val = (double) (this.pixels.getShort() & 0xFFFF);
+      final double val = this.pixels.getShort() & 0xFFFF;
 
       // Threshold check
       if ((val < this.lowThreshold) ||
@@ -1089,8 +1089,8 @@ private String getPath()
     
     double[] chromaCorrection = new double[4];
     
-    x_f = (double)(wid) * (this.offsetX / 100.d);
-    y_f = (double)(hei) * (this.offsetY / 100.d);
+    x_f = wid * (this.offsetX / 100.d);
+    y_f = hei * (this.offsetY / 100.d);
 
     // Rounded down to even coordinates, so (x, y) is the top-left of a 2x2 Bayer cell. For
     // example, width 6001 at offset 33 gives 1980.33, which becomes 1980.
@@ -1110,10 +1110,10 @@ private String getPath()
         { 
           // Reads the four pixels of the reference cell in Bayer index order. x + 1 and y + 1 must
           // lie inside the image.
-          chromaCorrection[0] = (double)(blurred[y * this.width + x] & 0xFFFF);
-          chromaCorrection[1] = (double)(blurred[y * this.width + x + 1] & 0xFFFF);
-          chromaCorrection[2] = (double)(blurred[(y + 1) * this.width + x] & 0xFFFF);
-          chromaCorrection[3] = (double)(blurred[(y + 1) * this.width + x + 1] & 0xFFFF);
+          chromaCorrection[0] = blurred[y * this.width + x] & 0xFFFF;
+          chromaCorrection[1] = blurred[y * this.width + x + 1] & 0xFFFF;
+          chromaCorrection[2] = blurred[(y + 1) * this.width + x] & 0xFFFF;
+          chromaCorrection[3] = blurred[(y + 1) * this.width + x + 1] & 0xFFFF;
         }
         break;
       default:
@@ -1140,8 +1140,8 @@ private String getPath()
 
       final int channelIndex = ((y_local & 1) << 1) | (0x1 & x_local);
 
-      final double input_v = (double)(input[i] & 0xFFFF);
-      final double blurred_v = (double)(blurred_fixed[i] & 0xFFFF);
+      final double input_v = input[i] & 0xFFFF;
+      final double blurred_v = blurred_fixed[i] & 0xFFFF;
       
       double lutWeight = 1.d;
 
@@ -1158,7 +1158,7 @@ private String getPath()
       }
 
       // the correction factor is capped by the gain limit
-      final double gainlimit = (double)this.gainLimit;
+      final double gainlimit = this.gainLimit;
       final double channelCorrection = correction_fixed[channelIndex];
 
       // ratio of reference value to local LCC value, black level removed
