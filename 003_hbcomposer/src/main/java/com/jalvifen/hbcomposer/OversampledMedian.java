@@ -102,7 +102,7 @@ public final class OversampledMedian
         double a = (double) values.get(segment);
         double b = (double) values.get(segment + 1);
         // Offset k lies k / oversampling of the way from a to b.
-        double fraction = (double) offset / (double) oversampling;
+        double fraction = (double) offset / oversampling;
 
         return a * (1.0 - fraction) + b * fraction;
     }
