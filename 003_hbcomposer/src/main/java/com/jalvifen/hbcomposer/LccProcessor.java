@@ -811,10 +811,10 @@ private String getPath()
       for (int x = 0; x < width; x++) {
         // Even row with even column is RED, odd row with odd column is BLUE, and the rest is
         // GREEN. This is the same rule as bayerChannelAt.
-        final boolean isOddDiag = (y & 1) == 0;
-        final boolean isOddCol = (x & 1) == 0;
-        BayerChannel channel = isOddDiag && isOddCol ? BayerChannel.RED :
-                               !isOddDiag && !isOddCol ? BayerChannel.BLUE :
+        final boolean isEvenRow = (y & 1) == 0;
+        final boolean isEvenCol = (x & 1) == 0;
+        BayerChannel channel = isEvenRow && isEvenCol ? BayerChannel.RED :
+                               !isEvenRow && !isEvenCol ? BayerChannel.BLUE :
                                BayerChannel.GREEN;
         if (channel == bayerColorPlaneIndex)
         {
@@ -890,10 +890,10 @@ private String getPath()
   private static BayerChannel bayerChannelAt(int x, int y) {
     // Must stay in step with the mask rule in averageColorPlane. GREEN covers both mixed-parity
     // positions.
-    boolean isOddDiag = (y & 1) == 0;
-    boolean isOddCol = (x & 1) == 0;
-    return (isOddDiag && isOddCol) ? BayerChannel.RED :
-           (!isOddDiag && !isOddCol) ? BayerChannel.BLUE :
+    boolean isEvenRow = (y & 1) == 0;
+    boolean isEvenCol = (x & 1) == 0;
+    return (isEvenRow && isEvenCol) ? BayerChannel.RED :
+           (!isEvenRow && !isEvenCol) ? BayerChannel.BLUE :
            BayerChannel.GREEN;
   }
 
