@@ -728,7 +728,7 @@ public class HBComposer implements ProgressListener
 		updateAverageThreshold();
 		updatingControls = false;
 
-		averageThresholdField.addFocusListener(new HBComposerFocusLostListener(this));
+		averageThresholdField.addFocusListener(new FocusAverageThresholdListener(this));
 		averageThresholdField.addActionListener(e -> updateAverageThreshold());
 
 		updatingControls = true;
@@ -737,7 +737,7 @@ public class HBComposer implements ProgressListener
 		updateMedianThreshold();
 		updatingControls = false;
 
-		medianThresholdField.addFocusListener(new ComposerFocusLostAction(this));
+		medianThresholdField.addFocusListener(new FocusMedianThresholdListener(this));
 		medianThresholdField.addActionListener(e -> updateMedianThreshold());
 
 		resetPerformanceButton.addActionListener(e -> resetPerformanceDefaults());
@@ -754,7 +754,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccMinField.addActionListener(e -> updateLccMin(ControlSource.TEXT_FIELD));
-		lccMinField.addFocusListener(new ComposerFocusLostRefresh(this));
+		lccMinField.addFocusListener(new FocusLccMinListener(this));
 		minThresholdSlider.addChangeListener(e -> updateLccMin(ControlSource.SLIDER));
 		minThresholdSlider.addMouseListener(new ResetZeroOnDoubleClick(this));
 		
@@ -764,7 +764,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccSaturationField.addActionListener(e -> updateLccSaturation(ControlSource.TEXT_FIELD));
-		lccSaturationField.addFocusListener(new ComposerFocusLostRecalc(this));
+		lccSaturationField.addFocusListener(new FocusLccSaturationListener(this));
 		saturationSlider.addChangeListener(e -> updateLccSaturation(ControlSource.SLIDER));
 		saturationSlider.addMouseListener(new ResetMaxOnDoubleClick(this));
 
@@ -828,7 +828,7 @@ public class HBComposer implements ProgressListener
 		noiseField.addActionListener(e -> updateNoiseReduction(ControlSource.TEXT_FIELD));
 		noiseField.addFocusListener(new FocusNoiseListener(this));
 		noiseSlider.addChangeListener(e -> updateNoiseReduction(ControlSource.SLIDER));
-		noiseSlider.addMouseListener(new MouseToggleNoiseListener(this));
+		noiseSlider.addMouseListener(new MouseResetNoiseListener(this));
 
 		updatingControls = true;
 		blurLongField.setText(Settings.get("lcc.horizontal.blur"));
@@ -838,7 +838,7 @@ public class HBComposer implements ProgressListener
 		blurLongField.addActionListener(e -> updateHorizontalBlur(ControlSource.TEXT_FIELD));
 		blurLongField.addFocusListener(new FocusHorizontalBlurListener(this));
 		blurLongSlider.addChangeListener(e -> updateHorizontalBlur(ControlSource.SLIDER));
-		blurLongSlider.addMouseListener(new MouseToggleHorizontalBlurListener(this));
+		blurLongSlider.addMouseListener(new MouseResetHorizontalBlurListener(this));
 
 		updatingControls = true;
 		blurShortField.setText(Settings.get("lcc.vertical.blur"));
@@ -848,7 +848,7 @@ public class HBComposer implements ProgressListener
 		blurShortField.addActionListener(e -> updateVerticalBlur(ControlSource.TEXT_FIELD));
 		blurShortField.addFocusListener(new FocusVerticalBlurListener(this));
 		blurShortSlider.addChangeListener(e -> updateVerticalBlur(ControlSource.SLIDER));
-		blurShortSlider.addMouseListener(new MouseToggleVerticalBlurListener(this));
+		blurShortSlider.addMouseListener(new MouseResetVerticalBlurListener(this));
 
 		structuralOnlyCheckBox.setSelected(Settings.get("lcc.only.structural.issues").equalsIgnoreCase("true"));
 		// false at startup keeps the saved blur values and the slider minimums as they are.

@@ -68,7 +68,7 @@ public class BatchStacker implements ComposeTask {
     final File directory = new File(this.folder);
     if (!directory.isDirectory()) throw new IOException("Invalid source folder: " + this.folder);
     if (!directory.exists()) throw new IOException("Source folder does not exist: " + this.folder);
-    if (RawFileType.fromExtension(this.extension) == null) {
+    if (FileType.fromExtension(this.extension) == null) {
       throw new IOException("Invalid file extension: " + extension + ". Only 3FR and FFF files are supported.");
     }
     final File[] contentList = directory.listFiles();
@@ -100,7 +100,7 @@ public class BatchStacker implements ComposeTask {
   public final String getMode() { return this.mode; }
 
   @Override
-  public OutputType getOutputType(RawFileType rawFile) { return OutputType.BATCH_LCC; }
+  public OutputType getOutputType(FileType fileType) { return OutputType.BATCH_LCC; }
 
   @Override
   public final void setListener(HBComposer listener) {
@@ -113,7 +113,7 @@ public class BatchStacker implements ComposeTask {
     final File directory = new File(this.folder);
     if (!directory.isDirectory()) throw new IOException("Invalid source folder: " + this.folder);
     if (!directory.exists()) throw new IOException("Source folder does not exist: " + this.folder);
-    if (RawFileType.fromExtension(this.extension) == null) {
+    if (FileType.fromExtension(this.extension) == null) {
       throw new IOException("Invalid file extension: " + this.extension + ". Only 3FR and FFF files are supported.");
     }
     final File[] contentList = directory.listFiles();
@@ -168,14 +168,14 @@ public class BatchStacker implements ComposeTask {
     // concurrent processing
     for (int i = 0; i < this.fileCount / 2; i++) {
       // submitting threads
-      final int i_removal = i;
+      final int pairIndex = i;
       workers.add(batchExecutor.submit(
         () -> {
           // Defining constants
-          final int image = (this.mode.equalsIgnoreCase("image-lcc") ? (i_removal << 1) :
-            (i_removal << 1) + 1);
-          final int lcc = (this.mode.equalsIgnoreCase("image-lcc") ? (i_removal << 1) + 1 :
-            (i_removal << 1));
+          final int image = (this.mode.equalsIgnoreCase("image-lcc") ? (pairIndex << 1) :
+            (pairIndex << 1) + 1);
+          final int lcc = (this.mode.equalsIgnoreCase("image-lcc") ? (pairIndex << 1) + 1 :
+            (pairIndex << 1));
 
           // The output sits next to the source as base name + "_HBC" + original extension. For
           // example, "IMG_0001.3FR" becomes "IMG_0001_HBC.3FR".

@@ -92,7 +92,7 @@ public abstract class StackerBase implements ComposeTask {
     final File directory = new File(sourceFolder);
     if (!directory.isDirectory()) throw new IOException("Invalid source folder: " + sourceFolder);
     if (!directory.exists()) throw new IOException("Source folder does not exist: " + sourceFolder);
-    if (RawFileType.fromExtension(extension) == null) {
+    if (FileType.fromExtension(extension) == null) {
       throw new IOException("Invalid file extension: " + extension + ". Only 3FR and FFF files are supported.");
     }
     // listFiles gives null only when the directory cannot be read. An empty folder gives an empty
@@ -150,12 +150,12 @@ public abstract class StackerBase implements ComposeTask {
     // Prepare destination file
     File dst;
 
-    if (this.getExtension().equalsIgnoreCase(RawFileType.FILE_3FR.getExtension())) {
+    if (this.getExtension().equalsIgnoreCase(FileType.FILE_3FR.getExtension())) {
       // The output is named after the type label inside the source folder, for example "FA.3FR".
       // copyFile replaces an existing file of that name.
-      dst = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getOutputType(RawFileType.FILE_3FR).getLabel()));
+      dst = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getOutputType(FileType.FILE_3FR).getLabel()));
     } else {
-      dst = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getOutputType(RawFileType.FILE_FFF).getLabel()));
+      dst = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.getOutputType(FileType.FILE_FFF).getLabel()));
     }
 
     ArrayList tiffImages = new ArrayList<MappedTiffFile>();
@@ -204,10 +204,10 @@ public abstract class StackerBase implements ComposeTask {
 
       switch (mode) {
         case LINEAR:
-          this.stackSingleThreaded(stackOutputFile, (ArrayList) tiffImages);
+          this.stackSingleThreaded(stackOutputFile, tiffImages);
           break;
         case MULTITHREADED:
-          this.stackMultiThreaded(stackOutputFile, (ArrayList) tiffImages);
+          this.stackMultiThreaded(stackOutputFile, tiffImages);
           break;
         default:
           break;
@@ -229,7 +229,7 @@ public abstract class StackerBase implements ComposeTask {
     shutdownExecutor();
   }
 
-  private void stackMultiThreaded(MappedTiffFile stackOutputFile, ArrayList inputChars) {
+  private void stackMultiThreaded(MappedTiffFile stackOutputFile, ArrayList inputImages) {
     // scheduling/coordinating the incoming threads that will process the results
     List<Future<Void>> futures = new ArrayList<Future<Void>>();
 
@@ -265,7 +265,7 @@ public abstract class StackerBase implements ComposeTask {
         // submitting threads
         futures.add(
           this.executor.submit(
-            () -> stackChunk(stackOutputFile, inputChars, OFFSET, STEP))
+            () -> stackChunk(stackOutputFile, inputImages, OFFSET, STEP))
         );
 
         offset += STEP;
@@ -274,8 +274,7 @@ public abstract class StackerBase implements ComposeTask {
       // joining threads
       try {
         for (currentFutureIndex = 0; currentFutureIndex < futures.size(); currentFutureIndex++) {
-          Future<Void> currentFuture = futures.get(currentFutureIndex);
-          currentFuture.get();
+          futures.get(currentFutureIndex).get();
         }
       } catch (InterruptedException | ExecutionException e) {
         // Any task failure or interruption ends the whole stacking run.
@@ -294,7 +293,7 @@ public abstract class StackerBase implements ComposeTask {
     }
   }
 
-  private void stackSingleThreaded(MappedTiffFile stackOutputFile, ArrayList inputChars) {
+  private void stackSingleThreaded(MappedTiffFile stackOutputFile, ArrayList inputImages) {
     // bytes per sample
     final int STEP = stackOutputFile.getBitsPerSample() / Byte.SIZE;
     final int PROGRESS_MAX = stackOutputFile.getStripByteCount() / (STEP * 1000000);
@@ -314,8 +313,7 @@ public abstract class StackerBase implements ComposeTask {
     // Visits each sample in order. offsetBookmark and outputOffset advance together.
     for (int offsetBookmark = outputOffset = 0;
          offsetBookmark < stackOutputFile.getStripByteCount(); offsetBookmark += STEP) {
-      final int OFFSET = outputOffset;
-      stackBuckets(stackOutputFile, inputChars, OFFSET, this.stackCount);
+      stackBuckets(stackOutputFile, inputImages, outputOffset, this.stackCount);
 
       // Progress is reported only when a new million-sample boundary is crossed.
       if ((currentProgress = outputOffset / (STEP * 1000000)) > lastFlushedProgress) {
@@ -375,8 +373,8 @@ public abstract class StackerBase implements ComposeTask {
   }
 
   // Stacks one bucket and reports progress whenever a progress unit boundary is reached
-  private Void stackChunk(ImageDataSource stackOutputFile, List inputFilesCharsThreadData, int outputOffset, final int STEP) {
-    stackBuckets(stackOutputFile, inputFilesCharsThreadData, outputOffset, this.stackCount);
+  private Void stackChunk(ImageDataSource stackOutputFile, List inputImages, int outputOffset, final int STEP) {
+    stackBuckets(stackOutputFile, inputImages, outputOffset, this.stackCount);
 
     // Only the task whose offset falls exactly on a million-sample boundary reports progress.
     // Tasks run concurrently, so reports can arrive out of order.

@@ -8,15 +8,15 @@ import java.io.FileNotFoundException;
  * 
  */
 
-public final class LccFileCompact extends MappedTiffFile
+public final class MappedLccFile extends MappedTiffFile
 {
-  private LccFileCompact(String lccPath, String mode)
+  private MappedLccFile(String lccPath, String mode)
     throws FileNotFoundException
   {
     super(lccPath, mode);
   }
   
-  private LccFileCompact(File lccFile, String mode)
+  private MappedLccFile(File lccFile, String mode)
     throws FileNotFoundException
   {
     super(lccFile, mode);
@@ -34,13 +34,13 @@ public final class LccFileCompact extends MappedTiffFile
     mapped.position(valueOffset);
     int subIfdOffset1 = readNextInt();
     int subIfdOffset2 = readNextInt();
-    int optionalValue1 = findTag(subIfdOffset1, 0xFE).value;
-    int optionalValue2 = findTag(subIfdOffset2, 0xFE).value;
-    if (optionalValue1 == 0)
+    int newSubfileType1 = findTag(subIfdOffset1, 0xFE).value;
+    int newSubfileType2 = findTag(subIfdOffset2, 0xFE).value;
+    if (newSubfileType1 == 0)
     {
       return subIfdOffset1;
     }
-    else if (optionalValue2 == 0)
+    else if (newSubfileType2 == 0)
     {
       return subIfdOffset2;
     }
