@@ -7,7 +7,7 @@ import java.util.prefs.Preferences;
 
 // ----------------------------------------------------------------------------
 // ----------------------------------------------------------------------------
-// FINAL CLASS: AppSettings
+// FINAL CLASS: Settings
 // ----------------------------------------------------------------------------
 // ----------------------------------------------------------------------------
 public final class Settings {  
@@ -18,7 +18,7 @@ public final class Settings {
         Preferences.userNodeForPackage(HBComposer.class);
     
     // ------------------------------------------------------------------------
-    // getSetting
+    // get
     // ------------------------------------------------------------------------
     public static String get(String key) {
         String value = preferences.get(key, null);
@@ -45,7 +45,7 @@ public final class Settings {
     }  
     
     // ------------------------------------------------------------------------
-    // setSetting
+    // set
     // ------------------------------------------------------------------------
     public static void set(String key, String value) {
         preferences.put(key, value);
