@@ -402,7 +402,6 @@ public abstract class AbstractFrameStacker implements Stack
                 // held in output.
                 Double calculatedGain = null;
 
-                // === Auto-gain estimation phase ===
                 // Execution strategy is chosen by the subclass from the frame count
                 switch (chooseGainMode(frames.size() + 1))
                 {
@@ -459,8 +458,7 @@ public abstract class AbstractFrameStacker implements Stack
      */
     private Double computeGainMultiThreaded(ImageFile output, List<ImageFile> list)
     {
-    	int bytesPerSample;
-        int bytesPerPixel = (bytesPerSample=output.getBitsPerSample()) / Byte.SIZE;
+        int bytesPerPixel = output.getBitsPerSample() / Byte.SIZE;
         int width = output.getWidth();
         int size = output.getHeight();
         // Progress is counted in units of one million pixels. A 100,000,000-byte buffer at 2 bytes
@@ -545,8 +543,7 @@ public abstract class AbstractFrameStacker implements Stack
      */
     private Double computeGainLinear(ImageFile output, List<ImageFile> list)
     {
-    	int bytesPerSample;
-        int bytesPerPixel = (bytesPerSample=output.getBitsPerSample()) / Byte.SIZE;
+        int bytesPerPixel = output.getBitsPerSample() / Byte.SIZE;
         int width = output.getWidth();
         int size = output.getHeight();
         int calculatorBufferSize = output.getStripByteCount() / (bytesPerPixel * 1_000_000);
