@@ -277,14 +277,14 @@ public abstract class AbstractFrameStacker implements Stack
             Properties properties = new Properties();
             // This is counted before the first file is removed below, so it includes the reference
             // frame.
-            int numRows = this.sourceFiles.size();
+            int fileTotal = this.sourceFiles.size();
 
             // Reset progress listener state for new processing run
             if (this.progressListener != null)
             {
                 this.progressListener.resetMpxlProgress();
                 this.progressListener.resetFileProgress();
-                this.progressListener.setFileTotal(numRows);
+                this.progressListener.setFileTotal(fileTotal);
                 this.progressListener.startFileTimer();
             }
 
@@ -292,13 +292,13 @@ public abstract class AbstractFrameStacker implements Stack
             this.gainCalculator = WeightKernel.create(this.fileCount, this.stackMode, threshold, autoGain);
 
             // Detect output format (native 3FR vs FFF)
-            File outputFFF;
+            File outputFile;
             boolean is3FR;
             if (this.extension.equalsIgnoreCase(FileType.FILE_3FR.getExtension())) {
-                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.process(FileType.FILE_3FR).getLabel()));
+                outputFile = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.process(FileType.FILE_3FR).getLabel()));
                 is3FR = true;
             } else {
-                outputFFF = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.process(FileType.FILE_FFF).getLabel()));
+                outputFile = new File(String.format("%s" + File.separator + "%s", this.sourceFolder, this.process(FileType.FILE_FFF).getLabel()));
                 is3FR = false;
             }
             
@@ -306,16 +306,16 @@ public abstract class AbstractFrameStacker implements Stack
             // file becomes the output copy and is removed from the list, leaving only the frames
             // to add.
             File firstSource = (File) this.sourceFiles.get(0);
-            FileUtils.copyFile((File) this.sourceFiles.remove(0), outputFFF);
+            FileUtils.copyFile((File) this.sourceFiles.remove(0), outputFile);
             
             if (is3FR) {
             	// Sidecar files are copied only for 3FR output.
-            	SidecarCopier.copyRawSidecars(firstSource, outputFFF);
+            	SidecarCopier.copyRawSidecars(firstSource, outputFile);
             }
 
             // Every frame opened below, closed after the output even when a frame fails to open
             List opened = new CopyOnWriteArrayList();
-            try (ImageFile output = new ImageFile(outputFFF, "rw"))
+            try (ImageFile output = new ImageFile(outputFile, "rw"))
             {
             	if (this.calibration != null) {
             	    output.setProcessor(this.calibration);
@@ -394,7 +394,7 @@ public abstract class AbstractFrameStacker implements Stack
 
                 if (this.progressListener != null)
                 {
-                    this.progressListener.setFileProgress(numRows);
+                    this.progressListener.setFileProgress(fileTotal);
                     this.progressListener.stopFileTimer();
                 }
 
@@ -434,7 +434,7 @@ public abstract class AbstractFrameStacker implements Stack
             System.out.println();
 
             // Report generated stacked file
-            System.out.println("Done! Generated file: " + this.sourceFolder + File.separator + outputFFF.getName());
+            System.out.println("Done! Generated file: " + this.sourceFolder + File.separator + outputFile.getName());
 
             if (this.progressListener != null)
             {
@@ -460,32 +460,32 @@ public abstract class AbstractFrameStacker implements Stack
     {
         int bytesPerPixel = output.getBitsPerSample() / Byte.SIZE;
         int width = output.getWidth();
-        int size = output.getHeight();
+        int height = output.getHeight();
         // Progress is counted in units of one million pixels. A 100,000,000-byte buffer at 2 bytes
         // per pixel gives 50 units, and a buffer below one unit gives 0.
-        int calculatorBufferSize = output.getStripByteCount() / (bytesPerPixel * 1_000_000);
+        int mpxlTotal = output.getStripByteCount() / (bytesPerPixel * 1_000_000);
 
         if (progressListener != null)
         {
             progressListener.resetMpxlProgress();
-            progressListener.setMpxlTotal(calculatorBufferSize);
+            progressListener.setMpxlTotal(mpxlTotal);
             progressListener.startMpxlTimer();
         }
 
-        List<Future<Void>> futures = new ArrayList<>(size);
+        List<Future<Void>> futures = new ArrayList<>(height);
 
         // Each task processes a full row independently
-        for (int row = 0; row < size; row++)
+        for (int row = 0; row < height; row++)
         {
             int rowIndex = row;
             // This is the byte offset of the row start; with width 6000 and 2 bytes per pixel, row
             // 10 starts at 120000.
-            int finalBite = width * rowIndex * bytesPerPixel;
+            int rowStart = width * rowIndex * bytesPerPixel;
 
             // Each row is a separate task and rows run concurrently, so accumulatePixel
             // implementations must tolerate parallel calls on different rows.
             futures.add(executor.submit(() -> {
-                int offset = finalBite;
+                int offset = rowStart;
 
                 for (int col = 0; col < width; col++)
                 {
@@ -499,7 +499,7 @@ public abstract class AbstractFrameStacker implements Stack
         }
 
         // Progress feedback (uses row completion ratio)
-        int step = Math.max(1, size / Math.max(1, calculatorBufferSize));
+        int step = Math.max(1, height / Math.max(1, mpxlTotal));
 
         // Progress is reported every step rows; 4000 rows and 50 units give a report every 80
         // rows. Both max calls above prevent division by zero.
@@ -507,13 +507,13 @@ public abstract class AbstractFrameStacker implements Stack
         {
             // Waiting in row order means progress only advances past rows whose task has finished,
             // even if later rows complete first.
-            for (int i = 0; i < size; i++)
+            for (int i = 0; i < height; i++)
             {
                 futures.get(i).get();
 
                 if (progressListener != null && i % step == 0)
                 {
-                    progressListener.setMpxlProgress((i * calculatorBufferSize) / size);
+                    progressListener.setMpxlProgress((i * mpxlTotal) / height);
                 }
             }
         } catch (InterruptedException | ExecutionException e) {
@@ -525,7 +525,7 @@ public abstract class AbstractFrameStacker implements Stack
 
         if (progressListener != null)
         {
-            progressListener.setMpxlProgress(calculatorBufferSize);
+            progressListener.setMpxlProgress(mpxlTotal);
             progressListener.stopMpxlTimer();
         }
 
@@ -545,36 +545,36 @@ public abstract class AbstractFrameStacker implements Stack
     {
         int bytesPerPixel = output.getBitsPerSample() / Byte.SIZE;
         int width = output.getWidth();
-        int size = output.getHeight();
-        int calculatorBufferSize = output.getStripByteCount() / (bytesPerPixel * 1_000_000);
+        int height = output.getHeight();
+        int mpxlTotal = output.getStripByteCount() / (bytesPerPixel * 1_000_000);
 
         if (this.progressListener != null)
         {
             this.progressListener.resetMpxlProgress();
-            this.progressListener.setMpxlTotal(calculatorBufferSize);
+            this.progressListener.setMpxlTotal(mpxlTotal);
             this.progressListener.startMpxlTimer();
         }
 
         int offset = 0;
-        int lastColIndex = 0;
+        int lastMpxl = 0;
 
-        for (int row = 0; row < size; row++)
+        for (int row = 0; row < height; row++)
         {
             for (int col = 0; col < width; col++)
             {
                 accumulatePixel(col, row, offset);
 
                 // This advances by one per million pixels processed, the same unit as
-                // calculatorBufferSize.
-                int colIndex=offset / (bytesPerPixel * 1_000_000);
+                // mpxlTotal.
+                int mpxl=offset / (bytesPerPixel * 1_000_000);
 
-                if (colIndex > lastColIndex)
+                if (mpxl > lastMpxl)
                 {
                     if (this.progressListener != null)
                     {
-                        this.progressListener.setMpxlProgress(colIndex);
+                        this.progressListener.setMpxlProgress(mpxl);
                     }
-                    lastColIndex = colIndex;
+                    lastMpxl = mpxl;
                 }
 
                 offset += bytesPerPixel;
@@ -585,7 +585,7 @@ public abstract class AbstractFrameStacker implements Stack
 
         if (this.progressListener != null)
         {
-            this.progressListener.setMpxlProgress(calculatorBufferSize);
+            this.progressListener.setMpxlProgress(mpxlTotal);
             this.progressListener.stopMpxlTimer();
         }
 
@@ -626,7 +626,7 @@ public abstract class AbstractFrameStacker implements Stack
      * of it on both axes; otherwise the frame stays at (0,0). Nothing is estimated when the
      * frame is smaller than one sample window.</p>
      */
-    private void alignFrames(ImageFile use_case, List frames) {
+    private void alignFrames(ImageFile reference, List frames) {
         try {
             // This is allocated before the size check, so a frame too small to sample still leaves
             // offsets non-null, with every shift at (0,0).
@@ -636,10 +636,10 @@ public abstract class AbstractFrameStacker implements Stack
             // one sample window to fit.
             if (this.width < patchSize || this.height < patchSize) return;
 
-            int[][] samplePos = findAlignmentPoints(use_case, patchSize);
+            int[][] samplePos = findAlignmentPoints(reference, patchSize);
             short[][] sampleReferences = new short[samplePos.length][];
             for (int i = 0; i < samplePos.length; i++)
-                sampleReferences[i] = extractBlock(use_case, samplePos[i][0], samplePos[i][1], patchSize, patchSize);
+                sampleReferences[i] = extractBlock(reference, samplePos[i][0], samplePos[i][1], patchSize, patchSize);
 
             // This requires a strict majority of the samples. Five samples need 3 and two need 2.
             // A single sample always agrees with its own snapped median, so frames with one sample
@@ -725,11 +725,11 @@ public abstract class AbstractFrameStacker implements Stack
      * Collects the pixel buffers of the reference file and of every frame, their alignment
      * offsets, and the weighting kernel coefficients.
      */
-    private void prepareBuffers(ImageFile use_case, List frames)
+    private void prepareBuffers(ImageFile reference, List frames)
     {
         int frameCount = frames.size();
         
-        this.referenceBuffer = use_case.getImageBuffer();
+        this.referenceBuffer = reference.getImageBuffer();
         this.frameBuffers = new ByteBuffer[frameCount];
         this.offsetX = new int[frameCount];
         this.offsetY = new int[frameCount];
@@ -756,17 +756,17 @@ public abstract class AbstractFrameStacker implements Stack
 
     /**
      * Scores candidate regions on a grid across the reference frame and greedily picks up to
-     * MAX_SHIFTS of the highest-scoring ones that lie at least {@code usecaseSize} apart.
+     * MAX_SHIFTS of the highest-scoring ones that lie at least {@code patchSize} apart.
      * Falls back to a single central position when no candidate is found.
      */
-    private int[][] findAlignmentPoints(ImageAccess use_case, int usecaseSize) {
+    private int[][] findAlignmentPoints(ImageAccess reference, int patchSize) {
         // Both ranges are non-negative because alignFrames returns early when the frame is smaller
         // than the patch. With width 4000: xRange is 2912, xMin 256 and xMax 2656, so cx takes
         // 256, 768, 1280, 1792 and 2304.
-        int xRange = width - usecaseSize, yRange = height - usecaseSize;
+        int xRange = width - patchSize, yRange = height - patchSize;
         int xMin = Math.min(SEARCH_RADIUS, xRange), yMin = Math.min(SEARCH_RADIUS, yRange);
 
-        final int stride = SEARCH_STEP, minCenterDistance = usecaseSize;
+        final int stride = SEARCH_STEP, minCenterDistance = patchSize;
         // This keeps at least one grid position when the range is narrower than twice
         // SEARCH_RADIUS.
         int xMax = Math.max(xMin, xRange-SEARCH_RADIUS);
@@ -783,7 +783,7 @@ public abstract class AbstractFrameStacker implements Stack
                 int evenX = cx & -2;
                 // Only the inner BLOCK_SIZE square is scored, skipping the TILE_MARGIN border of
                 // the patch.
-                long score = computeBlockScore(use_case, evenX + TILE_MARGIN, evenY + TILE_MARGIN, BLOCK_SIZE, BLOCK_SIZE);
+                long score = computeBlockScore(reference, evenX + TILE_MARGIN, evenY + TILE_MARGIN, BLOCK_SIZE, BLOCK_SIZE);
                 candidates.add(new long[]{ score, evenX, evenY });
             }
         }
@@ -822,14 +822,14 @@ public abstract class AbstractFrameStacker implements Stack
      * Sum of absolute horizontal and vertical differences between samples two pixels apart,
      * taken on every fourth row and column of a block. Used only to rank candidate regions.
      */
-    private static long computeBlockScore(ImageAccess use_case, int blockX, int blockY, int blockW, int blockH)
+    private static long computeBlockScore(ImageAccess image, int blockX, int blockY, int blockW, int blockH)
     {
         final int step = 4;
-        int size = use_case.getBitsPerSample();
-        int width = use_case.getWidth();
-        // length() divided by 8 is used as the byte size of one sample, as in the rest of this
-        // class.
-        int bytesPerPixel = size / 8;
+        int bitsPerSample = image.getBitsPerSample();
+        int width = image.getWidth();
+        // getBitsPerSample() divided by 8 is used as the byte size of one sample, as in the rest
+        // of this class.
+        int bytesPerPixel = bitsPerSample / 8;
         long score = 0;
         // Stopping two short of the block edge keeps the x + 2 and y + 2 neighbours inside the
         // block.
@@ -840,9 +840,9 @@ public abstract class AbstractFrameStacker implements Stack
             for (int x = 0; x < blockW - 2; x += step)
             {
                 int offset = x * bytesPerPixel;
-                char current = use_case.getChar(row + offset, false);
-                score += Math.abs(use_case.getChar(row + offset + 2 * bytesPerPixel, false) - current)
-                        + Math.abs(use_case.getChar(nextRow + offset, false) - current);
+                char current = image.getChar(row + offset, false);
+                score += Math.abs(image.getChar(row + offset + 2 * bytesPerPixel, false) - current)
+                        + Math.abs(image.getChar(nextRow + offset, false) - current);
             }
         }
         
@@ -853,11 +853,11 @@ public abstract class AbstractFrameStacker implements Stack
      * Copies the (blockW x blockH) region of a frame at (blockX, blockY) into a contiguous
      * array of samples.
      */
-    private static short[] extractBlock(ImageAccess use_case, int blockX, int blockY, int blockW, int blockH)
+    private static short[] extractBlock(ImageAccess image, int blockX, int blockY, int blockW, int blockH)
     {
-        int size = use_case.getBitsPerSample();
-        int width = use_case.getWidth();
-        int bytesPerPixel = size / 8;
+        int bitsPerSample = image.getBitsPerSample();
+        int width = image.getWidth();
+        int bytesPerPixel = bitsPerSample / 8;
         short[] block = new short[blockW * blockH];
 
         for (int y = 0; y < blockH; y++) {
@@ -866,7 +866,7 @@ public abstract class AbstractFrameStacker implements Stack
             // The cast keeps only the low 16 bits, so samples above 32767 become negative Java
             // shorts.
             for (int x = 0; x < blockW; x++)
-                block[blockRow + x] = (short) use_case.getChar(row + x * bytesPerPixel, false);
+                block[blockRow + x] = (short) image.getChar(row + x * bytesPerPixel, false);
         }
 
         return block;
