@@ -39,15 +39,15 @@ public abstract class AbstractFrameStacker implements Stack
     private ThreadPoolExecutor executor;
     private int batchSize;
 
-    protected final int stackMode;
+    protected final int shapingFactor;
 
     private LccCorrector calibration = null;
-    private WeightKernel gainCalculator = null;
+    private WeightKernel weightKernel = null;
     /**
      * This is only a default; the constructor always overwrites it.
      */
-    private double threshold = 0.5;
-    private boolean autoGain = false;
+    private double peakWeight = 0.5;
+    private boolean invertShaping = false;
 
 	/*
 	 * Sub-frame alignment (opt-in): samples the reference frame at a few mutually distant
@@ -85,18 +85,18 @@ public abstract class AbstractFrameStacker implements Stack
      * Constructs the stacker:
      * <ul>
      *   <li>Initializes the CPU-aware thread pool</li>
-     *   <li>Stores the stacking parameters (averaging mode, gain settings, calibration)</li>
+     *   <li>Stores the stacking parameters (frame weight shaping, calibration)</li>
      *   <li>Scans and filters valid RAW input files</li>
      * </ul>
      *
      * @param ext         RAW format (fff, 3fr...)
      * @param folder      folder containing the RAW frames
-     * @param stackMode   stacking mode
-     * @param threshold   stacking threshold
-     * @param autoGain    enable automatic gain estimation
+     * @param shapingFactor exponent of the frame weight curve
+     * @param peakWeight    peak of the frame weight curve (0..1)
+     * @param invertShaping invert the frame weight curve
      * @param calibration optional calibration applied to the output file
      */
-    public AbstractFrameStacker(String ext, String folder, int stackMode, double threshold, boolean autoGain, LccCorrector calibration)
+    public AbstractFrameStacker(String ext, String folder, int shapingFactor, double peakWeight, boolean invertShaping, LccCorrector calibration)
     {
         try
         {
@@ -116,10 +116,10 @@ public abstract class AbstractFrameStacker implements Stack
 
             // Internal processing batch size
             this.batchSize = ((cores << 1) * getChunkCount());
-            this.stackMode = stackMode;
+            this.shapingFactor = shapingFactor;
             
-            this.threshold = threshold;
-            this.autoGain = autoGain;
+            this.peakWeight = peakWeight;
+            this.invertShaping = invertShaping;
             this.calibration = calibration;
 
             this.sourceFolder = folder;
@@ -173,7 +173,7 @@ public abstract class AbstractFrameStacker implements Stack
 
     private int getFileCount() { return this.fileCount; }
 
-    private int getStackMode() { return this.stackMode; }
+    private int getShapingFactor() { return this.shapingFactor; }
 
     /**
      * Enables (or disables) sub-frame alignment. Must be called before
@@ -289,7 +289,7 @@ public abstract class AbstractFrameStacker implements Stack
             }
 
             // The kernel is built from fileCount, which also counts the first file.
-            this.gainCalculator = WeightKernel.create(this.fileCount, this.stackMode, threshold, autoGain);
+            this.weightKernel = WeightKernel.create(this.fileCount, this.shapingFactor, peakWeight, invertShaping);
 
             // Detect output format (native 3FR vs FFF)
             File outputFile;
@@ -389,7 +389,7 @@ public abstract class AbstractFrameStacker implements Stack
                 // 4 weights.
                 self.weights = new double[nFrames + 1];
                 for (int i = 0; i < self.weights.length; i++) {
-                    self.weights[i] = self.gainCalculator.weightAt(i, self.weights.length);
+                    self.weights[i] = self.weightKernel.weightAt(i, self.weights.length);
                 }
 
                 if (this.progressListener != null)
@@ -750,7 +750,7 @@ public abstract class AbstractFrameStacker implements Stack
         this.weights = new double[frameCount + 1];
         for (int i = 0; i < weights.length; i++)
         {
-            this.weights[i] = this.gainCalculator.weightAt(i, this.weights.length);
+            this.weights[i] = this.weightKernel.weightAt(i, this.weights.length);
         }
     }
 

@@ -7,11 +7,11 @@ public final class AverageFilter extends AbstractFrameStacker {
 
     public AverageFilter(final String ext,
                          final String folder,
-                         final int stackMode,
-                         final double threshold,
-                         final boolean autoGain,
+                         final int shapingFactor,
+                         final double peakWeight,
+                         final boolean invertShaping,
                          final LccCorrector calibration) {
-        super(ext, folder, stackMode, threshold, autoGain, calibration);
+        super(ext, folder, shapingFactor, peakWeight, invertShaping, calibration);
     }
 
     @Override
@@ -54,8 +54,8 @@ public final class AverageFilter extends AbstractFrameStacker {
     }
 
     @Override
-    protected final ProcessingMode chooseGainMode(final int pixCount) {
-        return pixCount > Integer.parseInt(Settings.get("average.process.linear.threshold")) ?
+    protected final ProcessingMode chooseGainMode(final int frameCount) {
+        return frameCount > Integer.parseInt(Settings.get("average.process.linear.threshold")) ?
 			ProcessingMode.MULTITHREADED : ProcessingMode.LINEAR;
     }
 

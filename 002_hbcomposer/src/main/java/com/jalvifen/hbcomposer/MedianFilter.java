@@ -6,19 +6,19 @@ package com.jalvifen.hbcomposer;
 public final class MedianFilter extends AbstractFrameStacker {
     /**
      * One accumulator per thread, so chunks running in parallel never share sample storage.
-     * stackMode 1 selects the plain median, any other value the weighted one. It is read when a
+     * shapingFactor 1 selects the plain median, any other value the weighted one. It is read when a
      * thread first calls get.
      */
     private final ThreadLocal<WeightedSampleSet> accumulator =
-            ThreadLocal.withInitial(() -> stackMode == 1 ? new RunningMedian() : new WeightedMedianAccumulator());
+            ThreadLocal.withInitial(() -> shapingFactor == 1 ? new RunningMedian() : new WeightedMedianAccumulator());
 
-    public MedianFilter(final String dirPath,
-                        final String filter,
-                        final int stackSize,
-                        final double autoAlign,
-                        final boolean inPlace,
-                        final LccCorrector params) {
-        super(dirPath, filter, stackSize, autoAlign, inPlace, params);
+    public MedianFilter(final String ext,
+                        final String folder,
+                        final int shapingFactor,
+                        final double peakWeight,
+                        final boolean invertShaping,
+                        final LccCorrector calibration) {
+        super(ext, folder, shapingFactor, peakWeight, invertShaping, calibration);
     }
 
     @Override
@@ -80,14 +80,14 @@ public final class MedianFilter extends AbstractFrameStacker {
     /**
     * Choose algorithm implementation to be used.
     *
-    * @param pixCount number of px to be processed
+    * @param frameCount number of frames to be processed
     * @return multithreaded or linear mode
     */
     @Override
-    protected final ProcessingMode chooseGainMode(final int pixCount) {
+    protected final ProcessingMode chooseGainMode(final int frameCount) {
         // Only counts strictly above the threshold run multithreaded; a count equal to it runs
         // linear.
-        return pixCount > Integer.parseInt(Settings.get("median.process.linear.threshold")) ?
+        return frameCount > Integer.parseInt(Settings.get("median.process.linear.threshold")) ?
 			ProcessingMode.MULTITHREADED : ProcessingMode.LINEAR;
     }
 
