@@ -26,26 +26,26 @@ public final class AverageFilter extends AbstractFrameStacker {
 
     @Override
     protected final void accumulatePixel(final int x, final int y,
-                                         final int b) {
+                                         final int offset) {
         // The reference sample is always present, so the weight sum is never zero.
-        double sum = referenceBuffer.getChar(b) * this.weights[0];
+        double sum = referenceBuffer.getChar(offset) * this.weights[0];
         double weightSum = this.weights[0];
 
         // Samples that fall outside an aligned frame are skipped, as in the median.
         for (int l = 0, c = frameBuffers.length; l < c; l++) {
-            final int __x = x + offsetX[l],
-                __y = y + offsetY[l];
+            final int frameX = x + offsetX[l],
+                frameY = y + offsetY[l];
 
-            if (__x < 0 || __x >= width || __y < 0 || __y >= height) {
+            if (frameX < 0 || frameX >= width || frameY < 0 || frameY >= height) {
                 continue;
             }
 
-            sum += frameBuffers[l].getChar(b + bufferOffsets[l]) * this.weights[l+1];
+            sum += frameBuffers[l].getChar(offset + bufferOffsets[l]) * this.weights[l+1];
             weightSum += this.weights[l+1];
         }
 
         // The mean overwrites the reference pixel in place; the cast truncates.
-        referenceBuffer.putChar(b, (char) (sum / weightSum));
+        referenceBuffer.putChar(offset, (char) (sum / weightSum));
     }
 
     @Override

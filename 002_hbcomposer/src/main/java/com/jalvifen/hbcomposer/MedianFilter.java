@@ -33,7 +33,7 @@ public final class MedianFilter extends AbstractFrameStacker {
 
     @Override
     protected final void accumulatePixel(final int x, final int y,
-                                         final int b) {
+                                         final int offset) {
         final WeightedSampleSet acc = accumulator.get();
 
         // The accumulator is reused for every pixel, so the previous pixel's samples must be
@@ -41,29 +41,29 @@ public final class MedianFilter extends AbstractFrameStacker {
         acc.clear();
 
         // add reference file samples
-        acc.add(referenceBuffer.getChar(b), this.weights[0]);
+        acc.add(referenceBuffer.getChar(offset), this.weights[0]);
 
         // add each frame samples (if the px is inside the image bounds)
         for (int l = 0, c = frameBuffers.length; l < c; l++) {
             // Per-frame offsets shift the reference coordinate onto the aligned position in frame
             // l.
-            final int __x = x + offsetX[l],
-                __y = y + offsetY[l];
+            final int frameX = x + offsetX[l],
+                frameY = y + offsetY[l];
 
             // Samples that fall outside a frame are skipped, so edge pixels use fewer values. The
             // reference sample is always present, so the set is never empty.
-            if (__x < 0 || __x >= width || __y < 0 || __y >= height) {
+            if (frameX < 0 || frameX >= width || frameY < 0 || frameY >= height) {
                 continue;
             }
 
-            final int __b = b + bufferOffsets[l];
+            final int frameOffset = offset + bufferOffsets[l];
 
             // weights[0] belongs to the reference, so frame l uses weights[l+1].
-            acc.add(frameBuffers[l].getChar(__b), this.weights[l+1]);
+            acc.add(frameBuffers[l].getChar(frameOffset), this.weights[l+1]);
         }
 
         // The median overwrites the reference pixel in place at the same offset.
-        referenceBuffer.putChar(b, acc.median());
+        referenceBuffer.putChar(offset, acc.median());
     }
 
     /**
