@@ -39,12 +39,12 @@ public interface ImageAccess extends AutoCloseable
     void rewindImage();
     ByteBuffer getImageBuffer();
     /**
-     * char holds 0..65535, which fits one unsigned 16-bit sample. The flag selects the byte order
-     * used.
+     * char holds 0..65535, which fits one unsigned 16-bit sample. The flag keeps the buffer
+     * position moved past the sample; without it the position is restored.
      */
-    char getChar(int offset, boolean littleEndian);
-    void putChar(int offset, char v, boolean littleEndian);
-    char getChar(boolean littleEndian);
-    void putChar(char v, boolean littleEndian);
+    char getChar(int offset, boolean persistPosition);
+    void putChar(int offset, char v, boolean persistPosition);
+    char getChar(boolean persistPosition);
+    void putChar(char v, boolean persistPosition);
     Double applyProcessorIfWritable();
 }
