@@ -8,10 +8,10 @@ public interface DeviceFactory
 {
     String getName();
     /**
-     * Every implementation receives the two path strings, the crop settings, the processing flag
-     * and the corrector in this order.
+     * Every implementation receives the file extension, the source path, the frame weight shaping
+     * settings and the LCC corrector in this order.
      */
-    Stack create(String from, String to, int cropMode, double cropOffset, boolean amazeEnabled, LccCorrector lccCorrector);
+    Stack create(String extension, String sourcePath, int shapingFactor, double peakWeight, boolean invertShaping, LccCorrector lccCorrector);
     InputKind getInputKind();
     Requirement getRequirement();
 }

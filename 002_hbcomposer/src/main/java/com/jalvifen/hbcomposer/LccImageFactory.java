@@ -1,8 +1,8 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Takes a folder as source with an implicit target. Exposure compensation and keepSettings are
- * accepted but never used.
+ * Takes a folder as source with an implicit target. The frame weight shaping settings
+ * are accepted but never used.
  */
 public final class LccImageFactory implements DeviceFactory {
 	@Override
@@ -21,7 +21,7 @@ public final class LccImageFactory implements DeviceFactory {
 	}
 	
 	@Override
-	public final Stack create(String targetPath, String sourcePath, int srcExposureCompensation, double dstExposureCompensation, boolean keepSettings, LccCorrector reporter) {
-		return new BatchLccProcessor(targetPath, sourcePath, reporter, getName());
+	public final Stack create(String extension, String sourcePath, int shapingFactor, double peakWeight, boolean invertShaping, LccCorrector lccCorrector) {
+		return new BatchLccProcessor(extension, sourcePath, lccCorrector, getName());
 	}
 }

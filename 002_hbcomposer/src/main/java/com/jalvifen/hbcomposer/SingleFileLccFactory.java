@@ -1,8 +1,8 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Takes a single file as source and requires a target. Exposure compensation and keepSettings are
- * accepted but never used.
+ * Takes a single file as source and requires a target. The frame weight shaping settings
+ * are accepted but never used.
  */
 public final class SingleFileLccFactory implements DeviceFactory {
 	@Override
@@ -21,7 +21,7 @@ public final class SingleFileLccFactory implements DeviceFactory {
 	}
 	
 	@Override
-	public final Stack create(String targetPath, String sourcePath, int srcExposureCompensation, double dstExposureCompensation, boolean keepSettings, LccCorrector reporter) {
-		return new SingleLccProcessor(targetPath, sourcePath, reporter, getName());
+	public final Stack create(String extension, String sourcePath, int shapingFactor, double peakWeight, boolean invertShaping, LccCorrector lccCorrector) {
+		return new SingleLccProcessor(extension, sourcePath, lccCorrector, getName());
 	}
 }

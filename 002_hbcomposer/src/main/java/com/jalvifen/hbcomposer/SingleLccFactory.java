@@ -1,8 +1,8 @@
 package com.jalvifen.hbcomposer;
 
 /**
- * Takes a folder as source and requires a target. Exposure compensation and keepSettings are
- * accepted but never used.
+ * Takes a folder as source and requires a target. The frame weight shaping settings
+ * are accepted but never used.
  */
 public final class SingleLccFactory implements DeviceFactory {
 	@Override
@@ -21,7 +21,7 @@ public final class SingleLccFactory implements DeviceFactory {
 	}
 	
 	@Override
-	public final Stack create(String targetPath, String sourcePath, int srcExposureCompensation, double dstExposureCompensation, boolean keepSettings, LccCorrector reporter) {
-		return new BatchSingleLccProcessor(targetPath, sourcePath, reporter, getName());
+	public final Stack create(String extension, String sourcePath, int shapingFactor, double peakWeight, boolean invertShaping, LccCorrector lccCorrector) {
+		return new BatchSingleLccProcessor(extension, sourcePath, lccCorrector, getName());
 	}
 }
