@@ -223,7 +223,7 @@ public class HBComposer implements ProgressListener
 	/**
 	 * Matches frameAverageRadio, which is selected at creation.
 	 */
-	private DeviceFactory processingMode = new AverageStrategy();
+	private StackFactory processingMode = new AverageStrategy();
 
 	private long fileStartTime = 0;
 

@@ -3,7 +3,7 @@ package com.jalvifen.hbcomposer;
 /**
  * Builds an AverageFilter from the folder of frames.
  */
-public final class AverageStrategy implements DeviceFactory {
+public final class AverageStrategy implements StackFactory {
     private boolean strict = false;
     public final void setStrict(boolean strict){
         this.strict = strict;

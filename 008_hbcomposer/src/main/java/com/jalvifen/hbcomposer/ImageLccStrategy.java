@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Shares BatchLccProcessor with LccImageStrategy; only the name passed in tells them apart. RADIUS,
  * threshold and alignFrames are not used.
  */
-public final class ImageLccStrategy implements DeviceFactory {
+public final class ImageLccStrategy implements StackFactory {
     @Override
     public final String getName() {
         return "IMAGE-LCC";

@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Shares BatchLccProcessor with ImageLccStrategy; only the name passed in tells them apart. RADIUS,
  * threshold and alignFrames are not used.
  */
-public final class LccImageStrategy implements DeviceFactory {
+public final class LccImageStrategy implements StackFactory {
     @Override
     public final String getName() {
         return "LCC-IMAGE";

@@ -3,7 +3,7 @@ package com.jalvifen.hbcomposer;
 /**
  * Builds a MedianFilter from the folder of frames.
  */
-public final class MedianStrategy implements DeviceFactory {
+public final class MedianStrategy implements StackFactory {
     private boolean strict = false;
     public final void setStrict(boolean strict){
         this.strict = strict;

@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * The only strategy here taking a single FILE input rather than FOLDER. RADIUS, threshold and
  * alignFrames are not passed on.
  */
-public final class SingleFileLccStrategy implements DeviceFactory {
+public final class SingleFileLccStrategy implements StackFactory {
     @Override
     public final String getName() {
         return "SINGLE-FILE-LCC";

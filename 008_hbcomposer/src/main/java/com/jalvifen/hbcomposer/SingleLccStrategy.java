@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Builds a BatchSingleLccProcessor tagged with this name. RADIUS, threshold and alignFrames are not
  * passed on.
  */
-public final class SingleLccStrategy implements DeviceFactory {
+public final class SingleLccStrategy implements StackFactory {
     @Override
     public final String getName() {
         return "SINGLE-LCC";

@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
 // Interface
 // -------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-public interface DeviceFactory
+public interface StackFactory
 {
     String getName();
     /**
