@@ -22,7 +22,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     private int compression = 0;
     private boolean littleEndian = true;
     private boolean modified = false;
-    private ByteBuffer buffer2;
+    private ByteBuffer imageData;
     private BufferedImage image;
     private final long fileLength;
 
@@ -42,8 +42,8 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     // initialize
     // ------------------------------------------------------------------------
     private void initialize() {
-        readDouble();
-        readLineLocal();
+        readByteOrder();
+        loadImage();
     }
 
     // ------------------------------------------------------------------------
@@ -69,7 +69,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // getImageWidth
+    // getWidth
     // ------------------------------------------------------------------------
     @Override
     public final int getWidth() {
@@ -77,7 +77,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // getImageHeight
+    // getHeight
     // ------------------------------------------------------------------------
     @Override
     public final int getHeight() {
@@ -100,11 +100,11 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // readTwoBytes
+    // readShort
     // ------------------------------------------------------------------------
-    private int writeSingleByte(int offset) {
+    private int readShort(int offset) {
         // read the next 2 bytes and return a number
-        int writeByte;
+        int value;
         byte[] buffer = new byte[2];
         if (offset >= 0)
             seek(offset);
@@ -112,13 +112,13 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
 
         if (littleEndian) {
             // read 2 bytes
-            writeByte = (buffer[1] & 0xFF) << 8;
-            writeByte |= (buffer[0] & 0xFF);
+            value = (buffer[1] & 0xFF) << 8;
+            value |= (buffer[0] & 0xFF);
         } else {
-            writeByte = (buffer[0] & 0xFF) << 8;
-            writeByte |= (buffer[1] & 0xFF);
+            value = (buffer[0] & 0xFF) << 8;
+            value |= (buffer[1] & 0xFF);
         }
-        return writeByte;
+        return value;
     }
 
     // ------------------------------------------------------------------------
@@ -138,29 +138,29 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // readFourBytes
+    // readInt
     // ------------------------------------------------------------------------
-    private int writeByte(int offset) {
+    private int readInt(int offset) {
 
         byte[] buffer = new byte[4];
-        int writeByte;
+        int value;
         if (offset >= 0)
             seek(offset);
         readInto(buffer, 0, 4);
 
         if (littleEndian) {
             // read 4 bytes
-            writeByte = (buffer[3] & 0xFF) << 24;
-            writeByte |= (buffer[2] & 0xFF) << 16;
-            writeByte |= (buffer[1] & 0xFF) << 8;
-            writeByte |= (buffer[0] & 0xFF);
+            value = (buffer[3] & 0xFF) << 24;
+            value |= (buffer[2] & 0xFF) << 16;
+            value |= (buffer[1] & 0xFF) << 8;
+            value |= (buffer[0] & 0xFF);
         } else {
-            writeByte = (buffer[0] & 0xFF) << 24;
-            writeByte |= (buffer[1] & 0xFF) << 16;
-            writeByte |= (buffer[2] & 0xFF) << 8;
-            writeByte |= (buffer[3] & 0xFF);
+            value = (buffer[0] & 0xFF) << 24;
+            value |= (buffer[1] & 0xFF) << 16;
+            value |= (buffer[2] & 0xFF) << 8;
+            value |= (buffer[3] & 0xFF);
         }
-        return writeByte;
+        return value;
     }
 
     // ------------------------------------------------------------------------
@@ -183,17 +183,17 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         write(buffer, 0, 4);
     }
     // ------------------------------------------------------------------------
-    // readFloat
+    // readNextShort
     // ------------------------------------------------------------------------
 
-    private int readFloat() {
-        return writeSingleByte(-1);
+    private int readNextShort() {
+        return readShort(-1);
     }
 
     // ------------------------------------------------------------------------
-    // writeShort
+    // writeNextShort
     // ------------------------------------------------------------------------
-    private void writeShort(int value) {
+    private void writeNextShort(int value) {
         byte[] buffer = new byte[2];
         if (littleEndian) {
             // write 2 bytes
@@ -207,16 +207,16 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // readInt
+    // readNextInt
     // ------------------------------------------------------------------------
-    public final int readBoolean() {
-        return writeByte(-1);
+    public final int readNextInt() {
+        return readInt(-1);
     }
 
     // ------------------------------------------------------------------------
-    // writeChar
+    // writeNextInt
     // ------------------------------------------------------------------------
-    private void writeChar(int value) {
+    private void writeNextInt(int value) {
         byte[] buffer = new byte[4];
         if (littleEndian) {
             // write 4 bytes
@@ -234,23 +234,23 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // readDouble
+    // readByteOrder
     // ------------------------------------------------------------------------
-    private void readDouble() {
-        int alignCheck = writeSingleByte(0);
+    private void readByteOrder() {
+        int alignCheck = readShort(0);
         // 18761 = 0x4949 ("II"), little endian byte order mark
         this.littleEndian = (alignCheck == 18761);
     }
 
     // ------------------------------------------------------------------------
-    // readLineLocal
+    // loadImage
     // ------------------------------------------------------------------------
-    private void readLineLocal() {
+    private void loadImage() {
         // read tiff initial offset
-        this.firstIfdOffset = writeByte(4);
+        this.firstIfdOffset = readInt(4);
 
         // read ifd offset
-        this.ifdOffset = skipBytes(firstIfdOffset);
+        this.ifdOffset = readSubIfdOffset(firstIfdOffset);
 
         // read image width
         imageWidth = readIfdEntry(this.ifdOffset,256).bottom;
@@ -274,7 +274,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         readInto(stripData);
         // create buffer 
         if (this.compression == 1){
-            this.buffer2 = ByteBuffer.wrap(stripData).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+            this.imageData = ByteBuffer.wrap(stripData).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
         }else if(this.compression == 7){
             long decodedSize = ((long) imageHeight * (long) imageWidth) * (long) (bitsPerSample / 8);
             if (imageHeight < 0 || imageWidth < 0 || bitsPerSample < 0
@@ -282,35 +282,34 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
                 throw new IllegalStateException("Invalid image dimensions");
             }
             stripByteCount = (int) decodedSize;  
-                ByteBuffer temp = ByteBuffer.wrap(stripData); 
-                this.buffer2 = decodeCompressed(temp).order(ByteOrder.LITTLE_ENDIAN); 
+                this.imageData = decodeCompressed(ByteBuffer.wrap(stripData)).order(ByteOrder.LITTLE_ENDIAN); 
         }
 
-        this.buffer2.rewind();
+        this.imageData.rewind();
     }
 
     // ------------------------------------------------------------------------
-    // decodeCompressedLine
+    // decodeCompressed
     // ------------------------------------------------------------------------
-    private ByteBuffer decodeCompressed(ByteBuffer temp) {
+    private ByteBuffer decodeCompressed(ByteBuffer strip) {
         HasselbladJPEGDecoder decoder = new HasselbladJPEGDecoder();
-        return ByteBuffer.wrap(decoder.decodeRAWImage(temp, stripByteCount));
+        return ByteBuffer.wrap(decoder.decodeRAWImage(strip, stripByteCount));
     }
 
     // ------------------------------------------------------------------------
-    // skipBytes
+    // readSubIfdOffset
     // ------------------------------------------------------------------------
-    protected int skipBytes(int offset) {
+    protected int readSubIfdOffset(int offset) {
         // 330 = SubIFDs tag
         return findTagValue(offset, 330);
     }
 
     // ------------------------------------------------------------------------
-    // getByteDataBuffer
+    // getImageBuffer
     // ------------------------------------------------------------------------
     @Override
     public final ByteBuffer getImageBuffer() {
-        return this.buffer2;
+        return this.imageData;
     }
 
     // ------------------------------------------------------------------------
@@ -319,13 +318,12 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     protected final int findTagValue(int offset, int tagId) {
 
         int position = offset;
-        int numberOfEntries = writeSingleByte(position);
+        int numberOfEntries = readShort(position);
         position += 2;
         for(int i = 0; i < numberOfEntries; i++) {
-            int entryTagId = writeSingleByte(position);
+            int entryTagId = readShort(position);
             if (entryTagId == tagId) {
-                int tagValue = writeByte(position + 8);
-                return tagValue;
+                return readInt(position + 8);
             }
             position += 12;
         }
@@ -338,22 +336,22 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
 
          int position = offset;
          CropBounds data = null;
-         int numberOfEntries = writeSingleByte(position);
+         int numberOfEntries = readShort(position);
          position += 2;
          for(int i = 0; i < numberOfEntries; i++){
               
-              int entryTagId = writeSingleByte(position);
+              int entryTagId = readShort(position);
               if (entryTagId == tagId) {
                  data = new CropBounds();
                  data.left = tagId;
                  // read data type
-                 data.top = writeSingleByte(-1);
+                 data.top = readShort(-1);
                  // read data count
-                 data.right = writeByte(-1);
+                 data.right = readInt(-1);
                  if (data.top == 3) {
-                    data.bottom = writeSingleByte(-1);
+                    data.bottom = readShort(-1);
                  }else if (data.top == 4) {
-                    data.bottom = writeByte(-1);
+                    data.bottom = readInt(-1);
                  }else {
                     data.bottom = -1;
                  }
@@ -366,22 +364,22 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     
      private void writeIfdEntry(int offset, CropBounds data, int tag) {
           int position = offset;
-          int numberOfEntries = writeSingleByte(position);
+          int numberOfEntries = readShort(position);
           position += 2;
           for(int i = 0; i < numberOfEntries; i++){
-                int entryTagId = writeSingleByte(position);
+                int entryTagId = readShort(position);
                 if (entryTagId == tag) {
-                    writeShort(data.top);
-                    writeChar(data.right);
+                    writeNextShort(data.top);
+                    writeNextInt(data.right);
                     switch(data.top){
                         case 3:                                         
-                            writeShort(data.bottom);
+                            writeNextShort(data.bottom);
                         break;
                         case 4:                                         
-                            writeChar(data.bottom);
+                            writeNextInt(data.bottom);
                         break;
                         default:
-                            writeChar(-1);
+                            writeNextInt(-1);
                         break;
                     }                                                  
                     return;
@@ -405,7 +403,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // read strip byte count IFD entry
               data = readIfdEntry(this.ifdOffset, 279);
               // set new strip byte count value
-              data.bottom = buffer2.capacity();
+              data.bottom = imageData.capacity();
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 279);
               // read strip offset IFD entry
@@ -419,14 +417,14 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // seek strip
               seek(this.stripOffset);  
               // rewind decompressed buffer
-              this.buffer2.rewind();
+              this.imageData.rewind();
 
-              write(this.buffer2.array());
+              write(this.imageData.array());
 
         } else if (modified) {
               // write the edited strip back in place
               seek(this.stripOffset);
-              write(this.buffer2.array());
+              write(this.imageData.array());
         }
         super.close();
     }
@@ -452,37 +450,37 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // read strip byte count IFD entry
               data = readIfdEntry(this.ifdOffset, 279);
               // set new strip byte count value
-              data.bottom = buffer2.capacity();
+              data.bottom = imageData.capacity();
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 279);
 
               // seek strip
               seek(this.stripOffset);
               // rewind decompressed buffer
-              this.buffer2.rewind();
+              this.imageData.rewind();
               // write buffer
-              write(this.buffer2.array());
+              write(this.imageData.array());
           }
      }
 
     @Override
     public final void rewindImage() {
-       this.buffer2.rewind();
+       this.imageData.rewind();
     }
 
     @Override
     public final char getChar(int offset, boolean persistPosition) {
-        if (!persistPosition) this.buffer2.mark();
-        char ch = this.buffer2.getChar();
-        if (!persistPosition) this.buffer2.reset();
+        if (!persistPosition) this.imageData.mark();
+        char ch = this.imageData.getChar();
+        if (!persistPosition) this.imageData.reset();
         return ch;
     }
 
     @Override
     public final void putChar(int offset, char value, boolean persistPosition) {
-        if (!persistPosition) this.buffer2.mark();
-        this.buffer2.putChar(value);
-        if (!persistPosition) this.buffer2.reset();
+        if (!persistPosition) this.imageData.mark();
+        this.imageData.putChar(value);
+        if (!persistPosition) this.imageData.reset();
 
         modified = true;
     }

@@ -18,11 +18,11 @@ public final class HasselbladSingleIfdRawFile extends HasselbladRawFile {
     }
 
     @Override
-    protected final int skipBytes(int index) {
+    protected final int readSubIfdOffset(int index) {
         // 330 = SubIFDs tag
         seek(findTagValue(index, 330));
-        int firstIfdEntryOffset = readBoolean();
-        int secondIfdEntryOffset = readBoolean();
+        int firstIfdEntryOffset = readNextInt();
+        int secondIfdEntryOffset = readNextInt();
         
         // 254 = NewSubfileType tag, 0 marks the full resolution image
         int subfileType = findTagValue(firstIfdEntryOffset, 254);
