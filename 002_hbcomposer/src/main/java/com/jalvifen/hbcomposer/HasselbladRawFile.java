@@ -253,17 +253,17 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         this.ifdOffset = readSubIfdOffset(firstIfdOffset);
 
         // read image width
-        imageWidth = readIfdEntry(this.ifdOffset,256).bottom;
+        imageWidth = readIfdEntry(this.ifdOffset,256).value;
         // read image height
-        this.imageHeight = readIfdEntry(ifdOffset ,257).bottom;
+        this.imageHeight = readIfdEntry(ifdOffset ,257).value;
         // read strip offset
-        this.stripOffset = readIfdEntry(ifdOffset ,273 ).bottom;
+        this.stripOffset = readIfdEntry(ifdOffset ,273 ).value;
         // read strip byte count
-        this.stripByteCount = readIfdEntry(ifdOffset ,279 ).bottom;
+        this.stripByteCount = readIfdEntry(ifdOffset ,279 ).value;
         // read bits per sample
-        this.bitsPerSample = readIfdEntry(ifdOffset ,258).bottom;
+        this.bitsPerSample = readIfdEntry(ifdOffset ,258).value;
         // read compression
-        this.compression = readIfdEntry(ifdOffset ,259).bottom;
+        this.compression = readIfdEntry(ifdOffset ,259).value;
         if (stripOffset < 0 || stripByteCount < 0
                 || (long) stripOffset + (long) stripByteCount > fileLength) {
             throw new IllegalStateException("Invalid strip offset or byte count");
@@ -332,28 +332,28 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
      // ------------------------------------------------------------------------
      // readIFDEntry
      // ------------------------------------------------------------------------
-     private CropBounds readIfdEntry(int offset, int tagId) {    
+     private TiffTag readIfdEntry(int offset, int tagId) {    
 
          int position = offset;
-         CropBounds data = null;
+         TiffTag data = null;
          int numberOfEntries = readShort(position);
          position += 2;
          for(int i = 0; i < numberOfEntries; i++){
               
               int entryTagId = readShort(position);
               if (entryTagId == tagId) {
-                 data = new CropBounds();
-                 data.left = tagId;
+                 data = new TiffTag();
+                 data.tag = tagId;
                  // read data type
-                 data.top = readShort(-1);
+                 data.type = readShort(-1);
                  // read data count
-                 data.right = readInt(-1);
-                 if (data.top == 3) {
-                    data.bottom = readShort(-1);
-                 }else if (data.top == 4) {
-                    data.bottom = readInt(-1);
+                 data.count = readInt(-1);
+                 if (data.type == 3) {
+                    data.value = readShort(-1);
+                 }else if (data.type == 4) {
+                    data.value = readInt(-1);
                  }else {
-                    data.bottom = -1;
+                    data.value = -1;
                  }
                  return data;
               }           
@@ -362,21 +362,21 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
          return data;
      }
     
-     private void writeIfdEntry(int offset, CropBounds data, int tag) {
+     private void writeIfdEntry(int offset, TiffTag data, int tag) {
           int position = offset;
           int numberOfEntries = readShort(position);
           position += 2;
           for(int i = 0; i < numberOfEntries; i++){
                 int entryTagId = readShort(position);
                 if (entryTagId == tag) {
-                    writeNextShort(data.top);
-                    writeNextInt(data.right);
-                    switch(data.top){
+                    writeNextShort(data.type);
+                    writeNextInt(data.count);
+                    switch(data.type){
                         case 3:                                         
-                            writeNextShort(data.bottom);
+                            writeNextShort(data.value);
                         break;
                         case 4:                                         
-                            writeNextInt(data.bottom);
+                            writeNextInt(data.value);
                         break;
                         default:
                             writeNextInt(-1);
@@ -395,22 +395,22 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // set new compression val
               this.compression = 1;
               // read compression IFD entry
-              CropBounds data = readIfdEntry(this.ifdOffset, 259);
+              TiffTag data = readIfdEntry(this.ifdOffset, 259);
               // set new compression value
-              data.bottom = 1;
+              data.value = 1;
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 259);
               // read strip byte count IFD entry
               data = readIfdEntry(this.ifdOffset, 279);
               // set new strip byte count value
-              data.bottom = imageData.capacity();
+              data.value = imageData.capacity();
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 279);
               // read strip offset IFD entry
               data = readIfdEntry(this.ifdOffset, 273);
               // the larger strip goes to the end of the file, so what follows the old one stays
               this.stripOffset = (int) this.fileLength;
-              data.bottom = this.stripOffset;
+              data.value = this.stripOffset;
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 273);
             
@@ -442,15 +442,15 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // set new compression val
               this.compression = 1;
               // read compression IFD entry
-              CropBounds data = readIfdEntry(this.ifdOffset, 259);
+              TiffTag data = readIfdEntry(this.ifdOffset, 259);
               // set new compression value
-              data.bottom = 1;
+              data.value = 1;
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 259);
               // read strip byte count IFD entry
               data = readIfdEntry(this.ifdOffset, 279);
               // set new strip byte count value
-              data.bottom = imageData.capacity();
+              data.value = imageData.capacity();
               // update data in file
               writeIfdEntry(this.ifdOffset, data, 279);
 

@@ -1,9 +1,9 @@
 package com.jalvifen.hbcomposer;
 
-public final class CropBounds
+public final class TiffTag
 {
     /**
      * The fields are public, mutable and unchecked, and all of them start at zero.
      */
-    public int top, left, bottom, right, frame;
+    public int type, tag, value, count, frame;
 }
