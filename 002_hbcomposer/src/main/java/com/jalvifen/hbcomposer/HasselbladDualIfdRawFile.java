@@ -20,17 +20,16 @@ public final class HasselbladDualIfdRawFile extends ImageFile {
 
     @Override
     protected final int readSubIfdOffset(int offset) {
-        // 330 = SubIFDs tag
-        int firstIfdOffset = findEntry(offset, 330).value;
+        int firstIfdOffset = findEntry(offset, TAG_SUB_IFDS).value;
         mappedBuffer.position(firstIfdOffset);
         int firstIfdEntryOffset = readNextInt();
         int secondIfdEntryOffset = readNextInt();
         
-        // 254 = NewSubfileType tag, 0 marks the full resolution image
-        TagEntry subfileTypeTag = findEntry(firstIfdEntryOffset, 254);
+        // NewSubfileType 0 marks the full resolution image
+        TagEntry subfileTypeTag = findEntry(firstIfdEntryOffset, TAG_NEW_SUBFILE_TYPE);
         int subfileType = subfileTypeTag.value;
         
-        subfileTypeTag = findEntry(secondIfdEntryOffset, 254);
+        subfileTypeTag = findEntry(secondIfdEntryOffset, TAG_NEW_SUBFILE_TYPE);
         int subfileType2 = subfileTypeTag.value;
 
         if (subfileType == 0) return firstIfdEntryOffset;

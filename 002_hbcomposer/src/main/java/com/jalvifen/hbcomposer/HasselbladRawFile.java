@@ -253,17 +253,17 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         this.ifdOffset = readSubIfdOffset(firstIfdOffset);
 
         // read image width
-        imageWidth = readIfdEntry(this.ifdOffset,256).value;
+        imageWidth = readIfdEntry(this.ifdOffset,TAG_IMAGE_WIDTH).value;
         // read image height
-        this.imageHeight = readIfdEntry(ifdOffset ,257).value;
+        this.imageHeight = readIfdEntry(ifdOffset ,TAG_IMAGE_LENGTH).value;
         // read strip offset
-        this.stripOffset = readIfdEntry(ifdOffset ,273 ).value;
+        this.stripOffset = readIfdEntry(ifdOffset ,TAG_STRIP_OFFSETS ).value;
         // read strip byte count
-        this.stripByteCount = readIfdEntry(ifdOffset ,279 ).value;
+        this.stripByteCount = readIfdEntry(ifdOffset ,TAG_STRIP_BYTE_COUNTS ).value;
         // read bits per sample
-        this.bitsPerSample = readIfdEntry(ifdOffset ,258).value;
+        this.bitsPerSample = readIfdEntry(ifdOffset ,TAG_BITS_PER_SAMPLE).value;
         // read compression
-        this.compression = readIfdEntry(ifdOffset ,259).value;
+        this.compression = readIfdEntry(ifdOffset ,TAG_COMPRESSION).value;
         if (stripOffset < 0 || stripByteCount < 0
                 || (long) stripOffset + (long) stripByteCount > fileLength) {
             throw new IllegalStateException("Invalid strip offset or byte count");
@@ -300,8 +300,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     // readSubIfdOffset
     // ------------------------------------------------------------------------
     protected int readSubIfdOffset(int offset) {
-        // 330 = SubIFDs tag
-        return findTagValue(offset, 330);
+        return findTagValue(offset, TAG_SUB_IFDS);
     }
 
     // ------------------------------------------------------------------------
@@ -395,24 +394,24 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // set new compression val
               this.compression = 1;
               // read compression IFD entry
-              TiffTag data = readIfdEntry(this.ifdOffset, 259);
+              TiffTag data = readIfdEntry(this.ifdOffset, TAG_COMPRESSION);
               // set new compression value
               data.value = 1;
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 259);
+              writeIfdEntry(this.ifdOffset, data, TAG_COMPRESSION);
               // read strip byte count IFD entry
-              data = readIfdEntry(this.ifdOffset, 279);
+              data = readIfdEntry(this.ifdOffset, TAG_STRIP_BYTE_COUNTS);
               // set new strip byte count value
               data.value = imageData.capacity();
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 279);
+              writeIfdEntry(this.ifdOffset, data, TAG_STRIP_BYTE_COUNTS);
               // read strip offset IFD entry
-              data = readIfdEntry(this.ifdOffset, 273);
+              data = readIfdEntry(this.ifdOffset, TAG_STRIP_OFFSETS);
               // the larger strip goes to the end of the file, so what follows the old one stays
               this.stripOffset = (int) this.fileLength;
               data.value = this.stripOffset;
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 273);
+              writeIfdEntry(this.ifdOffset, data, TAG_STRIP_OFFSETS);
             
               // seek strip
               seek(this.stripOffset);  
@@ -442,17 +441,17 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // set new compression val
               this.compression = 1;
               // read compression IFD entry
-              TiffTag data = readIfdEntry(this.ifdOffset, 259);
+              TiffTag data = readIfdEntry(this.ifdOffset, TAG_COMPRESSION);
               // set new compression value
               data.value = 1;
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 259);
+              writeIfdEntry(this.ifdOffset, data, TAG_COMPRESSION);
               // read strip byte count IFD entry
-              data = readIfdEntry(this.ifdOffset, 279);
+              data = readIfdEntry(this.ifdOffset, TAG_STRIP_BYTE_COUNTS);
               // set new strip byte count value
               data.value = imageData.capacity();
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 279);
+              writeIfdEntry(this.ifdOffset, data, TAG_STRIP_BYTE_COUNTS);
 
               // seek strip
               seek(this.stripOffset);

@@ -19,14 +19,13 @@ public final class HasselbladSingleIfdRawFile extends HasselbladRawFile {
 
     @Override
     protected final int readSubIfdOffset(int index) {
-        // 330 = SubIFDs tag
-        seek(findTagValue(index, 330));
+        seek(findTagValue(index, TAG_SUB_IFDS));
         int firstIfdEntryOffset = readNextInt();
         int secondIfdEntryOffset = readNextInt();
         
-        // 254 = NewSubfileType tag, 0 marks the full resolution image
-        int subfileType = findTagValue(firstIfdEntryOffset, 254);
-        int subfileType2 = findTagValue(secondIfdEntryOffset, 254);
+        // NewSubfileType 0 marks the full resolution image
+        int subfileType = findTagValue(firstIfdEntryOffset, TAG_NEW_SUBFILE_TYPE);
+        int subfileType2 = findTagValue(secondIfdEntryOffset, TAG_NEW_SUBFILE_TYPE);
    
         if (subfileType == 0) return firstIfdEntryOffset;
         if (subfileType2 == 0) return secondIfdEntryOffset;
