@@ -102,10 +102,10 @@ public final class CurvePanel extends JPanel
         for (int i = 0; i <= 100; i++) {
             // i runs over 0..100. With width 420, axisEndX is 400, so i=50 gives x=220 and i=100
             // gives x=420, the right edge.
-            int x = 20 + (int) ((double) i / 100.0D * (double) axisEndX);
+            int x = 20 + (int) (i / 100.0D * axisEndX);
             // A weight of 1.0 is plotted height-20 pixels above the axis, so full weight stays 5
             // px below the top.
-            int y = axisY - (int) (this.curve.weightAt(i, 100) * (double) (height - 20));
+            int y = axisY - (int) (this.curve.weightAt(i, 100) * (height - 20));
             g2d.fillRect(x, y, 1, 1);
         }
     }

@@ -265,7 +265,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         // read compression
         this.compression = readIfdEntry(ifdOffset ,TAG_COMPRESSION).value;
         if (stripOffset < 0 || stripByteCount < 0
-                || (long) stripOffset + (long) stripByteCount > fileLength) {
+                || (long) stripOffset + stripByteCount > fileLength) {
             throw new IllegalStateException("Invalid strip offset or byte count");
         }
         seek(stripOffset);
@@ -276,7 +276,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         if (this.compression == 1){
             this.imageData = ByteBuffer.wrap(stripData).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
         }else if(this.compression == 7){
-            long decodedSize = ((long) imageHeight * (long) imageWidth) * (long) (bitsPerSample / 8);
+            long decodedSize = ((long) imageHeight * imageWidth) * (bitsPerSample / 8);
             if (imageHeight < 0 || imageWidth < 0 || bitsPerSample < 0
                     || decodedSize > Integer.MAX_VALUE) {
                 throw new IllegalStateException("Invalid image dimensions");

@@ -14,7 +14,7 @@ public final class PowerCurve implements WeightKernel
     public PowerCurve(int pointCount, int exponent, double weight, boolean inverted) {
         // The spacing maps point indices onto x from -1 to 1. With 100 points the step is 2/99, so
         // index 0 gives -1 and index 99 gives 1.
-        this.scale = 2.0D / ((double) pointCount - 1.0D);
+        this.scale = 2.0D / (pointCount - 1.0D);
         this.inverted = inverted;
         this.weight = weight;
         this.exponent = exponent;
@@ -59,7 +59,7 @@ public final class PowerCurve implements WeightKernel
             return 1.0D;
         }
         // x runs from -1 at the first point to 1 at the last one
-        double x = (double) i * scale - 1.0D;
+        double x = i * scale - 1.0D;
         double powCurve = x*x;
         // The loop takes x*x on to |x| to the power of exponent, so odd exponents stay positive.
         // Exponents below 3 leave it at x squared.
