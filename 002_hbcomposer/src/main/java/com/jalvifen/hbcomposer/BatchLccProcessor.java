@@ -118,29 +118,29 @@ public class BatchLccProcessor implements Stack {
             List<Future> futures = new ArrayList<>();
 
             // process file pairs
-            for (int __ = 0; __ < fileCount/2; __++) {
-                final int n = __;
+            for (int i = 0; i < fileCount/2; i++) {
+                final int n = i;
 
                 futures.add(service.submit(() -> {
                         // define destination file
                         int k = n << 1;
-                        int x = name.equalsIgnoreCase("image-lcc") ?  k : k+1;
-                        int y = name.equalsIgnoreCase("image-lcc") ?  k+1 : k;
+                        int imageIndex = name.equalsIgnoreCase("image-lcc") ?  k : k+1;
+                        int lccIndex = name.equalsIgnoreCase("image-lcc") ?  k+1 : k;
 
                         // "A.3FR" becomes "A_HBC.3FR" in the source folder. An existing file of
                         // that name is overwritten by the copy.
                         String path = String.format("%s" + File.separator + "%s.%s",
                                 sourceFolder,
-                                FilenameUtils.getBaseName(((File)files.get(x)).getName()) + outputSuffix,
-                                FilenameUtils.getExtension(((File)files.get(x)).getName()));
+                                FilenameUtils.getBaseName(((File)files.get(imageIndex)).getName()) + outputSuffix,
+                                FilenameUtils.getExtension(((File)files.get(imageIndex)).getName()));
                         File f = new File(path);
 
                         // copy input file to output destination
                         try {
                             // Correction is applied to this copy opened "rw", so the source image
                             // is only read.
-                            FileUtils.copyFile((File) files.get(x), f);
-                            SidecarCopier.copyRawSidecars((File) files.get(x), f);
+                            FileUtils.copyFile((File) files.get(imageIndex), f);
+                            SidecarCopier.copyRawSidecars((File) files.get(imageIndex), f);
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
@@ -150,7 +150,7 @@ public class BatchLccProcessor implements Stack {
                             // A new corrector per task, so setting the reference path here does
                             // not change the shared params.
                             LccCorrector corrector = new LccCorrector(this.params);
-                            corrector.setFilePath(((File)files.get(y)).getAbsolutePath());
+                            corrector.setFilePath(((File)files.get(lccIndex)).getAbsolutePath());
                             img.setProcessor(corrector);
                             img.applyProcessorIfWritable();
                         } catch (IOException e) {

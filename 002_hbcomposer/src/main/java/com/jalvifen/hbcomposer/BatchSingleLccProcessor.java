@@ -45,8 +45,8 @@ public final class BatchSingleLccProcessor extends BatchLccProcessor {
             List<Future> futures = new ArrayList<Future>();
 
             // process files
-            for (int __ = 0; __ < fileCount; __++) {
-                final int n = __;
+            for (int i = 0; i < fileCount; i++) {
+                final int n = i;
 
                 futures.add(service.submit(() -> {
                         // define destination file
