@@ -80,8 +80,8 @@ public final class SingleLccProcessor implements Stack {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            // The property is only set when applyLcc returns a gain, so callers must treat a
-            // missing key as no gain. The returned Properties is never null here.
+            // The property is only set when applyProcessorIfWritable returns a gain, so callers
+            // must treat a missing key as no gain. The returned Properties is never null here.
             if (lccAutoGain != null) {
                 props.setProperty("lccAutoGain", String.valueOf(lccAutoGain));
             }
