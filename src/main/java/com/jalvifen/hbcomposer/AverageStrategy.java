@@ -3,7 +3,7 @@ package com.jalvifen.hbcomposer;
 /**
  * Builds an AverageFilter from the folder of frames.
  */
-public final class AverageStrategy implements DeviceFactory {
+public final class AverageStrategy implements StackFactory {
     private boolean alignFrames = false;
     public final void setAlignFrames(boolean alignFrames){
         this.alignFrames = alignFrames;

@@ -22,7 +22,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     private int compression = 0;
     private boolean littleEndian = true;
     private boolean modified = false;
-    private ByteBuffer buffer2;
+    private ByteBuffer imageData;
     private BufferedImage image;
     private final long fileLength;
 
@@ -42,8 +42,8 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     // initialize
     // ------------------------------------------------------------------------
     private void initialize() {
-        readDouble();
-        readLineLocal();
+        readByteOrder();
+        loadImage();
     }
 
     // ------------------------------------------------------------------------
@@ -69,7 +69,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // getImageWidth
+    // getWidth
     // ------------------------------------------------------------------------
     @Override
     public final int getWidth() {
@@ -77,7 +77,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // getImageHeight
+    // getHeight
     // ------------------------------------------------------------------------
     @Override
     public final int getHeight() {
@@ -100,11 +100,11 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // readTwoBytes
+    // readShort
     // ------------------------------------------------------------------------
-    private int writeSingleByte(int offset) {
+    private int readShort(int offset) {
         // read the next 2 bytes and return a number
-        int writeByte;
+        int value;
         byte[] buffer = new byte[2];
         if (offset >= 0)
             seek(offset);
@@ -112,13 +112,13 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
 
         if (littleEndian) {
             // read 2 bytes
-            writeByte = (buffer[1] & 0xFF) << 8;
-            writeByte |= (buffer[0] & 0xFF);
+            value = (buffer[1] & 0xFF) << 8;
+            value |= (buffer[0] & 0xFF);
         } else {
-            writeByte = (buffer[0] & 0xFF) << 8;
-            writeByte |= (buffer[1] & 0xFF);
+            value = (buffer[0] & 0xFF) << 8;
+            value |= (buffer[1] & 0xFF);
         }
-        return writeByte;
+        return value;
     }
 
     // ------------------------------------------------------------------------
@@ -138,29 +138,29 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // readFourBytes
+    // readInt
     // ------------------------------------------------------------------------
-    private int writeByte(int offset) {
+    private int readInt(int offset) {
 
         byte[] buffer = new byte[4];
-        int writeByte;
+        int value;
         if (offset >= 0)
             seek(offset);
         readInto(buffer, 0, 4);
 
         if (littleEndian) {
             // read 4 bytes
-            writeByte = (buffer[3] & 0xFF) << 24;
-            writeByte |= (buffer[2] & 0xFF) << 16;
-            writeByte |= (buffer[1] & 0xFF) << 8;
-            writeByte |= (buffer[0] & 0xFF);
+            value = (buffer[3] & 0xFF) << 24;
+            value |= (buffer[2] & 0xFF) << 16;
+            value |= (buffer[1] & 0xFF) << 8;
+            value |= (buffer[0] & 0xFF);
         } else {
-            writeByte = (buffer[0] & 0xFF) << 24;
-            writeByte |= (buffer[1] & 0xFF) << 16;
-            writeByte |= (buffer[2] & 0xFF) << 8;
-            writeByte |= (buffer[3] & 0xFF);
+            value = (buffer[0] & 0xFF) << 24;
+            value |= (buffer[1] & 0xFF) << 16;
+            value |= (buffer[2] & 0xFF) << 8;
+            value |= (buffer[3] & 0xFF);
         }
-        return writeByte;
+        return value;
     }
 
     // ------------------------------------------------------------------------
@@ -183,17 +183,17 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         write(buffer, 0, 4);
     }
     // ------------------------------------------------------------------------
-    // readFloat
+    // readNextShort
     // ------------------------------------------------------------------------
 
-    private int readFloat() {
-        return writeSingleByte(-1);
+    private int readNextShort() {
+        return readShort(-1);
     }
 
     // ------------------------------------------------------------------------
-    // writeShort
+    // writeNextShort
     // ------------------------------------------------------------------------
-    private void writeShort(int value) {
+    private void writeNextShort(int value) {
         byte[] buffer = new byte[2];
         if (littleEndian) {
             // write 2 bytes
@@ -207,16 +207,16 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // readInt
+    // readNextInt
     // ------------------------------------------------------------------------
-    public final int readBoolean() {
-        return writeByte(-1);
+    public final int readNextInt() {
+        return readInt(-1);
     }
 
     // ------------------------------------------------------------------------
-    // writeChar
+    // writeNextInt
     // ------------------------------------------------------------------------
-    private void writeChar(int value) {
+    private void writeNextInt(int value) {
         byte[] buffer = new byte[4];
         if (littleEndian) {
             // write 4 bytes
@@ -234,38 +234,38 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     }
 
     // ------------------------------------------------------------------------
-    // readDouble
+    // readByteOrder
     // ------------------------------------------------------------------------
-    private void readDouble() {
-        int alignCheck = writeSingleByte(0);
+    private void readByteOrder() {
+        int alignCheck = readShort(0);
         // 18761 = 0x4949 ("II"), little endian byte order mark
         this.littleEndian = (alignCheck == 18761);
     }
 
     // ------------------------------------------------------------------------
-    // readLineLocal
+    // loadImage
     // ------------------------------------------------------------------------
-    private void readLineLocal() {
+    private void loadImage() {
         // read tiff initial offset
-        this.firstIfdOffset = writeByte(4);
+        this.firstIfdOffset = readInt(4);
 
         // read ifd offset
-        this.ifdOffset = skipBytes(firstIfdOffset);
+        this.ifdOffset = readSubIfdOffset(firstIfdOffset);
 
         // read image width
-        imageWidth = readIfdEntry(this.ifdOffset,256).bottom;
+        imageWidth = readIfdEntry(this.ifdOffset,TAG_IMAGE_WIDTH).value;
         // read image height
-        this.imageHeight = readIfdEntry(ifdOffset ,257).bottom;
+        this.imageHeight = readIfdEntry(ifdOffset ,TAG_IMAGE_LENGTH).value;
         // read strip offset
-        this.stripOffset = readIfdEntry(ifdOffset ,273 ).bottom;
+        this.stripOffset = readIfdEntry(ifdOffset ,TAG_STRIP_OFFSETS ).value;
         // read strip byte count
-        this.stripByteCount = readIfdEntry(ifdOffset ,279 ).bottom;
+        this.stripByteCount = readIfdEntry(ifdOffset ,TAG_STRIP_BYTE_COUNTS ).value;
         // read bits per sample
-        this.bitsPerSample = readIfdEntry(ifdOffset ,258).bottom;
+        this.bitsPerSample = readIfdEntry(ifdOffset ,TAG_BITS_PER_SAMPLE).value;
         // read compression
-        this.compression = readIfdEntry(ifdOffset ,259).bottom;
+        this.compression = readIfdEntry(ifdOffset ,TAG_COMPRESSION).value;
         if (stripOffset < 0 || stripByteCount < 0
-                || (long) stripOffset + (long) stripByteCount > fileLength) {
+                || (long) stripOffset + stripByteCount > fileLength) {
             throw new IllegalStateException("Invalid strip offset or byte count");
         }
         seek(stripOffset);
@@ -274,43 +274,41 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
         readInto(stripData);
         // create buffer 
         if (this.compression == 1){
-            this.buffer2 = ByteBuffer.wrap(stripData).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+            this.imageData = ByteBuffer.wrap(stripData).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
         }else if(this.compression == 7){
-            long decodedSize = ((long) imageHeight * (long) imageWidth) * (long) (bitsPerSample / 8);
+            long decodedSize = ((long) imageHeight * imageWidth) * (bitsPerSample / 8);
             if (imageHeight < 0 || imageWidth < 0 || bitsPerSample < 0
                     || decodedSize > Integer.MAX_VALUE) {
                 throw new IllegalStateException("Invalid image dimensions");
             }
             stripByteCount = (int) decodedSize;  
-                ByteBuffer temp = ByteBuffer.wrap(stripData); 
-                this.buffer2 = decodeCompressed(temp).order(ByteOrder.LITTLE_ENDIAN); 
+                this.imageData = decodeCompressed(ByteBuffer.wrap(stripData)).order(ByteOrder.LITTLE_ENDIAN); 
         }
 
-        this.buffer2.rewind();
+        this.imageData.rewind();
     }
 
     // ------------------------------------------------------------------------
-    // decodeCompressedLine
+    // decodeCompressed
     // ------------------------------------------------------------------------
-    private ByteBuffer decodeCompressed(ByteBuffer temp) {
+    private ByteBuffer decodeCompressed(ByteBuffer strip) {
         HasselbladJPEGDecoder decoder = new HasselbladJPEGDecoder();
-        return ByteBuffer.wrap(decoder.decodeRAWImage(temp, stripByteCount));
+        return ByteBuffer.wrap(decoder.decodeRAWImage(strip, stripByteCount));
     }
 
     // ------------------------------------------------------------------------
-    // skipBytes
+    // readSubIfdOffset
     // ------------------------------------------------------------------------
-    protected int skipBytes(int offset) {
-        // 330 = SubIFDs tag
-        return findTagValue(offset, 330);
+    protected int readSubIfdOffset(int offset) {
+        return findTagValue(offset, TAG_SUB_IFDS);
     }
 
     // ------------------------------------------------------------------------
-    // getByteDataBuffer
+    // getImageBuffer
     // ------------------------------------------------------------------------
     @Override
     public final ByteBuffer getImageBuffer() {
-        return this.buffer2;
+        return this.imageData;
     }
 
     // ------------------------------------------------------------------------
@@ -319,13 +317,12 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
     protected final int findTagValue(int offset, int tagId) {
 
         int position = offset;
-        int numberOfEntries = writeSingleByte(position);
+        int numberOfEntries = readShort(position);
         position += 2;
         for(int i = 0; i < numberOfEntries; i++) {
-            int entryTagId = writeSingleByte(position);
+            int entryTagId = readShort(position);
             if (entryTagId == tagId) {
-                int tagValue = writeByte(position + 8);
-                return tagValue;
+                return readInt(position + 8);
             }
             position += 12;
         }
@@ -334,28 +331,28 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
      // ------------------------------------------------------------------------
      // readIFDEntry
      // ------------------------------------------------------------------------
-     private CropBounds readIfdEntry(int offset, int tagId) {    
+     private TiffTag readIfdEntry(int offset, int tagId) {    
 
          int position = offset;
-         CropBounds data = null;
-         int numberOfEntries = writeSingleByte(position);
+         TiffTag data = null;
+         int numberOfEntries = readShort(position);
          position += 2;
          for(int i = 0; i < numberOfEntries; i++){
               
-              int entryTagId = writeSingleByte(position);
+              int entryTagId = readShort(position);
               if (entryTagId == tagId) {
-                 data = new CropBounds();
-                 data.left = tagId;
+                 data = new TiffTag();
+                 data.tag = tagId;
                  // read data type
-                 data.top = writeSingleByte(-1);
+                 data.type = readShort(-1);
                  // read data count
-                 data.right = writeByte(-1);
-                 if (data.top == 3) {
-                    data.bottom = writeSingleByte(-1);
-                 }else if (data.top == 4) {
-                    data.bottom = writeByte(-1);
+                 data.count = readInt(-1);
+                 if (data.type == 3) {
+                    data.value = readShort(-1);
+                 }else if (data.type == 4) {
+                    data.value = readInt(-1);
                  }else {
-                    data.bottom = -1;
+                    data.value = -1;
                  }
                  return data;
               }           
@@ -364,24 +361,24 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
          return data;
      }
     
-     private void writeIfdEntry(int offset, CropBounds data, int tag) {
+     private void writeIfdEntry(int offset, TiffTag data, int tag) {
           int position = offset;
-          int numberOfEntries = writeSingleByte(position);
+          int numberOfEntries = readShort(position);
           position += 2;
           for(int i = 0; i < numberOfEntries; i++){
-                int entryTagId = writeSingleByte(position);
+                int entryTagId = readShort(position);
                 if (entryTagId == tag) {
-                    writeShort(data.top);
-                    writeChar(data.right);
-                    switch(data.top){
+                    writeNextShort(data.type);
+                    writeNextInt(data.count);
+                    switch(data.type){
                         case 3:                                         
-                            writeShort(data.bottom);
+                            writeNextShort(data.value);
                         break;
                         case 4:                                         
-                            writeChar(data.bottom);
+                            writeNextInt(data.value);
                         break;
                         default:
-                            writeChar(-1);
+                            writeNextInt(-1);
                         break;
                     }                                                  
                     return;
@@ -397,36 +394,36 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // set new compression val
               this.compression = 1;
               // read compression IFD entry
-              CropBounds data = readIfdEntry(this.ifdOffset, 259);
+              TiffTag data = readIfdEntry(this.ifdOffset, TAG_COMPRESSION);
               // set new compression value
-              data.bottom = 1;
+              data.value = 1;
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 259);
+              writeIfdEntry(this.ifdOffset, data, TAG_COMPRESSION);
               // read strip byte count IFD entry
-              data = readIfdEntry(this.ifdOffset, 279);
+              data = readIfdEntry(this.ifdOffset, TAG_STRIP_BYTE_COUNTS);
               // set new strip byte count value
-              data.bottom = buffer2.capacity();
+              data.value = imageData.capacity();
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 279);
+              writeIfdEntry(this.ifdOffset, data, TAG_STRIP_BYTE_COUNTS);
               // read strip offset IFD entry
-              data = readIfdEntry(this.ifdOffset, 273);
+              data = readIfdEntry(this.ifdOffset, TAG_STRIP_OFFSETS);
               // the larger strip goes to the end of the file, so what follows the old one stays
               this.stripOffset = (int) this.fileLength;
-              data.bottom = this.stripOffset;
+              data.value = this.stripOffset;
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 273);
+              writeIfdEntry(this.ifdOffset, data, TAG_STRIP_OFFSETS);
             
               // seek strip
               seek(this.stripOffset);  
               // rewind decompressed buffer
-              this.buffer2.rewind();
+              this.imageData.rewind();
 
-              write(this.buffer2.array());
+              write(this.imageData.array());
 
         } else if (modified) {
               // write the edited strip back in place
               seek(this.stripOffset);
-              write(this.buffer2.array());
+              write(this.imageData.array());
         }
         super.close();
     }
@@ -444,45 +441,45 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // set new compression val
               this.compression = 1;
               // read compression IFD entry
-              CropBounds data = readIfdEntry(this.ifdOffset, 259);
+              TiffTag data = readIfdEntry(this.ifdOffset, TAG_COMPRESSION);
               // set new compression value
-              data.bottom = 1;
+              data.value = 1;
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 259);
+              writeIfdEntry(this.ifdOffset, data, TAG_COMPRESSION);
               // read strip byte count IFD entry
-              data = readIfdEntry(this.ifdOffset, 279);
+              data = readIfdEntry(this.ifdOffset, TAG_STRIP_BYTE_COUNTS);
               // set new strip byte count value
-              data.bottom = buffer2.capacity();
+              data.value = imageData.capacity();
               // update data in file
-              writeIfdEntry(this.ifdOffset, data, 279);
+              writeIfdEntry(this.ifdOffset, data, TAG_STRIP_BYTE_COUNTS);
 
               // seek strip
               seek(this.stripOffset);
               // rewind decompressed buffer
-              this.buffer2.rewind();
+              this.imageData.rewind();
               // write buffer
-              write(this.buffer2.array());
+              write(this.imageData.array());
           }
      }
 
     @Override
     public final void rewindImage() {
-       this.buffer2.rewind();
+       this.imageData.rewind();
     }
 
     @Override
     public final char getChar(int offset, boolean persistPosition) {
-        if (!persistPosition) this.buffer2.mark();
-        char ch = this.buffer2.getChar();
-        if (!persistPosition) this.buffer2.reset();
+        if (!persistPosition) this.imageData.mark();
+        char ch = this.imageData.getChar();
+        if (!persistPosition) this.imageData.reset();
         return ch;
     }
 
     @Override
     public final void putChar(int offset, char value, boolean persistPosition) {
-        if (!persistPosition) this.buffer2.mark();
-        this.buffer2.putChar(value);
-        if (!persistPosition) this.buffer2.reset();
+        if (!persistPosition) this.imageData.mark();
+        this.imageData.putChar(value);
+        if (!persistPosition) this.imageData.reset();
 
         modified = true;
     }

@@ -6,19 +6,19 @@ package com.jalvifen.hbcomposer;
 public final class MedianFilter extends AbstractFrameStacker {
     /**
      * One accumulator per thread, so chunks running in parallel never share sample storage.
-     * stackMode 1 selects the plain median, any other value the weighted one. It is read when a
+     * shapingFactor 1 selects the plain median, any other value the weighted one. It is read when a
      * thread first calls get.
      */
     private final ThreadLocal<WeightedSampleSet> accumulator =
-            ThreadLocal.withInitial(() -> stackMode == 1 ? new RunningMedian() : new WeightedMedianAccumulator());
+            ThreadLocal.withInitial(() -> shapingFactor == 1 ? new RunningMedian() : new WeightedMedianAccumulator());
 
-    public MedianFilter(final String dirPath,
-                        final String filter,
-                        final int stackSize,
-                        final double autoAlign,
-                        final boolean inPlace,
-                        final LccCorrector params) {
-        super(dirPath, filter, stackSize, autoAlign, inPlace, params);
+    public MedianFilter(final String ext,
+                        final String folder,
+                        final int shapingFactor,
+                        final double peakWeight,
+                        final boolean invertShaping,
+                        final LccCorrector calibration) {
+        super(ext, folder, shapingFactor, peakWeight, invertShaping, calibration);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class MedianFilter extends AbstractFrameStacker {
 
     @Override
     protected final void accumulatePixel(final int x, final int y,
-                                         final int b) {
+                                         final int offset) {
         final WeightedSampleSet acc = accumulator.get();
 
         // The accumulator is reused for every pixel, so the previous pixel's samples must be
@@ -41,29 +41,29 @@ public final class MedianFilter extends AbstractFrameStacker {
         acc.clear();
 
         // add reference file samples
-        acc.add(referenceBuffer.getChar(b), this.weights[0]);
+        acc.add(referenceBuffer.getChar(offset), this.weights[0]);
 
         // add each frame samples (if the px is inside the image bounds)
         for (int l = 0, c = frameBuffers.length; l < c; l++) {
             // Per-frame offsets shift the reference coordinate onto the aligned position in frame
             // l.
-            final int __x = x + offsetX[l],
-                __y = y + offsetY[l];
+            final int frameX = x + offsetX[l],
+                frameY = y + offsetY[l];
 
             // Samples that fall outside a frame are skipped, so edge pixels use fewer values. The
             // reference sample is always present, so the set is never empty.
-            if (__x < 0 || __x >= width || __y < 0 || __y >= height) {
+            if (frameX < 0 || frameX >= width || frameY < 0 || frameY >= height) {
                 continue;
             }
 
-            final int __b = b + bufferOffsets[l];
+            final int frameOffset = offset + bufferOffsets[l];
 
             // weights[0] belongs to the reference, so frame l uses weights[l+1].
-            acc.add(frameBuffers[l].getChar(__b), this.weights[l+1]);
+            acc.add(frameBuffers[l].getChar(frameOffset), this.weights[l+1]);
         }
 
         // The median overwrites the reference pixel in place at the same offset.
-        referenceBuffer.putChar(b, acc.median());
+        referenceBuffer.putChar(offset, acc.median());
     }
 
     /**
@@ -80,14 +80,14 @@ public final class MedianFilter extends AbstractFrameStacker {
     /**
     * Choose algorithm implementation to be used.
     *
-    * @param pixCount number of px to be processed
+    * @param frameCount number of frames to be processed
     * @return multithreaded or linear mode
     */
     @Override
-    protected final ProcessingMode chooseGainMode(final int pixCount) {
+    protected final ProcessingMode chooseGainMode(final int frameCount) {
         // Only counts strictly above the threshold run multithreaded; a count equal to it runs
         // linear.
-        return pixCount > Integer.parseInt(Settings.get("median.process.linear.threshold")) ?
+        return frameCount > Integer.parseInt(Settings.get("median.process.linear.threshold")) ?
 			ProcessingMode.MULTITHREADED : ProcessingMode.LINEAR;
     }
 
