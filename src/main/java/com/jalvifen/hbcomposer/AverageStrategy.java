@@ -3,7 +3,7 @@ package com.jalvifen.hbcomposer;
 /**
  * Builds an AverageFilter from the folder of frames.
  */
-public final class AverageStrategy implements StackFactory {
+public final class AverageStrategy implements DeviceFactory {
     private boolean alignFrames = false;
     public final void setAlignFrames(boolean alignFrames){
         this.alignFrames = alignFrames;

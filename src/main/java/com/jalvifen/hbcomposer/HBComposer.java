@@ -223,7 +223,7 @@ public class HBComposer implements ProgressListener
 	/**
 	 * Matches frameAverageRadio, which is selected at creation.
 	 */
-	private StackFactory processingMode = new AverageStrategy();
+	private DeviceFactory processingMode = new AverageStrategy();
 
 	private long fileStartTime = 0;
 
@@ -710,7 +710,7 @@ public class HBComposer implements ProgressListener
 		updateAverageBucketSize();
 		updatingControls = false;
 
-		averageBucketSizeField.addFocusListener(new FocusAverageBucketSizeListener(this));
+		averageBucketSizeField.addFocusListener(new ComposerFocusLostListener(this));
 		averageBucketSizeField.addActionListener(e -> updateAverageBucketSize());
 
 		updatingControls = true;
@@ -719,7 +719,7 @@ public class HBComposer implements ProgressListener
 		updateMedianBucketSize();
 		updatingControls = false;
 
-		medianBucketSizeField.addFocusListener(new FocusMedianBucketSizeListener(this));
+		medianBucketSizeField.addFocusListener(new ComposerSecondFocusLostListener(this));
 		medianBucketSizeField.addActionListener(e -> updateMedianBucketSize());
 
 		updatingControls = true;
@@ -728,7 +728,7 @@ public class HBComposer implements ProgressListener
 		updateAverageThreshold();
 		updatingControls = false;
 
-		averageThresholdField.addFocusListener(new FocusAverageThresholdListener(this));
+		averageThresholdField.addFocusListener(new HBComposerFocusLostListener(this));
 		averageThresholdField.addActionListener(e -> updateAverageThreshold());
 
 		updatingControls = true;
@@ -737,7 +737,7 @@ public class HBComposer implements ProgressListener
 		updateMedianThreshold();
 		updatingControls = false;
 
-		medianThresholdField.addFocusListener(new FocusMedianThresholdListener(this));
+		medianThresholdField.addFocusListener(new ComposerFocusLostAction(this));
 		medianThresholdField.addActionListener(e -> updateMedianThreshold());
 
 		resetPerformanceButton.addActionListener(e -> resetPerformanceDefaults());
@@ -754,7 +754,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccMinField.addActionListener(e -> updateLccMin(ControlSource.TEXT_FIELD));
-		lccMinField.addFocusListener(new FocusLccMinListener(this));
+		lccMinField.addFocusListener(new ComposerFocusLostRefresh(this));
 		minThresholdSlider.addChangeListener(e -> updateLccMin(ControlSource.SLIDER));
 		minThresholdSlider.addMouseListener(new ResetZeroOnDoubleClick(this));
 		
@@ -764,7 +764,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		lccSaturationField.addActionListener(e -> updateLccSaturation(ControlSource.TEXT_FIELD));
-		lccSaturationField.addFocusListener(new FocusLccSaturationListener(this));
+		lccSaturationField.addFocusListener(new ComposerFocusLostRecalc(this));
 		saturationSlider.addChangeListener(e -> updateLccSaturation(ControlSource.SLIDER));
 		saturationSlider.addMouseListener(new ResetMaxOnDoubleClick(this));
 
@@ -828,7 +828,7 @@ public class HBComposer implements ProgressListener
 		noiseField.addActionListener(e -> updateNoiseReduction(ControlSource.TEXT_FIELD));
 		noiseField.addFocusListener(new FocusNoiseListener(this));
 		noiseSlider.addChangeListener(e -> updateNoiseReduction(ControlSource.SLIDER));
-		noiseSlider.addMouseListener(new MouseResetNoiseListener(this));
+		noiseSlider.addMouseListener(new MouseToggleNoiseListener(this));
 
 		updatingControls = true;
 		blurLongField.setText(Settings.get("lcc.horizontal.blur"));
@@ -838,7 +838,7 @@ public class HBComposer implements ProgressListener
 		blurLongField.addActionListener(e -> updateHorizontalBlur(ControlSource.TEXT_FIELD));
 		blurLongField.addFocusListener(new FocusHorizontalBlurListener(this));
 		blurLongSlider.addChangeListener(e -> updateHorizontalBlur(ControlSource.SLIDER));
-		blurLongSlider.addMouseListener(new MouseResetHorizontalBlurListener(this));
+		blurLongSlider.addMouseListener(new MouseToggleHorizontalBlurListener(this));
 
 		updatingControls = true;
 		blurShortField.setText(Settings.get("lcc.vertical.blur"));
@@ -848,7 +848,7 @@ public class HBComposer implements ProgressListener
 		blurShortField.addActionListener(e -> updateVerticalBlur(ControlSource.TEXT_FIELD));
 		blurShortField.addFocusListener(new FocusVerticalBlurListener(this));
 		blurShortSlider.addChangeListener(e -> updateVerticalBlur(ControlSource.SLIDER));
-		blurShortSlider.addMouseListener(new MouseResetVerticalBlurListener(this));
+		blurShortSlider.addMouseListener(new MouseToggleVerticalBlurListener(this));
 
 		structuralOnlyCheckBox.setSelected(Settings.get("lcc.only.structural.issues").equalsIgnoreCase("true"));
 		// false at startup keeps the saved blur values and the slider minimums as they are.
@@ -864,7 +864,7 @@ public class HBComposer implements ProgressListener
 		refHorizontalField.addActionListener(e -> updateRefHorizontal(ControlSource.TEXT_FIELD));
 		refHorizontalField.addFocusListener(new FocusRefHorizontalListener(this));
 		refHorizontalSlider.addChangeListener(e -> updateRefHorizontal(ControlSource.SLIDER));
-		refHorizontalSlider.addMouseListener(new RefHorizontalSliderMouseHandler(this));
+		refHorizontalSlider.addMouseListener(new DoubleClickResetListener(this));
 
 		updatingControls = true;
 		refVerticalField.setText(Settings.get("lcc.vertical.ref.point"));
@@ -872,9 +872,9 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		refVerticalField.addActionListener(e -> updateRefVertical(ControlSource.TEXT_FIELD));
-		refVerticalField.addFocusListener(new RefVerticalFieldFocusHandler(this));
+		refVerticalField.addFocusListener(new FocusLostHandler(this));
 		refVerticalSlider.addChangeListener(e -> updateRefVertical(ControlSource.SLIDER));
-		refVerticalSlider.addMouseListener(new RefVerticalSliderMouseHandler(this));
+		refVerticalSlider.addMouseListener(new OtherDoubleClickResetListener(this));
 
 		updatingControls = true;
 		refRadiusField.setText(Settings.get("lcc.ref.point.radius"));
@@ -882,7 +882,7 @@ public class HBComposer implements ProgressListener
 		updatingControls = false;
 
 		refRadiusField.addActionListener(e -> updateRefRadius(ControlSource.TEXT_FIELD));
-		refRadiusField.addFocusListener(new RefRadiusFieldFocusHandler(this));
+		refRadiusField.addFocusListener(new OtherFocusLostHandler(this));
 		refRadiusSlider.addChangeListener(e -> updateRefRadius(ControlSource.SLIDER));
 		refRadiusSlider.addMouseListener(new MouseResetRefRadiusListener(this));
 

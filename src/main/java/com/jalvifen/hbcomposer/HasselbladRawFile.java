@@ -331,17 +331,17 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
      // ------------------------------------------------------------------------
      // readIFDEntry
      // ------------------------------------------------------------------------
-     private TiffTag readIfdEntry(int offset, int tagId) {    
+     private CropBounds readIfdEntry(int offset, int tagId) {    
 
          int position = offset;
-         TiffTag data = null;
+         CropBounds data = null;
          int numberOfEntries = readShort(position);
          position += 2;
          for(int i = 0; i < numberOfEntries; i++){
               
               int entryTagId = readShort(position);
               if (entryTagId == tagId) {
-                 data = new TiffTag();
+                 data = new CropBounds();
                  data.tag = tagId;
                  // read data type
                  data.type = readShort(-1);
@@ -361,7 +361,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
          return data;
      }
     
-     private void writeIfdEntry(int offset, TiffTag data, int tag) {
+     private void writeIfdEntry(int offset, CropBounds data, int tag) {
           int position = offset;
           int numberOfEntries = readShort(position);
           position += 2;
@@ -394,7 +394,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // set new compression val
               this.compression = 1;
               // read compression IFD entry
-              TiffTag data = readIfdEntry(this.ifdOffset, TAG_COMPRESSION);
+              CropBounds data = readIfdEntry(this.ifdOffset, TAG_COMPRESSION);
               // set new compression value
               data.value = 1;
               // update data in file
@@ -441,7 +441,7 @@ public class HasselbladRawFile extends BufferedRandomFile implements ImageAccess
               // set new compression val
               this.compression = 1;
               // read compression IFD entry
-              TiffTag data = readIfdEntry(this.ifdOffset, TAG_COMPRESSION);
+              CropBounds data = readIfdEntry(this.ifdOffset, TAG_COMPRESSION);
               // set new compression value
               data.value = 1;
               // update data in file

@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Shares BatchLccProcessor with LccImageStrategy; only the name passed in tells them apart.
  * shapingFactor, peakPercent and invertShaping are not used.
  */
-public final class ImageLccStrategy implements StackFactory {
+public final class ImageLccStrategy implements DeviceFactory {
     @Override
     public final String getName() {
         return "IMAGE-LCC";

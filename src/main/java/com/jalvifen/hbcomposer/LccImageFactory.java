@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Takes a folder as source with an implicit target. The frame weight shaping settings
  * are accepted but never used.
  */
-public final class LccImageFactory implements StackFactory {
+public final class LccImageFactory implements DeviceFactory {
 	@Override
 	public final String getName() {
 		return "LCC-IMAGE";

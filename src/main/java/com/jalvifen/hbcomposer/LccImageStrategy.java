@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Shares BatchLccProcessor with ImageLccStrategy; only the name passed in tells them apart.
  * shapingFactor, peakPercent and invertShaping are not used.
  */
-public final class LccImageStrategy implements StackFactory {
+public final class LccImageStrategy implements DeviceFactory {
     @Override
     public final String getName() {
         return "LCC-IMAGE";

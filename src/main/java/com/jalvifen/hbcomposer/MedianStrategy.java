@@ -3,7 +3,7 @@ package com.jalvifen.hbcomposer;
 /**
  * Builds a MedianFilter from the folder of frames.
  */
-public final class MedianStrategy implements StackFactory {
+public final class MedianStrategy implements DeviceFactory {
     private boolean alignFrames = false;
     public final void setAlignFrames(boolean alignFrames){
         this.alignFrames = alignFrames;

@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Takes a single file as source and requires a target. The frame weight shaping settings
  * are accepted but never used.
  */
-public final class SingleFileLccFactory implements StackFactory {
+public final class SingleFileLccFactory implements DeviceFactory {
 	@Override
 	public final String getName() {
 		return "SINGLE-FILE-LCC";

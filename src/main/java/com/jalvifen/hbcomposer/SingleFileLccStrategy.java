@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * The only strategy here taking a single FILE input rather than FOLDER. shapingFactor,
  * peakPercent and invertShaping are not passed on.
  */
-public final class SingleFileLccStrategy implements StackFactory {
+public final class SingleFileLccStrategy implements DeviceFactory {
     @Override
     public final String getName() {
         return "SINGLE-FILE-LCC";

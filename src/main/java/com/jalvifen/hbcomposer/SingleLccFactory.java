@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Takes a folder as source and requires a target. The frame weight shaping settings
  * are accepted but never used.
  */
-public final class SingleLccFactory implements StackFactory {
+public final class SingleLccFactory implements DeviceFactory {
 	@Override
 	public final String getName() {
 		return "SINGLE-LCC";

@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
  * Builds a BatchSingleLccProcessor tagged with this name. shapingFactor, peakPercent and
  * invertShaping are not passed on.
  */
-public final class SingleLccStrategy implements StackFactory {
+public final class SingleLccStrategy implements DeviceFactory {
     @Override
     public final String getName() {
         return "SINGLE-LCC";

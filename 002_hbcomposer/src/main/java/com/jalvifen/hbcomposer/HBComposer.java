@@ -230,7 +230,7 @@ public class HBComposer implements ProcessingListener {
     /**
      * Matches the preselected Frame-Average radio, and is replaced on each method change.
      */
-    private StackFactory stackFactory = new AverageMethod();
+    private DeviceFactory deviceFactory = new AverageMethod();
     private long filesStartMillis = 0;
     private long composeStartMillis = 0;
     private boolean running = false;
@@ -446,7 +446,7 @@ public class HBComposer implements ProcessingListener {
 
             // Single-file methods pick a .3fr file. The others pick a folder through the macOS
             // directory-mode property, which has to be set before the dialog is shown.
-            if (stackFactory.getReader() == SourceKind.FILE) {
+            if (deviceFactory.getReader() == SourceKind.FILE) {
                 //single file mode
                 System.setProperty("apple.awt.fileDialogForDirectories", "false");
                 fileDialog.setTitle("Select Source File");
@@ -510,28 +510,28 @@ public class HBComposer implements ProcessingListener {
         averageRadio.addActionListener(e -> {
             // Switching to frame-average or frame-median restores the shaping controls that the
             // LCC methods disable.
-            stackFactory = new AverageMethod();
+            deviceFactory = new AverageMethod();
             enableBatchControls();
         });
         medianRadio.addActionListener(e -> {
-            stackFactory = new MedianMethod();
+            deviceFactory = new MedianMethod();
             enableBatchControls();
         });
 
         batchImageLccRadio.addActionListener(e -> {
-            stackFactory = new ImageLccMethod();
+            deviceFactory = new ImageLccMethod();
             updateModeControls();
         });
         batchLccImageRadio.addActionListener(e -> {
-            stackFactory = new LccImageFactory();
+            deviceFactory = new LccImageFactory();
             updateModeControls();
         });
         batchSingleLccRadio.addActionListener(e -> {
-            stackFactory = new SingleLccFactory();
+            deviceFactory = new SingleLccFactory();
             updateModeControls();
         });
         singleImageLccRadio.addActionListener(e -> {
-            stackFactory = new SingleFileLccFactory();
+            deviceFactory = new SingleFileLccFactory();
             updateModeControls();
         });
 
@@ -574,7 +574,7 @@ public class HBComposer implements ProcessingListener {
 
                 // MANDATORY methods refuse to start without an LCC file. This check runs on the
                 // event thread before the button is disabled, so a refusal leaves Execute usable.
-                if (stackFactory.getWriter() == Requirement.MANDATORY && lccFilePath == null) {
+                if (deviceFactory.getWriter() == Requirement.MANDATORY && lccFilePath == null) {
                     showError("Please select an LCC file");
                     return;
                 }
@@ -592,7 +592,7 @@ public class HBComposer implements ProcessingListener {
                         // IMPLICIT methods always get a corrector, even with no LCC path. Other
                         // methods that take an LCC get one only when a non-empty path is set, so
                         // with no file they run without correction. NONE never gets one.
-                        if (stackFactory.getWriter() == Requirement.IMPLICIT || (stackFactory.getWriter() != Requirement.NONE && lccFilePath != null && !lccFilePath.isEmpty())) {
+                        if (deviceFactory.getWriter() == Requirement.IMPLICIT || (deviceFactory.getWriter() != Requirement.NONE && lccFilePath != null && !lccFilePath.isEmpty())) {
                             lccCorrector = new LccCorrector(
                                     lccFilePath,
                                     minThreshold,
@@ -616,17 +616,17 @@ public class HBComposer implements ProcessingListener {
 
                         // Only the frame-average and frame-median factories take the alignment
                         // flag. The other methods never read the checkbox.
-                        if (stackFactory instanceof AverageMethod) {
-                            ((AverageMethod) stackFactory).setSkipMissing(alignFramesCheckBox.isSelected());
-                        } else if (stackFactory instanceof MedianMethod) {
-                            ((MedianMethod) stackFactory).setSkipMissing(alignFramesCheckBox.isSelected());
+                        if (deviceFactory instanceof AverageMethod) {
+                            ((AverageMethod) deviceFactory).setSkipMissing(alignFramesCheckBox.isSelected());
+                        } else if (deviceFactory instanceof MedianMethod) {
+                            ((MedianMethod) deviceFactory).setSkipMissing(alignFramesCheckBox.isSelected());
                         }
 
                         // A shaping factor of 0 maps to 1. Any other value v maps to 2 + max − v,
                         // so with the slider maximum of 16, v = 2 gives 16 and v = 16 gives 2.
                         // Non-zero factors never produce 1. The peak percent is passed as a
                         // fraction, so 50 becomes 0.5.
-                        Stack stack = stackFactory.create(
+                        Stack stack = deviceFactory.create(
                                 fileExtension,
                                 sourcePath,
                                 shapingFactor == 0 ? 1 : (2 + shapingFactorSlider.getMaximum() - shapingFactor),
@@ -1348,7 +1348,7 @@ public class HBComposer implements ProcessingListener {
     private void updateModeControls() {
 
         // LCC selection: allow only when the method takes an LCC file
-        if (stackFactory.getWriter() == Requirement.NONE || stackFactory.getWriter() == Requirement.IMPLICIT) {
+        if (deviceFactory.getWriter() == Requirement.NONE || deviceFactory.getWriter() == Requirement.IMPLICIT) {
             // NONE takes no LCC and IMPLICIT builds its corrector without a path, so the picker is
             // disabled and any chosen path is dropped.
             selectLccButton.setEnabled(false);
@@ -1361,7 +1361,7 @@ public class HBComposer implements ProcessingListener {
         }
 
         // Source: a file or a folder, depending on the method
-        if (stackFactory.getReader() == SourceKind.FILE) {
+        if (deviceFactory.getReader() == SourceKind.FILE) {
             selectSourceButton.setText("Select Source File");
             // A folder chosen for another method is dropped when a single-file method is picked,
             // and a file is dropped below when a folder method is picked. Execute then waits for a
@@ -2477,7 +2477,7 @@ public class HBComposer implements ProcessingListener {
         if (Desktop.isDesktopSupported() && openFolderCheckBox.isSelected()) {
             String folderPath;
             // In single-file mode sourcePath names a file, so its parent folder is opened instead.
-            if (stackFactory.getReader() == SourceKind.FILE) {
+            if (deviceFactory.getReader() == SourceKind.FILE) {
                 folderPath = FilenameUtils.getFullPathNoEndSeparator(sourcePath);
             } else {
                 folderPath = sourcePath;
@@ -2621,7 +2621,7 @@ public class HBComposer implements ProcessingListener {
         label3.setText("Operation");
         panel8.add(label3, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         averageRadio = new JRadioButton();
-        // Preselected to match the initial stackFactory.
+        // Preselected to match the initial deviceFactory.
         averageRadio.setSelected(true);
         averageRadio.setText("Frame-Average");
         averageRadio.setToolTipText("Averaging frames smoothes transitions and reduce noise");

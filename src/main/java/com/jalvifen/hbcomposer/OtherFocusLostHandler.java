@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class RefRadiusFieldFocusHandler extends FocusAdapter {
+final class OtherFocusLostHandler extends FocusAdapter {
 
     private HBComposer composer;
 
-    RefRadiusFieldFocusHandler(HBComposer composer) {
+    OtherFocusLostHandler(HBComposer composer) {
         this.composer = composer;
     }
 

@@ -1,6 +1,6 @@
 package com.jalvifen.hbcomposer;
 
-public final class TiffTag
+public final class CropBounds
 {
     /**
      * The fields are public, mutable and unchecked, and all of them start at zero.

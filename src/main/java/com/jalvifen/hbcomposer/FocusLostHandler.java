@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class RefVerticalFieldFocusHandler extends FocusAdapter {
+final class FocusLostHandler extends FocusAdapter {
 
     private HBComposer composer;
 
-    RefVerticalFieldFocusHandler(HBComposer composer) {
+    FocusLostHandler(HBComposer composer) {
         this.composer = composer;
     }
 

@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class FocusLccMinListener extends FocusAdapter {
+final class ComposerFocusLostRefresh extends FocusAdapter {
 
     private HBComposer composer;
 
-    FocusLccMinListener(HBComposer composer) {
+    ComposerFocusLostRefresh(HBComposer composer) {
         this.composer = composer;
     }
 

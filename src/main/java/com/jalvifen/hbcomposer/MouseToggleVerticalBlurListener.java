@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class MouseResetHorizontalBlurListener extends MouseAdapter
+final class MouseToggleVerticalBlurListener extends MouseAdapter
 {
     private HBComposer composer;
 
-    MouseResetHorizontalBlurListener(HBComposer composer)
+    MouseToggleVerticalBlurListener(HBComposer composer)
     {
         super();
         this.composer = composer;
@@ -20,8 +20,8 @@ final class MouseResetHorizontalBlurListener extends MouseAdapter
         {
             // A double click sets 64 when structuralOnlyCheckBox is checked and 0 otherwise, then
             // applies it.
-            composer.blurLongField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 64 : 0));
-            composer.updateHorizontalBlur(ControlSource.TEXT_FIELD);
+            composer.blurShortField.setText(String.valueOf(composer.structuralOnlyCheckBox.isSelected() ? 64 : 0));
+            composer.updateVerticalBlur(ControlSource.TEXT_FIELD);
         }
     }
 }

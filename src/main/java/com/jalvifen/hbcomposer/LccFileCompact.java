@@ -8,15 +8,15 @@ import java.io.FileNotFoundException;
  * 
  */
 
-public final class MappedLccFile extends MappedTiffFile
+public final class LccFileCompact extends MappedTiffFile
 {
-  private MappedLccFile(String lccPath, String mode)
+  private LccFileCompact(String lccPath, String mode)
     throws FileNotFoundException
   {
     super(lccPath, mode);
   }
   
-  private MappedLccFile(File lccFile, String mode)
+  private LccFileCompact(File lccFile, String mode)
     throws FileNotFoundException
   {
     super(lccFile, mode);

@@ -3,17 +3,17 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class FocusLccSaturationListener extends FocusAdapter {
+final class ComposerFocusLostAction extends FocusAdapter {
 
     private HBComposer composer;
 
-    FocusLccSaturationListener(HBComposer composer) {
+    ComposerFocusLostAction(HBComposer composer) {
         this.composer = composer;
     }
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.updateLccSaturation(ControlSource.TEXT_FIELD);
+        composer.updateMedianThreshold();
     }
 
 }

@@ -7,14 +7,14 @@ import java.io.File;
  * 
  */
 
-public final class BufferedLccFile extends BufferedTiffFile
+public final class LccFileStream extends BufferedTiffFile
 {
-  private BufferedLccFile(String lccPath, String mode)
+  private LccFileStream(String lccPath, String mode)
   {
     super(lccPath, mode);
   }
   
-  private BufferedLccFile(File lccFile, String mode)
+  private LccFileStream(File lccFile, String mode)
   {
     super(lccFile, mode);
   }

@@ -3,11 +3,11 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class MouseResetNoiseListener extends MouseAdapter
+final class MouseToggleNoiseListener extends MouseAdapter
 {
     private HBComposer composer;
 
-    MouseResetNoiseListener(HBComposer composer)
+    MouseToggleNoiseListener(HBComposer composer)
     {
         super();
         this.composer = composer;

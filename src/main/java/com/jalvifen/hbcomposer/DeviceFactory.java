@@ -4,7 +4,7 @@ package com.jalvifen.hbcomposer;
 // Interface
 // -------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-public interface StackFactory
+public interface DeviceFactory
 {
     String getName();
     /**

@@ -6,11 +6,11 @@ import java.awt.event.FocusEvent;
 /**
  * FocusLostListener to force an update of average threshold when the focus moves away from the listened component
  */
-final class FocusAverageThresholdListener extends FocusAdapter {
+final class HBComposerFocusLostListener extends FocusAdapter {
 
     private HBComposer composer;
 
-    FocusAverageThresholdListener(final HBComposer composer) {
+    HBComposerFocusLostListener(final HBComposer composer) {
 
 	this.composer = composer;
     }

@@ -3,17 +3,17 @@ package com.jalvifen.hbcomposer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-final class FocusMedianThresholdListener extends FocusAdapter {
+final class ComposerFocusLostRecalc extends FocusAdapter {
 
     private HBComposer composer;
 
-    FocusMedianThresholdListener(HBComposer composer) {
+    ComposerFocusLostRecalc(HBComposer composer) {
         this.composer = composer;
     }
 
     @Override
     public final void focusLost(FocusEvent e) {
-        composer.updateMedianThreshold();
+        composer.updateLccSaturation(ControlSource.TEXT_FIELD);
     }
 
 }
