@@ -293,40 +293,40 @@ public class HasselbladStreamFile extends BufferedRandomFile implements ImageAcc
 	}
 	
 	@Override
-	public final char getChar(int index, boolean absolute) {
+	public final char getChar(int index, boolean persistPosition) {
 		if (index >= 0) {
 			return this.imageBuffer.getChar(index);
 		}
-		if (!absolute)
+		if (!persistPosition)
 			this.imageBuffer.mark();
 		char value = this.imageBuffer.getChar();
-		if (!absolute)
+		if (!persistPosition)
 			this.imageBuffer.reset();
 		return value;
 	}	
 	
 	@Override
-	public final void putChar(int index, char value, boolean absolute) {
+	public final void putChar(int index, char value, boolean persistPosition) {
 		if (index >= 0) {
 			this.imageBuffer.putChar(index, value);
 			this.dirty = true;
 			return;
 		}
-		if (!absolute)
+		if (!persistPosition)
 			this.imageBuffer.mark();
 		this.imageBuffer.putChar(value);		
-		if (!absolute)
+		if (!persistPosition)
 			this.imageBuffer.reset();
 		this.dirty = true;
 	}
 	
 	@Override
-	public final char getChar(boolean absolute) {
-		return getChar(-1, absolute);
+	public final char getChar(boolean persistPosition) {
+		return getChar(-1, persistPosition);
 	}
 
 	@Override
-	public final void putChar(char value, boolean absolute) {
-		putChar(-1, value, absolute);		
+	public final void putChar(char value, boolean persistPosition) {
+		putChar(-1, value, persistPosition);		
 	}
 }

@@ -580,41 +580,41 @@ public class ImageFile extends RandomAccessFile implements ImageAccess {
 	}
 	
 	@Override
-	public final char getChar(int index, boolean absolute) {
+	public final char getChar(int index, boolean persistPosition) {
 		if (index >= 0) {
 			return this.imageData.getChar(index);
 		}
-		if (!absolute)
+		if (!persistPosition)
 			this.imageData.mark();
 		char value = this.imageData.getChar();
-		if (!absolute)
+		if (!persistPosition)
 			this.imageData.reset();
 		return value;
 	}	
 	
 	@Override
-	public final void putChar(int index, char value, boolean absolute) {
+	public final void putChar(int index, char value, boolean persistPosition) {
 		if (index >= 0) {
 			this.imageData.putChar(index, value);
 			this.dirty = true;
 			return;
 		}
-		if (!absolute)
+		if (!persistPosition)
 			this.imageData.mark();
 		this.imageData.putChar(value);		
-		if (!absolute)
+		if (!persistPosition)
 			this.imageData.reset();
 		this.dirty = true;
 	}
 	
 	@Override
-	public final char getChar(boolean absolute) {
-		return getChar(-1, absolute);
+	public final char getChar(boolean persistPosition) {
+		return getChar(-1, persistPosition);
 	}
 
 	@Override
-	public final void putChar(char value, boolean absolute) {
-		putChar(-1, value, absolute);		
+	public final void putChar(char value, boolean persistPosition) {
+		putChar(-1, value, persistPosition);		
 	}
 
 	// Rethrows any throwable without declaring it
