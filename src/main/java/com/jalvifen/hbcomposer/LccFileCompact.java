@@ -29,13 +29,13 @@ public final class LccFileCompact extends MappedTiffFile
   @Override
   protected final int findRawIfd(int ifdOffset)
   {
-    int valueOffset = findTag(ifdOffset, 0x14A).value;
+    int valueOffset = findTag(ifdOffset, TAG_SUB_IFDS).value;
     // Only the first two offsets stored in the 0x14A value are read.
     mapped.position(valueOffset);
     int subIfdOffset1 = readNextInt();
     int subIfdOffset2 = readNextInt();
-    int newSubfileType1 = findTag(subIfdOffset1, 0xFE).value;
-    int newSubfileType2 = findTag(subIfdOffset2, 0xFE).value;
+    int newSubfileType1 = findTag(subIfdOffset1, TAG_NEW_SUBFILE_TYPE).value;
+    int newSubfileType2 = findTag(subIfdOffset2, TAG_NEW_SUBFILE_TYPE).value;
     if (newSubfileType1 == 0)
     {
       return subIfdOffset1;
